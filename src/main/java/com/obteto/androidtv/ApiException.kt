@@ -1,0 +1,11 @@
+package com.obteto.androidtv
+
+private class ApiException(
+    val statusCode: Int,
+    message: String
+) : IllegalStateException(message), ClientVisibleFailure {
+    /**
+     * Client-facing text is derived once, from the message and status code.
+     */
+    override val clientMessage: String = clientErrorMessage(message, statusCode)
+}

@@ -1,0 +1,13 @@
+package com.obteto.androidtv
+
+class ContentTypeAt(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Any?) -> Any? {
+    /**
+     * The index arrives boxed; a non-Number argument throws ClassCastException.
+     */
+    override fun invoke(value: Any?): Any? = invoke((value as Number).toInt())
+
+    operator fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,13 @@
+package com.obteto.androidtv
+
+/**
+ * Binds one episode so the click callback needs no arguments.
+ */
+private class EpisodeClickAction(
+    private val onEpisode: (Entry) -> Unit,
+    private val episode: Entry,
+) : () -> Unit {
+    override fun invoke() {
+        onEpisode(episode)
+    }
+}

@@ -1,0 +1,10 @@
+package com.obteto.androidtv
+
+/**
+ * LiveGuide() with all defaults stands for no guide data.
+ */
+internal data class LiveGuide(
+    val now: Programme? = null,
+    val next: Programme? = null,
+    val items: List<Programme> = emptyList(),
+)

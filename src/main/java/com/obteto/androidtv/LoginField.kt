@@ -1,0 +1,9 @@
+package com.obteto.androidtv
+
+/**
+ * Identifies one of the two login form inputs.
+ */
+enum class LoginField {
+    Username,
+    Password,
+}

@@ -1,0 +1,20 @@
+package com.obteto.androidtv
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+/**
+ * Button submit action. It uses the same loginScreenSubmitLogin call as LoginSubmitFromKeyboard,
+ * so both submit paths behave the same.
+ */
+internal class LoginSubmitFromButton(
+    private val keyboardController: SoftwareKeyboardController?,
+    private val focusManager: FocusManager,
+    private val onSubmit: () -> Unit,
+    private val editingField: MutableState<LoginField?>
+) : () -> Unit {
+    override fun invoke() {
+        loginScreenSubmitLogin(keyboardController, focusManager, onSubmit, editingField)
+    }
+}

@@ -1,0 +1,8 @@
+package com.obteto.androidtv
+
+/**
+ * Always returns null, for callers needing a key function without keys.
+ */
+private object SearchScreenNoKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
