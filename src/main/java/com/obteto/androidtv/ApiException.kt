@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-private class ApiException(
+internal class ApiException(
     val statusCode: Int,
     message: String
 ) : IllegalStateException(message), ClientVisibleFailure {

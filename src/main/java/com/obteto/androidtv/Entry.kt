@@ -1,7 +1,7 @@
 package com.obteto.androidtv
 
 /** A generic catalogue entry. */
-private data class Entry(
+internal data class Entry(
     val id: String,
     val name: String,
     val categoryId: String = "",

@@ -3,7 +3,7 @@ package com.obteto.androidtv
 /**
  * Start and end stay as plain strings; nothing here checks their order.
  */
-private data class Programme(
+internal data class Programme(
     val title: String,
     val description: String,
     val start: String,

@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-private data class VodCatalogReturn(
+internal data class VodCatalogReturn(
     val kind: String, val title: String, val categories: List<Shelf>,
     val category: String, val entries: List<Entry>, val sort: String,
     val page: Int, val pageCount: Int, val total: Int, val position: CatalogReturnPosition

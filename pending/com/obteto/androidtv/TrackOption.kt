@@ -5,7 +5,7 @@ import androidx.media3.common.Tracks
 /**
  * One track choice: a display label and the track at index within group.
  */
-private data class TrackOption(
+internal data class TrackOption(
     val label: String,
     val group: Tracks.Group,
     val index: Int,
