@@ -8,7 +8,7 @@ internal suspend fun loadLiveEntries(allLiveEntries: MutableState<List<Entry>>) 
         Entry(
             id = it.optString("id"),
             name = it.optString("name", "Canal"),
-            category = it.optString("categoryId"),
+            categoryId = it.optString("categoryId"),
             type = "live"
         )
     }

@@ -97,7 +97,7 @@ class SeriesDetailsItem(
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
                         // Shows the text after the first "·", or the whole detail when there is
                         // none, so "T1 · E4" shows "E4".
-                        TvText(episode.detail.substringAfter("·", episode.detail).trim(), color = Color(0xFF8BC5FF), size = 11, weight = FontWeight.Bold)
+                        TvText(episode.subtitle.substringAfter("·", episode.subtitle).trim(), color = Color(0xFF8BC5FF), size = 11, weight = FontWeight.Bold)
                         TvText(episode.name, size = 13, weight = FontWeight.SemiBold, maxLines = 2)
                         // The watch state is looked up by episode id and its parentId.
                         WatchStatusBadge(LocalWatchLibrary.current.state("episode", episode.id, episode.parentId), compact = true)

@@ -3,7 +3,6 @@ package okio
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import java.util.concurrent.CompletableFuture
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 
 /** Platform API calls kept in separate methods. */
 object ApiModelOutline0 {
@@ -23,7 +22,7 @@ object ApiModelOutline0 {
     }
 
     @JvmStatic
-    fun getFromClassValue(cache: `ClassValueCtorCache$cache$1`, cls: Class<*>): Any? {
+    fun getFromClassValue(cache: ClassValue<*>, cls: Class<*>): Any? {
         return cache.get(cls)
     }
 }

@@ -34,11 +34,11 @@ object ContentDownloads {
      * Hands out the pending request at most once; later calls return null until start() runs
      * again.
      */
-    fun takeRequest(): ContentDownloadRequest? = pending.also { pending = null }
+    internal fun takeRequest(): ContentDownloadRequest? = pending.also { pending = null }
 
     fun progress(target: ContentDownloadTarget, percent: Int?) {
         // Progress for another target, or after finish(), is ignored.
-        if (status.value.target == target && active) status.value = status.value.copy(percent = percent)
+        if (status.value.target == target && active) status.value = status.value.copy(progress = percent)
     }
 
     fun finish(target: ContentDownloadTarget, message: String = "") {

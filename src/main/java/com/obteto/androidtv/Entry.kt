@@ -5,9 +5,9 @@ internal data class Entry(
     val id: String,
     val name: String,
     val categoryId: String = "",
-    val detail: String = "",
-    val imageUrl: String = "",
-    val kind: String = "",
+    val subtitle: String = "",
+    val poster: String = "",
+    val type: String = "",
     val parentId: String = "",
     val rating: String = "",
 )

@@ -3,7 +3,7 @@ package com.obteto.androidtv
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun requestFocusOnNextFrame(first: FocusRequester) {
+internal suspend fun requestFocusOnNextFrame(first: FocusRequester) {
     // Waits one frame so the requester is attached before focus is requested.
     withFrameNanos { }
     first.requestFocus()

@@ -68,7 +68,7 @@ fun TvLoginKeyboard(
                     // Each key inserts its shown label, so shifted keys insert the uppercase form
                     // ("ñ" gives "Ñ") and symbols pass through unchanged.
                     ActionButton(
-                        label = label,
+                        text = label,
                         onClick = { onInsert(label) },
                         modifier = Modifier
                             .weight(1f)
@@ -77,7 +77,7 @@ fun TvLoginKeyboard(
                         fontSize = 16,
                         horizontalPadding = 0,
                         minWidth = 0,
-                        minHeight = 0
+                        minimumHeight = 0
                     )
                 }
             }
@@ -97,7 +97,7 @@ fun TvLoginKeyboard(
             )
             for ((label, action) in actions) {
                 ActionButton(
-                    label = label,
+                    text = label,
                     onClick = action,
                     modifier = Modifier
                         .weight(if (label == "Teclado del dispositivo") 1.75f else 1f)
@@ -105,7 +105,7 @@ fun TvLoginKeyboard(
                     fontSize = 12,
                     horizontalPadding = 2,
                     minWidth = 0,
-                    minHeight = 0
+                    minimumHeight = 0
                 )
             }
         }

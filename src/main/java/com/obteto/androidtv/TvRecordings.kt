@@ -22,6 +22,7 @@ object TvRecordings {
 
   private val activeRequest = MutableStateFlow<TvRecording?>(null)
   val current: StateFlow<TvRecording?> = activeRequest.asStateFlow()
+  val active: Boolean get() = activeRequest.value != null
   private val updates = MutableStateFlow(0)
   val revision: StateFlow<Int> = updates.asStateFlow()
 

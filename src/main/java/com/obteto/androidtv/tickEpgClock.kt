@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.delay
 
 // Refresh the EPG clock state every 15 seconds.
-private suspend fun tickEpgClock(now: MutableLongState) {
+internal suspend fun tickEpgClock(now: MutableLongState) {
     // Never exits by itself; cancelling the coroutine at delay is the only stop.
     while (true) {
         now.longValue = System.currentTimeMillis()

@@ -8,7 +8,7 @@ internal suspend fun resolveSavedSession(
 ): Pair<String, JSONObject> {
     val validatedSession = storedToken?.let { token ->
         try {
-            val payload = ObtetoApi.request("/api/app/me", token = token, useCache = true)
+            val payload = ObtetoApi.request("/api/app/me", sessionToken = token, startup = true)
             val user = payload.optJSONObject("user")
                 ?: error("El servidor no devolvió los datos de la cuenta.")
             token to user

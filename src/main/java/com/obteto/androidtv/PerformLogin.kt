@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Signs in with the entered credentials, stores the session and finishes the login. */
-private suspend fun performLogin(
+internal suspend fun performLogin(
     appContext: Context,
     username: MutableState<String>,
     password: MutableState<String>,

@@ -39,7 +39,7 @@ object LiveRecordingTransfer {
     }
 
     /** Returns true when the scheduled stop time is reached, false when the stream ends or breaks off first. */
-    suspend fun record(
+    internal suspend fun record(
         source: String, format: String, until: Long, cache: File, sink: ContentDownloadSink,
     ): Boolean = withContext(Dispatchers.IO) {
         var bytes = 0L

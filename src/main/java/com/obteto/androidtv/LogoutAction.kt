@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-suspend fun logoutAction(
+internal suspend fun logoutAction(
     context: Context,
     boxScope: BoxScope,
     accountExpiryDate: MutableState<String>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Forwards saved credentials and the session state holders to loginWithSavedCredentials. Nothing
  * is caught here, so any failure from that login propagates to the caller and is not absorbed.
  */
-private suspend fun restoreSavedLogin(
+internal suspend fun restoreSavedLogin(
     credentials: SavedCredentials,
     appContext: Context,
     preferences: SharedPreferences,
