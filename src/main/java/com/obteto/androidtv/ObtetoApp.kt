@@ -1,24 +1,24 @@
 package com.obteto.androidtv
 
 import android.content.Context
+import android.content.SharedPreferences
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -32,6 +32,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val context = LocalContext.current
     val appContext = context.applicationContext
     val scope = rememberCoroutineScope()
+    val activity = context as? MainActivity
+    val isRemoteInput = !forceMobile
     val preferences = remember { appContext.getSharedPreferences("obteto_android_tv", Context.MODE_PRIVATE) }
     val storedToken = remember { SessionTokenStore.read(appContext) }
 
@@ -51,6 +53,21 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val guideChannel = remember { mutableStateOf<Entry?>(null) }
     val vodSortByCategory = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     val validatedSession = remember { mutableStateOf("") }
+    val selectedSection = remember { mutableIntStateOf(0) }
+    val restoreRecentFocus = remember { mutableStateOf(false) }
+    val catalogArtworkVersions = remember { mutableStateOf(ArtworkRevisions()) }
+    val homeReleaseRefreshKey = remember { mutableIntStateOf(0) }
+    val catalogKind = remember { mutableStateOf("live") }
+    // Watch states of the signed-in account, read again whenever the preferences change.
+    val preferencesRevision = remember { mutableIntStateOf(0) }
+    DisposableEffect(preferences) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> preferencesRevision.intValue++ }
+        preferences.registerOnSharedPreferenceChangeListener(listener)
+        PreferenceListenerDispose(preferences, listener)
+    }
+    val watchLibrary = remember(username.value, preferencesRevision.intValue) {
+        WatchLibrary.fromPreferences(preferences.all, profileKey(username, ""))
+    }
 
     // Signs in with the entered credentials; a refusal stays on the login screen with its text.
     fun submitLogin(credentials: SavedCredentials? = null) {
@@ -111,7 +128,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     }
 
     val expiryNotice = rememberExpiryNotice(expiryNoticeSession.value, screen.value == "home")
-    CompositionLocalProvider(LocalExpiryNotice provides expiryNotice) {
+    CompositionLocalProvider(LocalExpiryNotice provides expiryNotice, LocalWatchLibrary provides watchLibrary) {
         Box(Modifier.fillMaxSize().background(Color(0xFF050B15))) {
             when (screen.value) {
                 "startup" -> TvText(
@@ -139,12 +156,30 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             .apply()
                     },
                 )
-                else -> Column(
-                    Modifier.align(Alignment.Center).padding(24.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    TvText("Hola, ${username.value}", fontSize = 24)
-                    expiryNotice?.let { TvText(it, color = Muted) }
+                "home" -> PortalScreen(
+                    isRemoteInput = isRemoteInput,
+                    session = validatedSession.value,
+                    selectedSection = selectedSection,
+                    restoreRecentFocus = restoreRecentFocus,
+                    selectedLiveChannel = selectedLiveChannel.value,
+                    liveGuides = liveGuides.value,
+                    recentEntries = recentEntries.value,
+                    favoriteEntries = favoriteEntries.value,
+                    artwork = catalogArtworkVersions.value,
+                    releaseRefreshKey = homeReleaseRefreshKey.intValue,
+                    onOpenCatalog = { kind ->
+                        catalogKind.value = kind
+                        screen.value = "catalog"
+                    },
+                    onOpenSearch = { screen.value = "search" },
+                    onOpenEntry = { entry -> catalogKind.value = entry.type; screen.value = "catalog" },
+                    onOpenRelease = { release ->
+                        catalogKind.value = if (release.kind == "movie") "movies" else "series"
+                        screen.value = "catalog"
+                    },
+                    onExit = { activity?.finish() },
+                ) { firstAction, navLeft ->
+                    TvText("Cuenta: ${username.value}", fontSize = 18)
                     ActionButton("Cerrar sesión", {
                         scope.launch {
                             logoutAction(
@@ -153,7 +188,11 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                                 username, password, lastError, screen,
                             )
                         }
-                    })
+                    }, navLeft.focusRequester(firstAction))
+                }
+                else -> {
+                    BackHandler { screen.value = "home" }
+                    TvText("${screen.value}: ${catalogKind.value}", Modifier.align(Alignment.Center))
                 }
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Pairs a release with its poster bitmap, already decoded for display.
  */
-private data class LoadedPortalPoster(
+internal data class LoadedPortalPoster(
     val release: PortalRelease,
     val image: ImageBitmap,
 )

@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Handles only KeyDown, so the matching KeyUp is not consumed here.
  */
-private class SectionRightKeyHandler(
+internal class SectionRightKeyHandler(
     private val isRemoteInput: Boolean,
     private val section: Int,
     private val firstOverviewAction: FocusRequester,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Moves the carousel on to the next pair of posters after a pause, unless it has focus.
-private suspend fun rotatePairCarousel(
+internal suspend fun rotatePairCarousel(
     posters: List<PortalRelease>,
     readyToRotate: Boolean,
     focused: MutableState<Boolean>,

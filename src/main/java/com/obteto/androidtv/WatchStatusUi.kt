@@ -35,9 +35,9 @@ fun WatchStatusBadge(state: WatchState, modifier: Modifier = Modifier, compact: 
         TvText(
             (if (state == WatchState.WATCHED) "✓ " else "▶ ") + state.label,
             color = color,
-            size = if (compact) 9 else 12,
-            weight = FontWeight.Bold,
-            lines = 1,
+            fontSize = if (compact) 9 else 12,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
         )
     }
 }

@@ -3,4 +3,4 @@ package com.obteto.androidtv
 /**
  * Exposes the Programme.end getter as a function value.
  */
-private object ScheduleEnd : (Programme) -> String by Programme::end
+internal object ScheduleEnd : (Programme) -> String by Programme::end

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.type
 /**
  * The left key returns focus to the nav item of the selected section.
  */
-private class NavLeftKeyHandler(
+internal class NavLeftKeyHandler(
     private val isRemoteInput: Boolean,
     private val sectionNavFocus: List<FocusRequester>,
     private val selectedSection: MutableIntState

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** Stacks the header rows at the top and sizes the last child to the height left below them. */
-private class HomeFeaturedMeasurePolicy(
+internal class HomeFeaturedMeasurePolicy(
     private val compact: Boolean,
     private val frameInset: Dp,
 ) : MeasurePolicy {
