@@ -58,6 +58,15 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val catalogArtworkVersions = remember { mutableStateOf(ArtworkRevisions()) }
     val homeReleaseRefreshKey = remember { mutableIntStateOf(0) }
     val catalogKind = remember { mutableStateOf("live") }
+
+    // Catalogs, live TV lists, guide and refresh.
+
+    // Details of movies and series.
+
+    // Playback.
+
+    // Settings, speed test and app update.
+
     // Watch states of the signed-in account, read again whenever the preferences change.
     val preferencesRevision = remember { mutableIntStateOf(0) }
     DisposableEffect(preferences) {
@@ -190,6 +199,14 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         }
                     }, navLeft.focusRequester(firstAction))
                 }
+                // Catalog screens.
+
+                // Details screen.
+
+                // Player screen.
+
+                // Update screen.
+
                 else -> {
                     BackHandler { screen.value = "home" }
                     TvText("${screen.value}: ${catalogKind.value}", Modifier.align(Alignment.Center))
