@@ -1,9 +1,0 @@
-package com.obteto.androidtv
-
-/**
- * Maps a lazy grid index to the key of the entry there.
- */
-private class CatalogGridItemKeys(private val key: (Entry) -> Any, private val items: List<Entry>) :
-    (Int) -> Any {
-    override fun invoke(index: Int): Any = key(items[index])
-}

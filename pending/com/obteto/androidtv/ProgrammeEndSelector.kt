@@ -1,8 +1,0 @@
-package com.obteto.androidtv
-
-private object ProgrammeEndSelector : (Programme) -> String {
-    /**
-     * Returns the end value as stored, a String, with no parsing or checks.
-     */
-    override fun invoke(programme: Programme): String = programme.end
-}

@@ -1,8 +1,0 @@
-package com.obteto.androidtv
-
-private object ProgrammeStartSelector : (Programme) -> String {
-    /**
-     * Returns the start value as stored, a String, with no parsing or checks.
-     */
-    override fun invoke(programme: Programme): String = programme.start
-}

@@ -1,0 +1,11 @@
+package com.obteto.androidtv
+
+internal class TvGuideItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to that entry's key; the index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}
