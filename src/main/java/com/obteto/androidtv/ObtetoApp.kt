@@ -20,6 +20,9 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -60,6 +63,177 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val catalogKind = remember { mutableStateOf("live") }
 
     // Catalogs, live TV lists, guide and refresh.
+    val categories = remember { mutableStateOf<List<Shelf>>(emptyList()) }
+    val selectedCategory = remember { mutableStateOf("") }
+    val entries = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val vodCategoriesKind = remember { mutableStateOf("") }
+    val catalogTitle = remember { mutableStateOf("") }
+    val vodSort = remember { mutableStateOf("") }
+    val vodLoading = remember { mutableStateOf(false) }
+    val vodCatalogJob = remember { mutableStateOf<Job?>(null) }
+    val vodCatalogGeneration = remember { mutableIntStateOf(0) }
+    val vodPage = remember { mutableIntStateOf(1) }
+    val vodPageCount = remember { mutableIntStateOf(1) }
+    val vodTotal = remember { mutableIntStateOf(0) }
+    val loadingMore = remember { mutableStateOf(false) }
+    val attemptedLoadMorePage = remember { mutableIntStateOf(0) }
+    val loadMoreError = remember { mutableStateOf("") }
+    val catalogReturn = remember { mutableStateOf<VodCatalogReturn?>(null) }
+    val pendingVodScrollKey = remember { mutableStateOf<CatalogReturnPosition?>(null) }
+    val movieSearchQuery = remember { mutableStateOf("") }
+    val seriesSearchQuery = remember { mutableStateOf("") }
+    val vodSearchJob = remember { mutableStateOf<Job?>(null) }
+    // The entry openEntry opened last, and the screen Back from its details or playback returns to.
+    val openedEntry = remember { mutableStateOf<Entry?>(null) }
+    val entryReturnScreen = remember { mutableStateOf("home") }
+    // Live playback that leaving the catalog stops (the player sets these).
+    val fullscreenTransitionJob = remember { mutableStateOf<Job?>(null) }
+    val channelSwitchGeneration = remember { mutableIntStateOf(0) }
+    val channelSwitchJob = remember { mutableStateOf<Job?>(null) }
+    val playbackUrl = remember { mutableStateOf<String?>(null) }
+    // Details that a lists refresh drops when not on screen (the details screen sets these).
+    val vodSeriesDetail = remember { mutableStateOf<JSONObject?>(null) }
+    val selectedEpisode = remember { mutableStateOf<Entry?>(null) }
+    // Refreshes of the lists and the guide: by hand from the settings, or every hour while the session lasts.
+    val refreshName = remember { mutableStateOf("") }
+    val refreshStatus = remember { mutableStateOf("") }
+    val refreshFailures = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val listVersions = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val autoRefreshLists = remember { mutableStateOf(true) }
+    val autoRefreshEpg = remember { mutableStateOf(true) }
+    val catalogRefresher = remember {
+        CatalogRefresher(rateLimited = { (it as? ApiException)?.statusCode == 429 }) { path, method ->
+            ObtetoApi.request(path, method)
+        }
+    }
+
+    fun searchQuery() = if (catalogKind.value == "movies") movieSearchQuery else seriesSearchQuery
+
+    // Shows a category of the movie or series catalog ("" opens the catalog at its first category).
+    fun requestVod(categoryId: String) = RequestVodCallback(
+        categoryId, scope, vodLoading, vodPage, entries, loadingMore, lastError, selectedCategory, searchQuery(),
+        categories, vodPageCount, attemptedLoadMorePage, vodTotal, loadMoreError, vodCatalogGeneration, catalogKind,
+        screen, vodCatalogJob, vodCategoriesKind, vodSortByCategory, vodSort, recentEntries, favoriteEntries,
+    ).invoke()
+
+    fun loadMoreVod() = obtetoAppLoadMoreVod(
+        scope, catalogKind, selectedCategory, vodSort, searchQuery(), vodPage, vodPageCount, entries, loadingMore,
+        attemptedLoadMorePage, loadMoreError, vodCatalogGeneration,
+    )
+
+    fun showLiveCategory(categoryId: String) {
+        selectedCategory.value = categoryId
+        entries.value = allEntries.liveEntriesFor(recentEntries, favoriteEntries, categoryId)
+    }
+
+    // The live catalog: channels and categories (kept while they are loaded), then the guide.
+    fun openLive() {
+        if (vodCategoriesKind.value == "live" && allEntries.value.isNotEmpty()) {
+            showLiveCategory(selectedCategory.value)
+            return
+        }
+        vodCatalogJob.value?.cancel()
+        val generation = ++vodCatalogGeneration.intValue
+        vodLoading.value = true
+        lastError.value = ""
+        vodCatalogJob.value = scope.launch {
+            try {
+                val (shelves, channels) = parseCatalog(ObtetoApi.request("/api/app/catalog"), liveGuides.value)
+                if (generation != vodCatalogGeneration.intValue) return@launch
+                allEntries.value = channels
+                categories.value = shelves
+                vodCategoriesKind.value = "live"
+                showLiveCategory(initialCategoryId("live", shelves.map { it.id to it.name }))
+                vodLoading.value = false
+                loadLiveGuides(liveGuides, allEntries, catalogKind, selectedCategory, recentEntries, favoriteEntries, entries)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                if (generation != vodCatalogGeneration.intValue) return@launch
+                lastError.value = clientFailureMessage(error, "No se pudieron cargar los canales.")
+                entries.value = emptyList()
+            } finally {
+                if (generation == vodCatalogGeneration.intValue) vodLoading.value = false
+            }
+        }
+    }
+
+    // Entering a catalog: back from a title, the movie or series catalog as it was left.
+    fun openCatalog() {
+        catalogTitle.value = CatalogSection.entries.firstOrNull { it.key == catalogKind.value }?.label.orEmpty()
+        if (catalogKind.value == "live") return openLive()
+        val back = catalogReturn.value
+        catalogReturn.value = null
+        if (back != null && back.kind == catalogKind.value) {
+            categories.value = back.categories
+            vodCategoriesKind.value = back.kind
+            selectedCategory.value = back.category
+            entries.value = back.entries
+            vodSort.value = back.sort
+            vodPage.intValue = back.page
+            vodPageCount.intValue = back.pageCount
+            vodTotal.intValue = back.total
+            pendingVodScrollKey.value = back.position
+            return
+        }
+        pendingVodScrollKey.value = null
+        categories.value = emptyList()
+        entries.value = emptyList()
+        vodTotal.intValue = 0
+        requestVod("")
+    }
+
+    fun changeVodSort() {
+        val next = VOD_SORTS[(VOD_SORTS.indexOfFirst { it.first == vodSort.value } + 1) % VOD_SORTS.size].first
+        vodSortByCategory.value = vodSortByCategory.value + ("${catalogKind.value}:${selectedCategory.value}" to next)
+        preferences.edit().putString(profileKey(username, "vod_sorts"), JSONObject(vodSortByCategory.value).toString()).apply()
+        requestVod(selectedCategory.value)
+    }
+
+    fun searchVod(text: String) {
+        searchQuery().value = text
+        vodSearchJob.value?.cancel()
+        vodSearchJob.value = scope.launch {
+            delay(400)
+            requestVod(selectedCategory.value)
+        }
+    }
+
+    fun isFavorite(entry: Entry) = favoriteEntries.value.any { it.id == entry.id && it.type == entry.type }
+
+    fun toggleFavorite(entry: Entry) {
+        favoriteEntries.value = if (isFavorite(entry)) {
+            favoriteEntries.value.filterNot { it.id == entry.id && it.type == entry.type }
+        } else {
+            listOf(entry) + favoriteEntries.value
+        }
+        writeEntries(preferences, profileKey(username, "favorites"), favoriteEntries.value)
+    }
+
+    // Opens a channel, movie, series or episode (from a catalog, home or the guide): details show
+    // a movie or series, the player plays a channel or an episode; Back returns to entryReturnScreen.
+    fun openEntry(entry: Entry) {
+        openedEntry.value = entry
+        entryReturnScreen.value = screen.value
+        if (entry.type == "live") selectedLiveChannel.value = entry
+        screen.value = if (entry.type == "live" || entry.type == "episode") "player" else "details"
+    }
+
+    // For the settings: refreshes the lists (all, or one section) or the guide now.
+    fun refreshLists(section: CatalogSection = CatalogSection.ALL) = obtetoAppRefreshLists(
+        profileKey(username, ""), scope, refreshName, lastError, refreshStatus, refreshFailures, catalogRefresher,
+        preferences, liveGuides, allEntries, guideChannel, selectedLiveChannel, catalogKind, screen, categories,
+        selectedCategory, recentEntries, favoriteEntries, entries, listVersions, catalogArtworkVersions,
+        homeReleaseRefreshKey, vodSeriesDetail, selectedEpisode, vodCatalogJob, vodCatalogGeneration, vodLoading,
+        catalogReturn, pendingVodScrollKey, catalogTitle, vodPage, vodPageCount, vodTotal, loadingMore,
+        attemptedLoadMorePage, loadMoreError, vodSortByCategory, vodCategoriesKind, movieSearchQuery,
+        seriesSearchQuery, vodSort, accountExpiresAt, validatedSession, overlayCatalogLoading = false, section = section,
+    )
+
+    fun refreshEpg() = obtetoAppRefreshEpg(
+        scope, refreshName, refreshStatus, lastError, catalogRefresher, liveGuides, allEntries, catalogKind, screen,
+        selectedCategory, recentEntries, favoriteEntries, entries, showRefreshFeedback = true,
+    )
 
     // Details of movies and series.
 
@@ -136,8 +310,38 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         )
     }
 
+    // Automatic refresh of the lists and the guide every hour while the session lasts, as the
+    // account's settings say.
+    LaunchedEffect(username.value, preferencesRevision.intValue) {
+        autoRefreshLists.value = preferences.getBoolean(profileKey(username, "auto_refresh_lists"), true)
+        autoRefreshEpg.value = preferences.getBoolean(profileKey(username, "auto_refresh_epg"), true)
+    }
+    LaunchedEffect(validatedSession.value) { catalogReturn.value = null }
+    LaunchedEffect(validatedSession.value, autoRefreshLists.value, autoRefreshEpg.value) {
+        val proof = validatedSession.value
+        if (proof.isEmpty()) return@LaunchedEffect
+        val interval = 3_600_000L
+        val now = System.currentTimeMillis()
+        autoRefreshLoop(
+            proof, Ref.LongRef().apply { element = if (autoRefreshEpg.value) now + interval else Long.MAX_VALUE },
+            Ref.LongRef().apply { element = now + interval }, interval, preferences,
+            profileKey(username, "lists_refreshed_at"), autoRefreshLists, profileKey(username, ""), scope, refreshName,
+            lastError, refreshStatus, refreshFailures, catalogRefresher, liveGuides, allEntries, guideChannel,
+            selectedLiveChannel, catalogKind, screen, categories, selectedCategory, recentEntries, favoriteEntries,
+            entries, listVersions, catalogArtworkVersions, homeReleaseRefreshKey, vodSeriesDetail, selectedEpisode,
+            vodCatalogJob, vodCatalogGeneration, vodLoading, catalogReturn, pendingVodScrollKey, catalogTitle, vodPage,
+            vodPageCount, vodTotal, loadingMore, attemptedLoadMorePage, loadMoreError, vodSortByCategory,
+            vodCategoriesKind, movieSearchQuery, seriesSearchQuery, vodSort, accountExpiresAt, validatedSession,
+            autoRefreshEpg,
+        )
+    }
+
     val expiryNotice = rememberExpiryNotice(expiryNoticeSession.value, screen.value == "home")
-    CompositionLocalProvider(LocalExpiryNotice provides expiryNotice, LocalWatchLibrary provides watchLibrary) {
+    CompositionLocalProvider(
+        LocalExpiryNotice provides expiryNotice,
+        LocalWatchLibrary provides watchLibrary,
+        LocalArtworkRevisions provides catalogArtworkVersions.value,
+    ) {
         Box(Modifier.fillMaxSize().background(Color(0xFF050B15))) {
             when (screen.value) {
                 "startup" -> TvText(
@@ -181,10 +385,11 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         screen.value = "catalog"
                     },
                     onOpenSearch = { screen.value = "search" },
-                    onOpenEntry = { entry -> catalogKind.value = entry.type; screen.value = "catalog" },
+                    onOpenEntry = ::openEntry,
                     onOpenRelease = { release ->
                         catalogKind.value = if (release.kind == "movie") "movies" else "series"
                         screen.value = "catalog"
+                        openEntry(Entry(release.id, release.title, poster = release.posterUrl, type = release.kind, rating = release.rating))
                     },
                     onExit = { activity?.finish() },
                 ) { firstAction, navLeft ->
@@ -200,6 +405,71 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     }, navLeft.focusRequester(firstAction))
                 }
                 // Catalog screens.
+                "catalog" -> CatalogScreen(
+                    isMobileApp = forceMobile,
+                    kind = catalogKind.value,
+                    categories = categories.value,
+                    selectedCategory = selectedCategory.value,
+                    entries = entries.value,
+                    loading = vodLoading.value,
+                    error = lastError.value,
+                    page = vodPage.intValue,
+                    pageCount = vodPageCount.intValue,
+                    total = vodTotal.intValue,
+                    loadingMore = loadingMore.value,
+                    loadMoreError = loadMoreError.value,
+                    sort = vodSort.value,
+                    query = searchQuery().value,
+                    liveGuides = liveGuides.value,
+                    selectedLive = selectedLiveChannel.value,
+                    pendingVodScrollKey = pendingVodScrollKey,
+                    isFavorite = ::isFavorite,
+                    onOpen = ::openCatalog,
+                    onCategory = { id -> if (catalogKind.value == "live") showLiveCategory(id) else requestVod(id) },
+                    onRetry = { if (catalogKind.value == "live") openLive() else requestVod(selectedCategory.value) },
+                    onLoadMore = { if (loadMoreError.value.isBlank() && vodCatalogJob.value?.isActive != true) loadMoreVod() },
+                    onRetryLoadMore = { loadMoreError.value = ""; loadMoreVod() },
+                    onSort = ::changeVodSort,
+                    onSearch = ::searchVod,
+                    onEntry = ::openEntry,
+                    onPosterOpen = { _, position ->
+                        catalogReturn.value = VodCatalogReturn(
+                            catalogKind.value, catalogTitle.value, categories.value, selectedCategory.value, entries.value,
+                            vodSort.value, vodPage.intValue, vodPageCount.intValue, vodTotal.intValue, position,
+                        )
+                    },
+                    onFavorite = ::toggleFavorite,
+                    onFocusedChannel = { selectedLiveChannel.value = it },
+                    onGuide = {
+                        guideChannel.value = selectedLiveChannel.value ?: entries.value.firstOrNull()
+                        lastError.value = ""
+                        screen.value = "guide"
+                    },
+                    onLeave = LeaveCatalogAction(
+                        catalogKind, fullscreenTransitionJob, channelSwitchGeneration, channelSwitchJob, playbackUrl,
+                        selectedLiveChannel, screen, vodCatalogJob,
+                    ),
+                ) { channel ->
+                    // Playback: the inline preview of the focused live channel (channel) goes here.
+                }
+                "guide" -> TvGuideScreen(
+                    channels = entries.value.takeIf { catalogKind.value == "live" }.orEmpty().ifEmpty { allEntries.value },
+                    liveGuides = liveGuides.value,
+                    guideChannel = guideChannel,
+                    error = lastError.value,
+                    onLoad = {
+                        try {
+                            if (allEntries.value.isEmpty()) loadLiveEntries(allEntries)
+                        } catch (error: CancellationException) {
+                            throw error
+                        } catch (error: Exception) {
+                            lastError.value = clientFailureMessage(error, "No se pudieron cargar los canales.")
+                        }
+                        if (liveGuides.value.isEmpty()) {
+                            loadLiveGuides(liveGuides, allEntries, catalogKind, selectedCategory, recentEntries, favoriteEntries, entries)
+                        }
+                    },
+                ) { screen.value = "catalog" }
 
                 // Details screen.
 
@@ -208,7 +478,9 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                 // Update screen.
 
                 else -> {
-                    BackHandler { screen.value = "home" }
+                    BackHandler {
+                        screen.value = if (screen.value == "details" || screen.value == "player") entryReturnScreen.value else "home"
+                    }
                     TvText("${screen.value}: ${catalogKind.value}", Modifier.align(Alignment.Center))
                 }
             }
