@@ -391,7 +391,13 @@ internal fun CatalogScreen(
             if (isLive && !isMobileApp) {
                 LivePreviewPanel(
                     selectedLive, liveGuides, liveFocused.value, previewFocusRequester,
-                    onEntry, { catalogScreenFocusFirstChannel(requestedLiveCategoryId, requestedLiveChannelId, focusFirstLiveChannel) },
+                    onEntry,
+                    {
+                        CatalogLiveChannelFocusHandler(
+                            entries, channelListState, itemFocusRequesters, requestedLiveCategoryId, focusFirstLiveChannel,
+                            requestedLiveChannelId,
+                        ).invoke(entries.indexOfFirst { it.id == selectedLive?.id }.coerceAtLeast(0))
+                    },
                     livePreview,
                 )
             }
