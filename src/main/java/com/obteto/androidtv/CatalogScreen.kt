@@ -130,7 +130,9 @@ internal fun CatalogScreen(
     BackHandler(onBack = onLeave)
     LaunchedEffect(kind) {
         onOpen()
-        requestFocusOnNextFrame(homeFocusRequester)
+        // Focus waits on "Inicio" until the catalog takes it (see below).
+        withFrameNanos { }
+        if (!initialFocusDone.value) homeFocusRequester.requestFocus()
     }
     // Focus enters the catalog once it is listed: the channel on air, or the selected category.
     LaunchedEffect(entries.isEmpty(), categories.isEmpty(), loading) {
