@@ -231,8 +231,22 @@ internal fun CatalogScreen(
                         },
                     ),
                 )
-            } else if (total > 0) {
-                TvText("$total títulos", color = Muted, fontSize = 14)
+            } else {
+                if (total > 0) TvText(if (total == 1) "1 título" else "$total títulos", color = Muted, fontSize = 14)
+                // Beside "Inicio" (Right from it) and above the search field, which keeps Left and Right.
+                ActionButton(
+                    "Orden: " + (VOD_SORTS.firstOrNull { it.first == sort }?.second ?: "A-Z"),
+                    onSort,
+                    Modifier.onPreviewKeyEvent(
+                        remember(isMobileApp, categories, entries, itemFocusRequesters) {
+                            CatalogScreenSearchNavigator(
+                                isMobileApp, categories, vodGridState, entries, categoryListState, categoryFocusRequesters,
+                                navigationScope, focusFirstLiveChannel, requestedLiveChannelId, requestedLiveCategoryId,
+                                itemFocusRequesters,
+                            )
+                        },
+                    ),
+                )
             }
         }
         if (isMobileApp) {
@@ -268,51 +282,36 @@ internal fun CatalogScreen(
             }
             Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (!isLive) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Box(
-                            Modifier
-                                .weight(1f)
-                                .height(44.dp)
-                                .background(Panel2, RoundedCornerShape(10.dp))
-                                .border(if (searchFocused.value) 2.dp else 1.dp, if (searchFocused.value) FocusGreen else Line, RoundedCornerShape(10.dp))
-                                .padding(horizontal = 12.dp),
-                            contentAlignment = Alignment.CenterStart,
-                        ) {
-                            if (query.isEmpty()) TvText("Buscar en $title", color = Muted, fontSize = 14)
-                            BasicTextField(
-                                value = query,
-                                onValueChange = onSearch,
-                                singleLine = true,
-                                textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
-                                cursorBrush = SolidColor(FocusGreen),
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .focusRequester(searchFocusRequester)
-                                    .onFocusChanged(remember { CatalogSearchFocusListener(searchFocused) })
-                                    .onPreviewKeyEvent(
-                                        remember(isMobileApp, categories, entries, itemFocusRequesters) {
-                                            CatalogNavigateSearchKeyHandler(
-                                                isMobileApp, categories, vodGridState, entries, categoryListState, categoryFocusRequesters,
-                                                navigationScope, focusFirstLiveChannel, requestedLiveChannelId, requestedLiveCategoryId,
-                                                itemFocusRequesters,
-                                            )
-                                        },
-                                    )
-                                    .onKeyEvent(CatalogSearchFieldKeyFilter),
-                            )
-                        }
-                        ActionButton(
-                            "Orden: " + (VOD_SORTS.firstOrNull { it.first == sort }?.second ?: "A-Z"),
-                            onSort,
-                            Modifier.onPreviewKeyEvent(
-                                remember(isMobileApp, categories, entries, itemFocusRequesters) {
-                                    CatalogScreenSearchNavigator(
-                                        isMobileApp, categories, vodGridState, entries, categoryListState, categoryFocusRequesters,
-                                        navigationScope, focusFirstLiveChannel, requestedLiveChannelId, requestedLiveCategoryId,
-                                        itemFocusRequesters,
-                                    )
-                                },
-                            ),
+                    Box(
+                        Modifier
+                            .fillMaxWidth()
+                            .height(44.dp)
+                            .background(Panel2, RoundedCornerShape(10.dp))
+                            .border(if (searchFocused.value) 2.dp else 1.dp, if (searchFocused.value) FocusGreen else Line, RoundedCornerShape(10.dp))
+                            .padding(horizontal = 12.dp),
+                        contentAlignment = Alignment.CenterStart,
+                    ) {
+                        if (query.isEmpty()) TvText("Buscar en $title", color = Muted, fontSize = 14)
+                        BasicTextField(
+                            value = query,
+                            onValueChange = onSearch,
+                            singleLine = true,
+                            textStyle = TextStyle(color = Color.White, fontSize = 15.sp),
+                            cursorBrush = SolidColor(FocusGreen),
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .focusRequester(searchFocusRequester)
+                                .onFocusChanged(remember { CatalogSearchFocusListener(searchFocused) })
+                                .onPreviewKeyEvent(
+                                    remember(isMobileApp, categories, entries, itemFocusRequesters) {
+                                        CatalogNavigateSearchKeyHandler(
+                                            isMobileApp, categories, vodGridState, entries, categoryListState, categoryFocusRequesters,
+                                            navigationScope, focusFirstLiveChannel, requestedLiveChannelId, requestedLiveCategoryId,
+                                            itemFocusRequesters,
+                                        )
+                                    },
+                                )
+                                .onKeyEvent(CatalogSearchFieldKeyFilter),
                         )
                     }
                 }
