@@ -486,12 +486,14 @@ internal class PortalServer(private val home: File) : BiFunction<String, Array<A
         if (revision <= current.getLong("revision")) throw Fail(409, "El perfil cambió en otro dispositivo.", JSONObject(current.toString()))
         val seen = HashSet<String>()
         val clean = JSONArray()
+        // A favourite is an Entry as the app writes it (EntryPreferences): kept as sent, one per kind and id.
         for (f in (0 until favorites.length()).mapNotNull(favorites::optJSONObject)) {
-            val kind = f.optString("kind").let { if (it == "movies") "movie" else it }
+            val type = f.optString("type")
             val id = f.optString("id")
-            if (kind !in setOf("live", "movie", "series", "episode") || id.isBlank() || seen.size >= 500 || !seen.add("$kind:$id")) continue
-            clean.put(listOf("name", "categoryId", "detail", "imageUrl", "parentId", "rating")
-                .fold(obj("kind" to kind, "id" to id)) { entry, field -> entry.put(field, f.optString(field)) })
+            if (type !in setOf("live", "movie", "movies", "series", "episode") || id.isBlank() || seen.size >= 500 ||
+                !seen.add("${type.removeSuffix("s")}:$id")) continue
+            clean.put(listOf("name", "categoryId", "subtitle", "poster", "parentId", "rating")
+                .fold(obj("id" to id, "type" to type)) { entry, field -> entry.put(field, f.optString(field)) })
         }
         obj("revision" to revision, "favorites" to clean, "updatedAt" to Instant.now().toString()).also { profiles[user.name] = it }
     }
