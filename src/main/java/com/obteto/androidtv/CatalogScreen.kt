@@ -76,6 +76,7 @@ internal fun categoryRowFill(selected: Boolean, highlighted: Boolean): Color = w
 internal fun CatalogScreen(
     isMobileApp: Boolean,
     kind: String,
+    title: String,
     categories: List<Shelf>,
     selectedCategory: String,
     entries: List<Entry>,
@@ -125,7 +126,6 @@ internal fun CatalogScreen(
     val searchFocused = remember { mutableStateOf(false) }
     val initialFocusDone = remember { mutableStateOf(false) }
     val posterColumns = if (isMobileApp) 3 else 5
-    val title = CatalogSection.entries.firstOrNull { it.key == kind }?.label.orEmpty()
 
     BackHandler(onBack = onLeave)
     LaunchedEffect(kind) {

@@ -161,6 +161,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     // Entering a catalog: back from a title, the movie or series catalog as it was left.
     fun openCatalog() {
         catalogTitle.value = CatalogSection.entries.firstOrNull { it.key == catalogKind.value }?.label.orEmpty()
+        lastError.value = ""
         if (catalogKind.value == "live") return openLive()
         val back = catalogReturn.value
         catalogReturn.value = null
@@ -408,6 +409,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                 "catalog" -> CatalogScreen(
                     isMobileApp = forceMobile,
                     kind = catalogKind.value,
+                    title = catalogTitle.value,
                     categories = categories.value,
                     selectedCategory = selectedCategory.value,
                     entries = entries.value,

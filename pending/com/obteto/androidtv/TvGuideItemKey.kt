@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-internal class TvGuideItemKey(
+private class TvGuideItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-internal class EpgGuideItemKey<T>(
+private class EpgGuideItemKey<T>(
     private val key: T.() -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

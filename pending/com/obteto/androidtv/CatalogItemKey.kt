@@ -3,7 +3,7 @@ package com.obteto.androidtv
 /**
  * Turns a per-item key function into an index lookup. The index must be within items.
  */
-internal class CatalogItemKey(
+private class CatalogItemKey(
             private val key: (Any?) -> Any?,
             private val items: List<Any?>
         ) : (Int) -> Any? {
