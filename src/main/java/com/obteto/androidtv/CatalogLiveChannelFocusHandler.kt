@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusRequester
 
 /**
  * Adapts a channel index into a call with the lists captured here. The index is passed on
- * unchecked, so range handling is left to catalogScreenFocusLiveChannel.
+ * unchecked, so range handling is left to focusLiveChannel.
  */
 internal class CatalogLiveChannelFocusHandler(
     private val entries: List<Entry>,
