@@ -195,7 +195,7 @@ internal fun CatalogScreen(
         channelListState, categories, categoryListState, categoryFocusRequesters, navigationScope, selectedCategory,
         onEntry, onFavorite, requestedLiveChannelId, requestedLiveCategoryId, focusFirstLiveChannel, previewFocusRequester,
     )
-    val channelContent = ChannelItemContentBis(
+    val mobileChannelRow = ChannelItemContentBis(
         entries, isMobileApp, selectedLive, isFavorite, liveGuides, itemFocusRequesters, onFocusedChannel, entries,
         channelListState, categories, categoryListState, categoryFocusRequesters, navigationScope, selectedCategory,
         onEntry, onFavorite, requestedLiveChannelId, requestedLiveCategoryId, focusFirstLiveChannel, previewFocusRequester,
@@ -330,7 +330,7 @@ internal fun CatalogScreen(
                             count = entries.size,
                             key = KeyedItemLookup({ (it as Entry).id }, entries),
                             contentType = ChannelItemContentType(ChannelItemDefaultKey, entries),
-                        ) { index -> channelContent(this, index) }
+                        ) { index -> mobileChannelRow(this, index) }
                     }
                     isLive -> LazyColumn(
                         Modifier.fillMaxSize().onFocusChanged(remember { CatalogLiveFocusListener(liveFocused) }),
