@@ -1,0 +1,14 @@
+#!/bin/bash
+# The start: builds the app and its hosts, then runs MainActivity under Robolectric with the
+# stand-ins (stubs/host/com/obteto/host/Start.kt). Remote-control keys come one a line on standard
+# input; the screen's texts go to standard output (PNGs to target/screens/ where native graphics load).
+#   Usage: tools/start.sh [--mobile]      (--mobile: MobileMainActivity on a phone-sized screen)
+# Extra JVM options (e.g. -Drobolectric.logging=stdout for the app's log) may be given in JAVA_OPTS.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+OPTS=()
+if [ "${1:-}" = --mobile ]; then OPTS+=(-Dstart.mobile=true); fi
+# The portal stand-in's settings (hosts file, trust store) go here once it is joined.
+mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt >&2
+CP=target/test-classes:target/classes:$(tr ':' '\n' < target/start-classpath.txt | grep -v '\.aar$' | paste -sd: -)
+exec java -Drobolectric.usePreinstrumentedJars=false "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$CP" com.obteto.host.Start
