@@ -139,7 +139,7 @@ open class Start {
         step++
         println("--- $step: $command")
         val top = focusedWindow()
-        windows().forEach { window -> texts(window, Rect().also { window.getGlobalVisibleRect(it) }, window === top) }
+        windows().forEach { window -> texts(window, Rect(0, 0, window.width, window.height), window === top) }
         if (javaClass.getAnnotation(GraphicsMode::class.java)?.value == GraphicsMode.Mode.NATIVE) {
             runCatching {
                 val screen = RuntimeEnvironment.getApplication().resources.displayMetrics
@@ -164,7 +164,10 @@ open class Start {
     private fun texts(view: View, area: Rect, focus: Boolean) {
         if (!view.isShown) return
         when {
-            view is ViewRootForTest -> texts(view.semanticsOwner.rootSemanticsNode, false, area, focus)
+            view is ViewRootForTest -> {
+                view.measureAndLayoutForTest() // what the last recomposition changed, as the next frame would
+                texts(view.semanticsOwner.rootSemanticsNode, false, area, focus)
+            }
             view is TextView && view.text.isNotBlank() ->
                 println((if (focus && view.isFocused) "> " else "  ") + if (view is EditText) "[${view.text}]" else view.text)
             view is ViewGroup -> for (i in 0 until view.childCount) texts(view.getChildAt(i), area, focus)
