@@ -9,6 +9,6 @@ cd "$(dirname "$0")/.."
 OPTS=()
 if [ "${1:-}" = --mobile ]; then OPTS+=(-Dstart.mobile=true); fi
 # The portal stand-in's settings (hosts file, trust store) go here once it is joined.
-mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt </dev/null >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt </dev/null >&2
 CP=target/test-classes:target/classes:$(tr ':' '\n' < target/start-classpath.txt | grep -v '\.aar$' | paste -sd: -)
 exec java -Drobolectric.usePreinstrumentedJars=false "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$CP" com.obteto.host.Start
