@@ -8,7 +8,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 OPTS=()
 if [ "${1:-}" = --mobile ]; then OPTS+=(-Dstart.mobile=true); fi
-# The portal stand-in's settings (hosts file, trust store) go here once it is joined.
+# The app's hosts resolve to the portal stand-in (stubs/host/hosts), whose certificate it trusts.
+OPTS+=(-Djdk.net.hosts.file=stubs/host/hosts -Djavax.net.ssl.trustStore=target/portal-tls/trust.p12
+  -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12)
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt </dev/null >&2
 CP=target/test-classes:target/classes:$(tr ':' '\n' < target/start-classpath.txt | grep -v '\.aar$' | paste -sd: -)
 exec java -Drobolectric.usePreinstrumentedJars=false "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$CP" com.obteto.host.Start

@@ -60,7 +60,7 @@ open class Start {
         System.setProperty("start.began", "true")
         AndroidKeyStoreStandIn.install()
         StandInDecoders.install()
-        // PortalStandIn.start()   <- the portal and speed-test stand-in (branch portal-standin)
+        PortalStandIn.start()
         // Frames come only as the clock advances (else an endless animation never lets the looper idle).
         ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
