@@ -115,6 +115,9 @@ open class Start {
 
     /** A key of the remote: a down and an up from a D-pad device, into the focused window. */
     private fun press(code: Int) {
+        // As on a device, a key ends touch mode (Compose then lets its clickable elements take focus).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        windows().forEach { it.viewRootImpl?.touchModeChanged(false) }
         val now = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, REMOTE)
