@@ -87,13 +87,12 @@ internal class PortalServer(private val home: File) : BiFunction<String, Array<A
         catalog = source
         guide = makeGuide()
         media.prepare()
-        // Listens where stubs/host/hosts puts media-portal.example (the app's JVM resolves through it).
-        val address = File(home, "hosts").readLines().map { it.substringBefore('#').trim().split(Regex("\\s+")) }
-            .firstOrNull { "media-portal.example" in it.drop(1) }?.let { InetAddress.getByName(it[0]) } ?: InetAddress.getLoopbackAddress()
+        // Listens where the JVM's hosts file (-Djdk.net.hosts.file, stubs/host/hosts) puts media-portal.example.
+        val address = InetAddress.getByName("media-portal.example")
         val port = (System.getProperty("portal.standin.port") ?: "443").toInt()
         // One machine, one server per address: another checkout's tests need another loopback address in its hosts file.
         http = try { HttpsServer.create(InetSocketAddress(address, port), 64) } catch (e: java.net.BindException) {
-            throw IllegalStateException("$address:$port is taken (another stand-in?); give this checkout another address in stubs/host/hosts", e)
+            throw IllegalStateException("$address:$port is taken (another stand-in?); give this run another address in its hosts file", e)
         }
         http.httpsConfigurator = HttpsConfigurator(sslContext())
         pool = Executors.newCachedThreadPool { Thread(it, "portal-stand-in").apply { isDaemon = true } }

@@ -1,0 +1,43 @@
+package com.obteto.androidtv
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.obteto.host.AndroidKeyStoreStandIn
+import com.obteto.host.PortalStandIn
+import com.obteto.host.StandInDecoders
+import org.junit.rules.ExternalResource
+
+/** The device and server stand-ins, ready before the activity starts (use with an order before the compose rule). */
+class StandIns : ExternalResource() {
+    lateinit var portal: PortalStandIn
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        StandInDecoders.install()
+        portal = PortalStandIn.start()
+    }
+}
+
+/** True once some node shows this text. */
+internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false, seconds: Long = 20) =
+    waitUntil(seconds * 1_000) { shows(text, substring) }
+
+/** Signs in through the login form (on a TV through "Teclado del dispositivo") and waits until it closes. */
+internal fun ComposeTestRule.signIn(tv: Boolean = false, user: String = "demo", password: String = "demo1234", wait: Boolean = true) {
+    listOf("Usuario" to user, "Contraseña" to password).forEachIndexed { index, (hint, value) ->
+        if (tv) {
+            onAllNodesWithText(hint).onFirst().performClick()
+            onAllNodesWithText("Teclado del dispositivo").onFirst().performClick()
+        }
+        onAllNodes(hasSetTextAction())[if (tv) 0 else index].performTextReplacement(value)
+    }
+    onAllNodesWithText("Entrar").onFirst().performClick()
+    if (wait) waitUntil(20_000) { !shows("Inicia sesión con tu cuenta") }
+}
