@@ -125,18 +125,21 @@ internal fun CatalogScreen(
     val liveFocused = remember { mutableStateOf(false) }
     val searchFocused = remember { mutableStateOf(false) }
     val initialFocusDone = remember { mutableStateOf(false) }
+    val opened = remember { mutableStateOf(false) }
     val posterColumns = if (isMobileApp) 3 else 5
 
     BackHandler(onBack = onLeave)
     LaunchedEffect(kind) {
         onOpen()
+        opened.value = true
         // Focus waits on "Inicio" until the catalog takes it (see below).
         withFrameNanos { }
         if (!initialFocusDone.value) homeFocusRequester.requestFocus()
     }
     // Focus enters the catalog once it is listed: the channel on air, or the selected category.
-    LaunchedEffect(entries.isEmpty(), categories.isEmpty(), loading) {
-        if (initialFocusDone.value || isMobileApp || categories.isEmpty() || pendingVodScrollKey.value != null) return@LaunchedEffect
+    LaunchedEffect(opened.value, entries.isEmpty(), categories.isEmpty(), loading) {
+        if (!opened.value || loading || initialFocusDone.value || isMobileApp || categories.isEmpty()) return@LaunchedEffect
+        if (pendingVodScrollKey.value != null) return@LaunchedEffect
         if (isLive && entries.isNotEmpty()) {
             initialFocusDone.value = true
             catalogScreenFocusFirstChannel(requestedLiveCategoryId, requestedLiveChannelId, focusFirstLiveChannel)

@@ -410,9 +410,10 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     isMobileApp = forceMobile,
                     kind = catalogKind.value,
                     title = catalogTitle.value,
-                    categories = categories.value,
+                    // Lists of another catalog never show while this one loads.
+                    categories = categories.value.takeIf { vodCategoriesKind.value == catalogKind.value }.orEmpty(),
                     selectedCategory = selectedCategory.value,
-                    entries = entries.value,
+                    entries = entries.value.takeIf { vodCategoriesKind.value == catalogKind.value }.orEmpty(),
                     loading = vodLoading.value,
                     error = lastError.value,
                     page = vodPage.intValue,
