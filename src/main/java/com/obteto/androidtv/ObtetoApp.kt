@@ -62,8 +62,47 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     // Catalogs, live TV lists, guide and refresh.
 
     // Details of movies and series.
+    val detailEntry = remember { mutableStateOf<Entry?>(null) }
+    val detailReturnScreen = remember { mutableStateOf("home") }
+    val detailGeneration = remember { mutableIntStateOf(0) }
+    val detailMetadata = remember { mutableStateOf<JSONObject?>(null) }
+    val detailError = remember { mutableStateOf<String?>(null) }
+    val detailEpisodesLoading = remember { mutableStateOf(false) }
+    val seriesId = remember { mutableStateOf("") }
+    val detailEpisodes = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val seriesEpisodeQueue = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val episodePositions = remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
+    val watchedEpisodeIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val episodePlayedAt = remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
+    val previewingEpisodeId = remember { mutableStateOf<String?>(null) }
+    // The focused episode's preview (url to format), set by the player's preview.
+    val episodePreviewSource = remember { mutableStateOf("" to "") }
+
+    // Opens a movie's or series' details; Back returns to the screen it was opened from.
+    fun openDetails(entry: Entry) {
+        detailReturnScreen.value = screen.value
+        detailEntry.value = entry
+        detailMetadata.value = JSONObject()
+        detailError.value = null
+        detailEpisodes.value = emptyList()
+        episodePositions.value = emptyMap()
+        watchedEpisodeIds.value = emptySet()
+        episodePlayedAt.value = emptyMap()
+        previewingEpisodeId.value = null
+        seriesId.value = if (entry.type == "series") entry.id else ""
+        detailEpisodesLoading.value = entry.type == "series"
+        screen.value = "details"
+    }
 
     // Playback.
+    // Stand-in until the player joins: keeps what to play and from where, and opens the player screen.
+    val playbackEntry = remember { mutableStateOf<Entry?>(null) }
+    val playbackResumeMs = remember { mutableStateOf(0L) }
+    fun playEntry(entry: Entry, resumeMs: Long) {
+        playbackEntry.value = entry
+        playbackResumeMs.value = resumeMs
+        screen.value = "player"
+    }
 
     // Settings, speed test and app update.
 
@@ -181,7 +220,10 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         screen.value = "catalog"
                     },
                     onOpenSearch = { screen.value = "search" },
-                    onOpenEntry = { entry -> catalogKind.value = entry.type; screen.value = "catalog" },
+                    onOpenEntry = { entry ->
+                        if (ContentKind.canonical(entry.type) in setOf("movie", "series")) openDetails(entry)
+                        else { catalogKind.value = entry.type; screen.value = "catalog" }
+                    },
                     onOpenRelease = { release ->
                         catalogKind.value = if (release.kind == "movie") "movies" else "series"
                         screen.value = "catalog"
@@ -202,6 +244,54 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                 // Catalog screens.
 
                 // Details screen.
+                "details" -> detailEntry.value?.let { entry ->
+                    // Loads again on each return from the player, so positions and watched marks are fresh.
+                    LaunchedEffect(entry) {
+                        val generation = ++detailGeneration.intValue
+                        if (entry.type == "series") {
+                            loadEpisodes(
+                                entry, validatedSession.value, preferences, generation, detailGeneration, screen,
+                                seriesId, detailMetadata, detailEpisodes, seriesEpisodeQueue, username,
+                                episodePositions, watchedEpisodeIds, episodePlayedAt, detailError, detailEpisodesLoading,
+                            )
+                        } else {
+                            try {
+                                detailMetadata.value = ObtetoApi.metadata("/api/app/vod/movies/${entry.id}", validatedSession.value)
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (error: Exception) {
+                                detailMetadata.value = JSONObject(detailMetadata.value.toString())
+                                    .put("plot", clientFailureMessage(error, "No se pudo cargar la información. Vuelve a abrir la ficha para reintentar."))
+                            }
+                        }
+                    }
+                    val moviePosition = remember(entry, preferencesRevision.intValue) {
+                        preferences.getLong(profileKey(username, "movie_position_${entry.id}"), 0L)
+                    }
+                    DetailsScreen(
+                        televisionLayout = isRemoteInput,
+                        entry = entry,
+                        information = detailMetadata.value ?: JSONObject(),
+                        error = detailError.value,
+                        episodes = detailEpisodes.value,
+                        episodesLoading = detailEpisodesLoading.value,
+                        episodePositions = episodePositions.value,
+                        watchedEpisodeIds = watchedEpisodeIds.value,
+                        episodePlayedAt = episodePlayedAt.value,
+                        moviePosition = moviePosition,
+                        previewingEpisodeId = previewingEpisodeId.value,
+                        previewSource = episodePreviewSource.value,
+                        onPreview = { episode -> previewingEpisodeId.value = episode.id },
+                        onPlay = ::playEntry,
+                        onWatched = { watched ->
+                            val editor = preferences.edit()
+                            ManualWatchEdit.changes(profileKey(username, ""), "movie", entry.id, "", watched)
+                                .forEach { (key, value) -> if (value == null) editor.remove(key) else editor.putBoolean(key, value) }
+                            editor.apply()
+                        },
+                        onBack = { screen.value = detailReturnScreen.value },
+                    )
+                }
 
                 // Player screen.
 

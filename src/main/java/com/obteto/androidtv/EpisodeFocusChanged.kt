@@ -3,7 +3,7 @@ package com.obteto.androidtv
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class EpisodeFocusChanged(
+internal class EpisodeFocusChanged(
     private val onPreview: (Entry) -> Unit,
     private val episode: Entry,
     private val focused: MutableState<Boolean>,

@@ -38,7 +38,7 @@ import java.util.SortedMap
  * Renders one season card of a lazy list, as a header plus its episodes when that season is
  * expanded.
  */
-class SeriesDetailsItem(
+internal class SeriesDetailsItem(
     private val items: List<String>,
     private val expandedSeasonsDelegate: MutableState<Set<String>>,
     private val episodesBySeason: SortedMap<String, List<Entry>>,
@@ -66,39 +66,34 @@ class SeriesDetailsItem(
             // Season header toggles whether the season's episodes are listed below it
             DetailActionButton(
                 (if (expanded) "▾" else "▸") + "  TEMPORADA $seasonKey  ·  ${episodesBySeason[seasonKey].orEmpty().size} capítulos",
-                {
-                    // A new set is assigned rather than mutating the old one, so the state change
-                    // is observed and the card recomposes.
-                    expandedSeasonsDelegate.value =
-                        if (expanded) expandedSeasonsDelegate.value - seasonKey else expandedSeasonsDelegate.value + seasonKey
-                },
-                Modifier.fillMaxWidth().then(if (televisionLayout) Modifier.focusProperties { left = actionFocus } else Modifier),
+                // A new set is assigned rather than mutating the old one, so the state change
+                // is observed and the card recomposes.
+                SeasonToggleAction(expanded, seasonKey, expandedSeasonsDelegate),
+                Modifier.fillMaxWidth().then(if (televisionLayout) Modifier.focusProperties(SeriesDetailsFocusLeftFirst(actionFocus)) else Modifier),
                 size = 12
             )
             if (expanded) episodesBySeason[seasonKey].orEmpty().forEach { episode ->
-                var previewFocused by remember { mutableStateOf(false) }
+                val previewFocusedState = remember { mutableStateOf(false) }
+                val previewFocused by previewFocusedState
                 Row(modifier = Modifier.fillMaxWidth().heightIn(min = 76.dp).padding(top = 5.dp)
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color(if (previewFocused) 0xFF4B3440 else 0xFF0A1426))
                     .border(if (previewFocused) 2.dp else 1.dp, if (previewFocused) FocusGreen else Line, RoundedCornerShape(8.dp))
-                    .onFocusChanged {
-                        previewFocused = it.isFocused
-                        // Moving focus onto a row with the D-pad starts its preview without a
-                        // click; onEpisode runs only on click.
-                        if (it.isFocused) onPreview(episode)
-                    }
-                    .then(if (televisionLayout) Modifier.focusProperties { left = actionFocus } else Modifier)
-                    .clickable(onClick = { onEpisode(episode) }).focusable(true).padding(horizontal = 8.dp, vertical = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+                    // Moving focus onto a row with the D-pad starts its preview without a
+                    // click; onEpisode runs only on click.
+                    .onFocusChanged(EpisodeFocusChanged(onPreview, episode, previewFocusedState))
+                    .then(if (televisionLayout) Modifier.focusProperties(SeriesDetailsFocusLeftSecond(actionFocus)) else Modifier)
+                    .clickable(onClick = EpisodeClickAction(onEpisode, episode)).focusable(true).padding(horizontal = 8.dp, vertical = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.width(116.dp).height(65.dp).clip(RoundedCornerShape(7.dp)).background(Color(0xFF070D1D)), contentAlignment = Alignment.Center) {
                         // Only the episode currently being previewed shows the inline player
-                        if (previewingEpisodeId == episode.id && previewUrl.isNotBlank()) InlinePlayer(previewUrl, previewFormat, "fit", Modifier.fillMaxSize(), true, PlaybackSection.SERIES) else TvText("▶", color = Color(0xFF8BC5FF), size = 20, weight = FontWeight.Bold)
+                        if (previewingEpisodeId == episode.id && previewUrl.isNotBlank()) InlinePlayer(previewUrl, previewFormat, "fit", Modifier.fillMaxSize(), true, PlaybackSection.SERIES) else TvText("▶", color = Color(0xFF8BC5FF), fontSize = 20, fontWeight = FontWeight.Bold)
                     }
                     Spacer(Modifier.width(10.dp))
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
                         // Shows the text after the first "·", or the whole detail when there is
                         // none, so "T1 · E4" shows "E4".
-                        TvText(episode.subtitle.substringAfter("·", episode.subtitle).trim(), color = Color(0xFF8BC5FF), size = 11, weight = FontWeight.Bold)
-                        TvText(episode.name, size = 13, weight = FontWeight.SemiBold, maxLines = 2)
+                        TvText(episode.subtitle.substringAfter("·", episode.subtitle).trim(), color = Color(0xFF8BC5FF), fontSize = 11, fontWeight = FontWeight.Bold)
+                        TvText(episode.name, fontSize = 13, fontWeight = FontWeight.SemiBold, maxLines = 2)
                         // The watch state is looked up by episode id and its parentId.
                         WatchStatusBadge(LocalWatchLibrary.current.state("episode", episode.id, episode.parentId), compact = true)
                     }

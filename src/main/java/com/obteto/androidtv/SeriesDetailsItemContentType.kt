@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-private class SeriesDetailsItemContentType(
+internal class SeriesDetailsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -21,7 +21,7 @@ internal fun CoroutineScope.loadEpisodes(
     seriesDetails: MutableState<JSONObject?>,
     entries: MutableState<List<Entry>>,
     seriesEpisodeQueue: MutableState<List<Entry>>,
-    username: MutableState<String?>,
+    username: MutableState<String>,
     episodePositions: MutableState<Map<String, Long>>,
     watchedEpisodeIds: MutableState<Set<String>>,
     episodePlayedAt: MutableState<Map<String, Long>>,
@@ -50,7 +50,7 @@ internal fun CoroutineScope.loadEpisodes(
     }
     launch {
         try {
-            val response = ObtetoApi.request("/api/app/series/${entry.id}/episodes", session = session)
+            val response = ObtetoApi.request("/api/app/series/${entry.id}/episodes", sessionToken = session)
             // A missing "episodes" array yields an empty list, and non-object elements are
             // skipped.
             val array = response.optJSONArray("episodes") ?: JSONArray()
@@ -85,4 +85,33 @@ internal fun CoroutineScope.loadEpisodes(
             if (generation.episodesRequestActive(session, entry, detailGeneration, screen, seriesId)) detailEpisodesLoading.value = false
         }
     }
+}
+
+/** The reply of a request made under this generation still applies: same session, series and screen. */
+internal fun Int.episodesRequestActive(
+    session: String,
+    entry: Entry,
+    detailGeneration: MutableIntState,
+    screen: MutableState<String>,
+    seriesId: MutableState<String>,
+): Boolean =
+    this == detailGeneration.intValue && session == ObtetoApi.token && screen.value == "details" && seriesId.value == entry.id
+
+/** The series' episodes as entries: season as category, "T1 · E4" as subtitle, the series as parent. */
+internal fun episodeEntries(episodes: List<JSONObject>, seriesId: String): List<Entry> = episodes.map {
+    Entry(
+        id = it.optString("id"),
+        name = it.optString("name"),
+        categoryId = it.optInt("season").toString(),
+        subtitle = "T${it.optInt("season")} · E${it.optInt("number")}",
+        poster = it.optString("posterUrl"),
+        type = "episode",
+        parentId = seriesId,
+    )
+}
+
+/** The episode after current in the series (by season, then number), or null at the last one. */
+internal fun nextEpisode(episodes: List<Entry>, current: Entry): Entry? {
+    val order = episodes.map { EpisodeOrder(it.id, it.categoryId.toIntOrNull() ?: 0, it.subtitle.substringAfterLast('E').toIntOrNull() ?: 0) }
+    return nextEpisodeId(order, current.id)?.let { id -> episodes.firstOrNull { it.id == id } }
 }

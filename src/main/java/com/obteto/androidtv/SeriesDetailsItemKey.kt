@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-private class SeriesDetailsItemKey(
+internal class SeriesDetailsItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

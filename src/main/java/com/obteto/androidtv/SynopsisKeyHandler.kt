@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Key handler that scrolls the synopsis by a fixed step with D-pad up and down on television
  * devices.
  */
-private class SynopsisKeyHandler(
+internal class SynopsisKeyHandler(
     private val television: Boolean,
     private val scroll: ScrollState,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.obteto.androidtv
 
 import androidx.compose.runtime.MutableState
 
-private class SeasonToggleAction(
+internal class SeasonToggleAction(
     private val expanded: Boolean,
     private val season: String,
     private val expandedSeasons: MutableState<Set<String>>,

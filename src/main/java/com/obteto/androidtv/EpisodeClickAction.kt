@@ -3,7 +3,7 @@ package com.obteto.androidtv
 /**
  * Binds one episode so the click callback needs no arguments.
  */
-private class EpisodeClickAction(
+internal class EpisodeClickAction(
     private val onEpisode: (Entry) -> Unit,
     private val episode: Entry,
 ) : () -> Unit {
