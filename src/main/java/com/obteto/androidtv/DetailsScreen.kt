@@ -57,7 +57,7 @@ internal fun DetailsScreen(
     previewingEpisodeId: String?,
     previewSource: Pair<String, String>,
     onPreview: (Entry) -> Unit,
-    onPlay: (Entry, Long) -> Unit,
+    onPlay: (Entry) -> Unit,
     onWatched: (Boolean) -> Unit,
     onBack: () -> Unit,
 ) {
@@ -99,7 +99,7 @@ internal fun DetailsScreen(
                     val position = episodePositions[episode.id] ?: 0L
                     DetailActionButton(
                         "${if (position > 0L) "Reanudar" else "Ver"} ${episode.subtitle}: ${episode.name}",
-                        { onPlay(episode, position) },
+                        { onPlay(episode) },
                         Modifier.fillMaxWidth().focusRequester(actionFocus),
                         primary = true,
                     )
@@ -108,7 +108,7 @@ internal fun DetailsScreen(
                 val watched = LocalWatchLibrary.current.state("movie", entry.id) == WatchState.WATCHED
                 DetailActionButton(
                     if (moviePosition > 0L) "Reanudar" else "Reproducir",
-                    { onPlay(entry, moviePosition) },
+                    { onPlay(entry) },
                     Modifier.fillMaxWidth().focusRequester(actionFocus),
                     primary = true,
                 )
@@ -155,7 +155,7 @@ internal fun DetailsScreen(
                 val seasonKeys = SeriesDetailsItemKey({ "season_$it" }, seasons)
                 val seasonItem = SeriesDetailsItem(
                     seasons, expandedSeasons, episodesBySeason, televisionLayout, actionFocus, onPreview,
-                    { episode -> onPlay(episode, episodePositions[episode.id] ?: 0L) },
+                    onPlay,
                     previewingEpisodeId, previewSource.first, previewSource.second,
                 )
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -109,9 +109,3 @@ internal fun episodeEntries(episodes: List<JSONObject>, seriesId: String): List<
         parentId = seriesId,
     )
 }
-
-/** The episode after current in the series (by season, then number), or null at the last one. */
-internal fun nextEpisode(episodes: List<Entry>, current: Entry): Entry? {
-    val order = episodes.map { EpisodeOrder(it.id, it.categoryId.toIntOrNull() ?: 0, it.subtitle.substringAfterLast('E').toIntOrNull() ?: 0) }
-    return nextEpisodeId(order, current.id)?.let { id -> episodes.firstOrNull { it.id == id } }
-}

@@ -75,7 +75,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val watchedEpisodeIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val episodePlayedAt = remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
     val previewingEpisodeId = remember { mutableStateOf<String?>(null) }
-    // The focused episode's preview (url to format), set by the player's preview.
+    // The focused episode's preview source (url to format).
     val episodePreviewSource = remember { mutableStateOf("" to "") }
 
     // Opens a movie's or series' details; Back returns to the screen it was opened from.
@@ -88,19 +88,37 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         episodePositions.value = emptyMap()
         watchedEpisodeIds.value = emptySet()
         episodePlayedAt.value = emptyMap()
-        previewingEpisodeId.value = null
         seriesId.value = if (entry.type == "series") entry.id else ""
         detailEpisodesLoading.value = entry.type == "series"
         screen.value = "details"
     }
 
+    // The focused episode's preview: the url and format of its play reply.
+    fun previewEpisode(episode: Entry) {
+        previewingEpisodeId.value = episode.id
+        episodePreviewSource.value = "" to ""
+        scope.launch {
+            val reply = try {
+                ObtetoApi.request(
+                    "/api/app/play", "POST",
+                    JSONObject().put("kind", "episode").put("id", episode.id).put("seriesId", episode.parentId),
+                )
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                return@launch
+            }
+            if (previewingEpisodeId.value == episode.id) {
+                episodePreviewSource.value = playbackSourceUrl(reply.optString("url")) to reply.optString("format")
+            }
+        }
+    }
+
     // Playback.
-    // Stand-in until the player joins: keeps what to play and from where, and opens the player screen.
-    val playbackEntry = remember { mutableStateOf<Entry?>(null) }
-    val playbackResumeMs = remember { mutableStateOf(0L) }
-    fun playEntry(entry: Entry, resumeMs: Long) {
-        playbackEntry.value = entry
-        playbackResumeMs.value = resumeMs
+    // Stand-in until the player joins: keeps what to play and opens the player screen.
+    val playerEntry = remember { mutableStateOf<Entry?>(null) }
+    fun playEntry(entry: Entry) {
+        playerEntry.value = entry
         screen.value = "player"
     }
 
@@ -248,6 +266,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     // Loads again on each return from the player, so positions and watched marks are fresh.
                     LaunchedEffect(entry) {
                         val generation = ++detailGeneration.intValue
+                        previewingEpisodeId.value = null
                         if (entry.type == "series") {
                             loadEpisodes(
                                 entry, validatedSession.value, preferences, generation, detailGeneration, screen,
@@ -281,8 +300,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         moviePosition = moviePosition,
                         previewingEpisodeId = previewingEpisodeId.value,
                         previewSource = episodePreviewSource.value,
-                        onPreview = { episode -> previewingEpisodeId.value = episode.id },
-                        onPlay = ::playEntry,
+                        onPreview = ::previewEpisode,
+                        onPlay = { playEntry(it) },
                         onWatched = { watched ->
                             val editor = preferences.edit()
                             ManualWatchEdit.changes(profileKey(username, ""), "movie", entry.id, "", watched)

@@ -1,4 +1,4 @@
 package com.obteto.androidtv
 
-// Stand-in until the player job joins (its PlaybackSection.kt replaces this file at the merge).
-enum class PlaybackSection { TV, SERIES }
+/** The part of the app a playback belongs to: live TV, movies or series. */
+enum class PlaybackSection { TV, MOVIES, SERIES }
