@@ -62,10 +62,20 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     // Catalogs, live TV lists, guide and refresh.
 
     // Details of movies and series.
-    val detailEntry = remember { mutableStateOf<Entry?>(null) }
-    val detailReturnScreen = remember { mutableStateOf("home") }
+    // Until the catalog joins (it has the same three): the entry opened last, the screen Back from
+    // its details returns to, and the opening as the catalog does it.
+    val openedEntry = remember { mutableStateOf<Entry?>(null) }
+    val entryReturnScreen = remember { mutableStateOf("home") }
+    fun openEntry(entry: Entry) {
+        openedEntry.value = entry
+        entryReturnScreen.value = screen.value
+        if (entry.type == "live") selectedLiveChannel.value = entry
+        screen.value = if (entry.type == "live" || entry.type == "episode") "player" else "details"
+    }
+    // The details shown (the movie's or the series'), and the episode whose preview shows.
+    val vodSeriesDetail = remember { mutableStateOf<JSONObject?>(null) }
+    val selectedEpisode = remember { mutableStateOf<Entry?>(null) }
     val detailGeneration = remember { mutableIntStateOf(0) }
-    val detailMetadata = remember { mutableStateOf<JSONObject?>(null) }
     val detailError = remember { mutableStateOf<String?>(null) }
     val detailEpisodesLoading = remember { mutableStateOf(false) }
     val seriesId = remember { mutableStateOf("") }
@@ -74,28 +84,12 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val episodePositions = remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
     val watchedEpisodeIds = remember { mutableStateOf<Set<String>>(emptySet()) }
     val episodePlayedAt = remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
-    val previewingEpisodeId = remember { mutableStateOf<String?>(null) }
-    // The focused episode's preview source (url to format).
+    // The selected episode's preview source (url to format).
     val episodePreviewSource = remember { mutableStateOf("" to "") }
-
-    // Opens a movie's or series' details; Back returns to the screen it was opened from.
-    fun openDetails(entry: Entry) {
-        detailReturnScreen.value = screen.value
-        detailEntry.value = entry
-        detailMetadata.value = JSONObject()
-        detailError.value = null
-        detailEpisodes.value = emptyList()
-        episodePositions.value = emptyMap()
-        watchedEpisodeIds.value = emptySet()
-        episodePlayedAt.value = emptyMap()
-        seriesId.value = if (entry.type == "series") entry.id else ""
-        detailEpisodesLoading.value = entry.type == "series"
-        screen.value = "details"
-    }
 
     // The focused episode's preview: the url and format of its play reply.
     fun previewEpisode(episode: Entry) {
-        previewingEpisodeId.value = episode.id
+        selectedEpisode.value = episode
         episodePreviewSource.value = "" to ""
         scope.launch {
             val reply = try {
@@ -108,7 +102,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
             } catch (_: Exception) {
                 return@launch
             }
-            if (previewingEpisodeId.value == episode.id) {
+            if (selectedEpisode.value == episode) {
                 episodePreviewSource.value = playbackSourceUrl(reply.optString("url")) to reply.optString("format")
             }
         }
@@ -238,10 +232,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         screen.value = "catalog"
                     },
                     onOpenSearch = { screen.value = "search" },
-                    onOpenEntry = { entry ->
-                        if (ContentKind.canonical(entry.type) in setOf("movie", "series")) openDetails(entry)
-                        else { catalogKind.value = entry.type; screen.value = "catalog" }
-                    },
+                    onOpenEntry = ::openEntry,
                     onOpenRelease = { release ->
                         catalogKind.value = if (release.kind == "movie") "movies" else "series"
                         screen.value = "catalog"
@@ -262,24 +253,35 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                 // Catalog screens.
 
                 // Details screen.
-                "details" -> detailEntry.value?.let { entry ->
+                "details" -> openedEntry.value?.let { entry ->
                     // Loads again on each return from the player, so positions and watched marks are fresh.
                     LaunchedEffect(entry) {
                         val generation = ++detailGeneration.intValue
-                        previewingEpisodeId.value = null
+                        selectedEpisode.value = null
+                        detailError.value = null
+                        // Another entry than the one shown starts empty.
+                        if (vodSeriesDetail.value?.optString("id") != entry.id) {
+                            vodSeriesDetail.value = JSONObject()
+                            detailEpisodes.value = emptyList()
+                            episodePositions.value = emptyMap()
+                            watchedEpisodeIds.value = emptySet()
+                            episodePlayedAt.value = emptyMap()
+                        }
                         if (entry.type == "series") {
+                            seriesId.value = entry.id
+                            detailEpisodesLoading.value = true
                             loadEpisodes(
                                 entry, validatedSession.value, preferences, generation, detailGeneration, screen,
-                                seriesId, detailMetadata, detailEpisodes, seriesEpisodeQueue, username,
+                                seriesId, vodSeriesDetail, detailEpisodes, seriesEpisodeQueue, username,
                                 episodePositions, watchedEpisodeIds, episodePlayedAt, detailError, detailEpisodesLoading,
                             )
                         } else {
                             try {
-                                detailMetadata.value = ObtetoApi.metadata("/api/app/vod/movies/${entry.id}", validatedSession.value)
+                                vodSeriesDetail.value = ObtetoApi.metadata("/api/app/vod/movies/${entry.id}", validatedSession.value)
                             } catch (error: CancellationException) {
                                 throw error
                             } catch (error: Exception) {
-                                detailMetadata.value = JSONObject(detailMetadata.value.toString())
+                                vodSeriesDetail.value = JSONObject(vodSeriesDetail.value.toString())
                                     .put("plot", clientFailureMessage(error, "No se pudo cargar la información. Vuelve a abrir la ficha para reintentar."))
                             }
                         }
@@ -290,7 +292,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     DetailsScreen(
                         televisionLayout = isRemoteInput,
                         entry = entry,
-                        information = detailMetadata.value ?: JSONObject(),
+                        information = vodSeriesDetail.value ?: JSONObject(),
                         error = detailError.value,
                         episodes = detailEpisodes.value,
                         episodesLoading = detailEpisodesLoading.value,
@@ -298,7 +300,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         watchedEpisodeIds = watchedEpisodeIds.value,
                         episodePlayedAt = episodePlayedAt.value,
                         moviePosition = moviePosition,
-                        previewingEpisodeId = previewingEpisodeId.value,
+                        previewingEpisodeId = selectedEpisode.value?.id,
                         previewSource = episodePreviewSource.value,
                         onPreview = ::previewEpisode,
                         onPlay = { playEntry(it) },
@@ -308,7 +310,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                                 .forEach { (key, value) -> if (value == null) editor.remove(key) else editor.putBoolean(key, value) }
                             editor.apply()
                         },
-                        onBack = { screen.value = detailReturnScreen.value },
+                        onBack = { screen.value = entryReturnScreen.value },
                     )
                 }
 
