@@ -30,7 +30,7 @@ internal class SynopsisKeyHandler(
                 // At the end of the text the key is not consumed, so focus can move on.
                 if (scroll.canScrollForward) {
                     // The target is clamped to maxValue here and to 0 below.
-                    scope.launch { scroll.animateScrollTo((scroll.value + step).coerceAtMost(scroll.maxValue)) }
+                    scope.launch { scrollSynopsis(scroll, step) }
                     true
                 } else false
             }
