@@ -237,8 +237,59 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     )
 
     // Details of movies and series.
+    // Until the catalog joins (it has the same three): the entry opened last, the screen Back from
+    // its details returns to, and the opening as the catalog does it.
+    val openedEntry = remember { mutableStateOf<Entry?>(null) }
+    val entryReturnScreen = remember { mutableStateOf("home") }
+    fun openEntry(entry: Entry) {
+        openedEntry.value = entry
+        entryReturnScreen.value = screen.value
+        if (entry.type == "live") selectedLiveChannel.value = entry
+        screen.value = if (entry.type == "live" || entry.type == "episode") "player" else "details"
+    }
+    // The details shown (the movie's or the series'), and the episode whose preview shows.
+    val vodSeriesDetail = remember { mutableStateOf<JSONObject?>(null) }
+    val selectedEpisode = remember { mutableStateOf<Entry?>(null) }
+    val detailGeneration = remember { mutableIntStateOf(0) }
+    val detailError = remember { mutableStateOf<String?>(null) }
+    val detailEpisodesLoading = remember { mutableStateOf(false) }
+    val seriesId = remember { mutableStateOf("") }
+    val detailEpisodes = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val seriesEpisodeQueue = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val episodePositions = remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
+    val watchedEpisodeIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val episodePlayedAt = remember { mutableStateOf<Map<String, Long>>(emptyMap()) }
+    // The selected episode's preview source (url to format).
+    val episodePreviewSource = remember { mutableStateOf("" to "") }
+
+    // The focused episode's preview: the url and format of its play reply.
+    fun previewEpisode(episode: Entry) {
+        selectedEpisode.value = episode
+        episodePreviewSource.value = "" to ""
+        scope.launch {
+            val reply = try {
+                ObtetoApi.request(
+                    "/api/app/play", "POST",
+                    JSONObject().put("kind", "episode").put("id", episode.id).put("seriesId", episode.parentId),
+                )
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                return@launch
+            }
+            if (selectedEpisode.value == episode) {
+                episodePreviewSource.value = playbackSourceUrl(reply.optString("url")) to reply.optString("format")
+            }
+        }
+    }
 
     // Playback.
+    // Stand-in until the player joins: keeps what to play and opens the player screen.
+    val playerEntry = remember { mutableStateOf<Entry?>(null) }
+    fun playEntry(entry: Entry) {
+        playerEntry.value = entry
+        screen.value = "player"
+    }
 
     // Settings, speed test and app update.
 
@@ -475,6 +526,66 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                 ) { screen.value = "catalog" }
 
                 // Details screen.
+                "details" -> openedEntry.value?.let { entry ->
+                    // Loads again on each return from the player, so positions and watched marks are fresh.
+                    LaunchedEffect(entry) {
+                        val generation = ++detailGeneration.intValue
+                        selectedEpisode.value = null
+                        detailError.value = null
+                        // Another entry than the one shown starts empty.
+                        if (vodSeriesDetail.value?.optString("id") != entry.id) {
+                            vodSeriesDetail.value = JSONObject()
+                            detailEpisodes.value = emptyList()
+                            episodePositions.value = emptyMap()
+                            watchedEpisodeIds.value = emptySet()
+                            episodePlayedAt.value = emptyMap()
+                        }
+                        if (entry.type == "series") {
+                            seriesId.value = entry.id
+                            detailEpisodesLoading.value = true
+                            loadEpisodes(
+                                entry, validatedSession.value, preferences, generation, detailGeneration, screen,
+                                seriesId, vodSeriesDetail, detailEpisodes, seriesEpisodeQueue, username,
+                                episodePositions, watchedEpisodeIds, episodePlayedAt, detailError, detailEpisodesLoading,
+                            )
+                        } else {
+                            try {
+                                vodSeriesDetail.value = ObtetoApi.metadata("/api/app/vod/movies/${entry.id}", validatedSession.value)
+                            } catch (error: CancellationException) {
+                                throw error
+                            } catch (error: Exception) {
+                                vodSeriesDetail.value = JSONObject(vodSeriesDetail.value.toString())
+                                    .put("plot", clientFailureMessage(error, "No se pudo cargar la información. Vuelve a abrir la ficha para reintentar."))
+                            }
+                        }
+                    }
+                    val moviePosition = remember(entry, preferencesRevision.intValue) {
+                        preferences.getLong(profileKey(username, "movie_position_${entry.id}"), 0L)
+                    }
+                    DetailsScreen(
+                        televisionLayout = isRemoteInput,
+                        entry = entry,
+                        information = vodSeriesDetail.value ?: JSONObject(),
+                        error = detailError.value,
+                        episodes = detailEpisodes.value,
+                        episodesLoading = detailEpisodesLoading.value,
+                        episodePositions = episodePositions.value,
+                        watchedEpisodeIds = watchedEpisodeIds.value,
+                        episodePlayedAt = episodePlayedAt.value,
+                        moviePosition = moviePosition,
+                        previewingEpisodeId = selectedEpisode.value?.id,
+                        previewSource = episodePreviewSource.value,
+                        onPreview = ::previewEpisode,
+                        onPlay = { playEntry(it) },
+                        onWatched = { watched ->
+                            val editor = preferences.edit()
+                            ManualWatchEdit.changes(profileKey(username, ""), "movie", entry.id, "", watched)
+                                .forEach { (key, value) -> if (value == null) editor.remove(key) else editor.putBoolean(key, value) }
+                            editor.apply()
+                        },
+                        onBack = { screen.value = entryReturnScreen.value },
+                    )
+                }
 
                 // Player screen.
 

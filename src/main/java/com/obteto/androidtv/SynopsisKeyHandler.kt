@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Key handler that scrolls the synopsis by a fixed step with D-pad up and down on television
  * devices.
  */
-private class SynopsisKeyHandler(
+internal class SynopsisKeyHandler(
     private val television: Boolean,
     private val scroll: ScrollState,
     private val scope: CoroutineScope,
@@ -30,7 +30,7 @@ private class SynopsisKeyHandler(
                 // At the end of the text the key is not consumed, so focus can move on.
                 if (scroll.canScrollForward) {
                     // The target is clamped to maxValue here and to 0 below.
-                    scope.launch { scroll.animateScrollTo((scroll.value + step).coerceAtMost(scroll.maxValue)) }
+                    scope.launch { scrollSynopsis(scroll, step) }
                     true
                 } else false
             }
