@@ -237,19 +237,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     )
 
     // Details of movies and series.
-    // Until the catalog joins (it has the same three): the entry opened last, the screen Back from
-    // its details returns to, and the opening as the catalog does it.
-    val openedEntry = remember { mutableStateOf<Entry?>(null) }
-    val entryReturnScreen = remember { mutableStateOf("home") }
-    fun openEntry(entry: Entry) {
-        openedEntry.value = entry
-        entryReturnScreen.value = screen.value
-        if (entry.type == "live") selectedLiveChannel.value = entry
-        screen.value = if (entry.type == "live" || entry.type == "episode") "player" else "details"
-    }
-    // The details shown (the movie's or the series'), and the episode whose preview shows.
-    val vodSeriesDetail = remember { mutableStateOf<JSONObject?>(null) }
-    val selectedEpisode = remember { mutableStateOf<Entry?>(null) }
+    // The details (the movie's or the series') are in vodSeriesDetail; the episode whose preview shows in selectedEpisode.
     val detailGeneration = remember { mutableIntStateOf(0) }
     val detailError = remember { mutableStateOf<String?>(null) }
     val detailEpisodesLoading = remember { mutableStateOf(false) }

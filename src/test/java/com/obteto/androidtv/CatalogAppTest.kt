@@ -42,7 +42,7 @@ class CatalogAppTest {
         grid.performScrollToIndex(19)
         grid.performScrollToIndex(21)
         click("Zona cero")
-        compose.waitFor("details: movies")
+        compose.waitFor("Reproducir")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("Zona cero").assertIsFocused() }.isSuccess }
     }
