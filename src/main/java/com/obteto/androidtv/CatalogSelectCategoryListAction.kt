@@ -10,8 +10,8 @@ private class CatalogSelectCategoryListAction(
     private val category: Shelf,
     private val isLive: Boolean,
     private val onCategory: (String) -> Unit,
-    private val requestedLiveCategoryId: MutableState<String>,
-    private val requestedLiveChannelId: MutableState<String>,
+    private val requestedLiveCategoryId: MutableState<String?>,
+    private val requestedLiveChannelId: MutableState<String?>,
     private val focusFirstLiveChannel: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
