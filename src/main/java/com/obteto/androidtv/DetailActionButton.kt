@@ -3,7 +3,7 @@ package com.obteto.androidtv
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-/** An action of the movie and series details (play, resume, watched, a season's header). */
+/** An action of the movie and series details (play, resume, watched, favourite, a season's header). */
 @Composable
 internal fun DetailActionButton(
     text: String,

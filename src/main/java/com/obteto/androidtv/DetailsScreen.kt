@@ -58,6 +58,8 @@ internal fun DetailsScreen(
     previewSource: Pair<String, String>,
     onPreview: (Entry) -> Unit,
     onPlay: (Entry) -> Unit,
+    favorite: Boolean,
+    onFavorite: () -> Unit,
     onWatched: (Boolean) -> Unit,
     onBack: () -> Unit,
 ) {
@@ -118,6 +120,11 @@ internal fun DetailsScreen(
                     Modifier.fillMaxWidth(),
                 )
             }
+            DetailActionButton(
+                if (favorite) "Quitar de favoritos" else "Añadir a favoritos",
+                onFavorite,
+                Modifier.fillMaxWidth(),
+            )
         }
         Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             TvText(information.optString("name").ifBlank { entry.name }, fontSize = 26, fontWeight = FontWeight.Bold, maxLines = 2)

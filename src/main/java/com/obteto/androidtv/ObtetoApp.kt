@@ -202,6 +202,18 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
 
     fun isFavorite(entry: Entry) = favoriteEntries.value.any { it.id == entry.id && it.type == entry.type }
 
+    // Favourites kept in step with the portal's profile: after sign-in or restore, and after each change.
+    val favoriteSyncJob = remember { mutableStateOf<Job?>(null) }
+    fun syncFavorites() {
+        favoriteSyncJob.value = scope.launch {
+            syncAccountProfileQuietly(preferences, username, scope, favoriteSyncJob, favoriteEntries)
+        }
+    }
+    LaunchedEffect(validatedSession.value) {
+        favoriteSyncJob.value?.cancel()
+        if (validatedSession.value.isNotEmpty()) syncFavorites()
+    }
+
     fun toggleFavorite(entry: Entry) {
         favoriteEntries.value = if (isFavorite(entry)) {
             favoriteEntries.value.filterNot { it.id == entry.id && it.type == entry.type }
@@ -209,6 +221,9 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
             listOf(entry) + favoriteEntries.value
         }
         writeEntries(preferences, profileKey(username, "favorites"), favoriteEntries.value)
+        markFavoritesChanged(preferences, username)
+        // A sync running now sends this change too when it ends.
+        if (favoriteSyncJob.value?.isActive != true) syncFavorites()
     }
 
     // Opens a channel, movie, series or episode (from a catalog, home or the guide): details show
@@ -565,6 +580,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         previewSource = episodePreviewSource.value,
                         onPreview = ::previewEpisode,
                         onPlay = { playEntry(it) },
+                        favorite = isFavorite(entry),
+                        onFavorite = { toggleFavorite(entry) },
                         onWatched = { watched ->
                             val editor = preferences.edit()
                             ManualWatchEdit.changes(profileKey(username, ""), "movie", entry.id, "", watched)
