@@ -542,22 +542,3 @@ fun ParentalSelectionDialog(
         }
     }
 }
-
-/**
- * Closes the search dialog and hides the software keyboard. Exactly one pending flag ends up true:
- * the list when focusList is true, otherwise the search button.
- */
-private fun finishSearch(
-        controller: SoftwareKeyboardController?,
-        hide: () -> Unit,
-        setPendingList: (Boolean) -> Unit,
-        setPendingSearch: (Boolean) -> Unit,
-        focusList: Boolean,
-) {
-    // The keyboard is hidden before the dialog is removed, while the controller still refers to
-    // the field's window.
-    controller?.hide()
-    hide()
-    setPendingList(focusList)
-    setPendingSearch(!focusList)
-}

@@ -236,6 +236,37 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         selectedCategory, recentEntries, favoriteEntries, entries, showRefreshFeedback = true,
     )
 
+    // Search: the channels, movies and series whose name holds the search screen's text.
+    val searchText = remember { mutableStateOf("") }
+    val searchResults = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val searchLoading = remember { mutableStateOf(false) }
+    val searchError = remember { mutableStateOf("") }
+    val searchJob = remember { mutableStateOf<Job?>(null) }
+
+    fun searchAll(text: String) {
+        searchText.value = text
+        searchJob.value?.cancel()
+        searchError.value = ""
+        searchLoading.value = text.isNotBlank()
+        if (text.isBlank()) return run { searchResults.value = emptyList() }
+        searchJob.value = scope.launch {
+            delay(400)
+            try {
+                if (allEntries.value.isEmpty()) loadLiveEntries(allEntries)
+                val channels = allEntries.value.filter { it.name.contains(text.trim(), ignoreCase = true) }
+                searchResults.value = channels + listOf("movies", "series").flatMap { kind ->
+                    vodEntries(ObtetoApi.catalog(vodPath(kind, "all", "name", text, 1), ObtetoApi.token))
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                searchError.value = clientFailureMessage(error, "No se pudo buscar.")
+                searchResults.value = emptyList()
+            }
+            searchLoading.value = false
+        }
+    }
+
     // Details of movies and series.
     // The details (the movie's or the series') are in vodSeriesDetail; the episode whose preview shows in selectedEpisode.
     val detailGeneration = remember { mutableIntStateOf(0) }
@@ -512,6 +543,18 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         }
                     },
                 ) { screen.value = "catalog" }
+
+                // Search screen.
+                "search" -> SearchScreen(
+                    isMobileApp = forceMobile,
+                    query = searchText.value,
+                    results = searchResults.value,
+                    loading = searchLoading.value,
+                    error = searchError.value,
+                    onSearch = ::searchAll,
+                    onEntry = ::openEntry,
+                    onBack = { screen.value = "home" },
+                )
 
                 // Details screen.
                 "details" -> openedEntry.value?.let { entry ->

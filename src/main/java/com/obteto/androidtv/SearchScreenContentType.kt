@@ -3,6 +3,6 @@ package com.obteto.androidtv
 /**
  * Same index-to-entry adaptation for content type; index must be in range.
  */
-private class SearchScreenContentType(private val contentType: (Entry) -> Any?, private val items: List<Entry>) : (Int) -> Any? {
+internal class SearchScreenContentType(private val contentType: (Entry) -> Any?, private val items: List<Entry>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

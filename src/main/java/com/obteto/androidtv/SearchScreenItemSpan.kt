@@ -6,6 +6,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts an entry-based span function to the index-based form the grid expects.
  */
-private class SearchScreenItemSpan(private val span: (LazyGridItemSpanScope, Entry) -> GridItemSpan, private val items: List<Entry>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+internal class SearchScreenItemSpan(private val span: (LazyGridItemSpanScope, Entry) -> GridItemSpan, private val items: List<Entry>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

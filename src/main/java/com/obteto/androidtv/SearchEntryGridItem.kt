@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class SearchEntryGridItem(private val items: List<Entry>, private val onEntry: (Entry) -> Unit) {
+internal class SearchEntryGridItem(private val items: List<Entry>, private val onEntry: (Entry) -> Unit) {
     @Composable
     fun LazyGridItemScope.Content(index: Int) {
         val entry = items[index]

@@ -3,6 +3,6 @@ package com.obteto.androidtv
 /**
  * Always returns null, for callers needing a key function without keys.
  */
-private object SearchScreenNoKey : (Any?) -> Nothing? {
+internal object SearchScreenNoKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -26,9 +26,9 @@ internal class SearchKeyDownHandler(
             // traversal does not also move.
             finishSearch(
                 keyboard,
-                editingSearch,
-                pendingListFocus,
-                pendingSearchFocus,
+                { editingSearch.value = false },
+                { pendingListFocus.value = it },
+                { pendingSearchFocus.value = it },
                 true
             )
             true
@@ -36,4 +36,23 @@ internal class SearchKeyDownHandler(
             false
         }
     }
+}
+
+/**
+ * Closes the search dialog and hides the software keyboard. Exactly one pending flag ends up true:
+ * the list when focusList is true, otherwise the search button.
+ */
+internal fun finishSearch(
+        controller: SoftwareKeyboardController?,
+        hide: () -> Unit,
+        setPendingList: (Boolean) -> Unit,
+        setPendingSearch: (Boolean) -> Unit,
+        focusList: Boolean,
+) {
+    // The keyboard is hidden before the dialog is removed, while the controller still refers to
+    // the field's window.
+    controller?.hide()
+    hide()
+    setPendingList(focusList)
+    setPendingSearch(!focusList)
 }
