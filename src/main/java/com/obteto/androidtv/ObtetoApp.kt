@@ -248,7 +248,10 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         searchJob.value?.cancel()
         searchError.value = ""
         searchLoading.value = text.isNotBlank()
-        if (text.isBlank()) return run { searchResults.value = emptyList() }
+        if (text.isBlank()) {
+            searchResults.value = emptyList()
+            return
+        }
         searchJob.value = scope.launch {
             delay(400)
             try {
