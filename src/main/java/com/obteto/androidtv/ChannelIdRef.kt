@@ -3,4 +3,4 @@ package com.obteto.androidtv
 /**
  * Property reference to RecordingChannel.id, used as a key selector.
  */
-private val ChannelIdRef = RecordingChannel::id
+internal val ChannelIdRef = RecordingChannel::id

@@ -41,11 +41,11 @@ internal fun LazyItemScope.EpgGuideItem(
     } else {
         false
     }
-    val focusOrSelect = if (canUseSchedule) {
+    val focusOrSelect = if (canUseSchedule && onProgrammeSelected != null) {
         // Keyed on epoch, callback and programme so the click handler keeps its identity across
         // recompositions and is rebuilt only when one of them changes.
         val onClick = remember(programEpoch, onProgrammeSelected, item) {
-            EpgSelection(programEpoch, onProgrammeSelected, item)
+            ProgrammeSelectionAction(programEpoch, onProgrammeSelected, item)
         }
         Modifier.clickable(onClickLabel = "Usar el horario del programa", onClick = onClick)
     } else {

@@ -328,6 +328,15 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         screen.value = "player"
     }
 
+    // TV recordings: how the next one is scheduled (from a programme of the guide or by start and
+    // length), its channel and draft; choosingProgramme while the guide is open to pick the programme.
+    val recordingSource = remember { mutableStateOf(RecordingScheduleSource.GUIDE) }
+    val recordingChannel = remember { mutableStateOf<RecordingChannel?>(null) }
+    val recordingDraft = remember { mutableStateOf<RecordingDraft?>(null) }
+    val choosingProgramme = remember { mutableStateOf(false) }
+    // Alarms lost while the app was stopped are armed again (and recordings past their end closed).
+    LaunchedEffect(Unit) { TvRecordings.restoreAlarms(appContext) }
+
     // Settings, speed test and app update.
 
     // Watch states of the signed-in account, read again whenever the preferences change.
@@ -560,7 +569,42 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             loadLiveGuides(liveGuides, allEntries, catalogKind, selectedCategory, recentEntries, favoriteEntries, entries)
                         }
                     },
-                ) { screen.value = "catalog" }
+                    onRecordings = {
+                        choosingProgramme.value = false
+                        screen.value = "recordings"
+                    },
+                    onProgrammeSelected = if (choosingProgramme.value) { programme ->
+                        guideChannel.value?.let { channel ->
+                            recordingDraft.value = RecordingDraft(
+                                RecordingChannel(channel.id, channel.name), programme.title,
+                                programmeEpoch(programme.start), programmeEpoch(programme.end),
+                            )
+                        }
+                        choosingProgramme.value = false
+                        screen.value = "recordings"
+                    } else {
+                        null
+                    },
+                ) {
+                    screen.value = if (choosingProgramme.value) "recordings" else "catalog"
+                    choosingProgramme.value = false
+                }
+
+                // TV recordings screen.
+                "recordings" -> RecordingsScreen(
+                    owner = username.value,
+                    channels = allEntries.value.map { RecordingChannel(it.id, it.name) },
+                    source = recordingSource,
+                    channelState = recordingChannel,
+                    draft = recordingDraft,
+                    onChooseProgramme = { channel ->
+                        guideChannel.value = allEntries.value.firstOrNull { it.id == channel.id }
+                        choosingProgramme.value = true
+                        screen.value = "guide"
+                    },
+                    onPlay = { _, _ -> },
+                    onBack = { screen.value = "guide" },
+                )
 
                 // Search screen.
                 "search" -> SearchScreen(

@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-private class ProgrammeSelectionAction(
+internal class ProgrammeSelectionAction(
     private val startsAt: Long,
     private val onProgrammeSelected: (Programme) -> Unit,
     private val programme: Programme

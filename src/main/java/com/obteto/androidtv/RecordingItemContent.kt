@@ -13,7 +13,7 @@ import java.util.Date
  * Renders one recording row. Its status and actions depend on whether it matches the active
  * recording by id.
  */
-private class RecordingItemContent(
+internal class RecordingItemContent(
     private val items: List<TvRecording>,
     private val onPlay: (TvRecording) -> Unit,
     private val context: Context,

@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-private class RecordingItemContentType<T>(
+internal class RecordingItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

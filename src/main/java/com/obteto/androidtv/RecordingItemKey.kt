@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-private class RecordingItemKey<T>(
+internal class RecordingItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

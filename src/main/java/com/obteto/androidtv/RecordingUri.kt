@@ -6,6 +6,6 @@ import android.net.Uri
 /**
  * The URI comes from the recording's file name alone and is never null.
  */
-private fun recordingUri(appContext: Context, item: TvRecording): Uri {
+internal fun recordingUri(appContext: Context, item: TvRecording): Uri {
     return ContentDownloadStorage.recordedUri(appContext, item.fileName)
 }

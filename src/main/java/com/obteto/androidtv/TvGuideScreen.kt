@@ -25,7 +25,8 @@ import androidx.compose.ui.unit.dp
 
 /**
  * The TV guide: the channels on the left (OK shows a channel's programmes), and the chosen
- * channel's programmes from the one on air onwards, with its progress, on the right.
+ * channel's programmes from the one on air onwards, with its progress, on the right. While a
+ * recording is being scheduled from the guide, a programme yet to start can be chosen.
  */
 @Composable
 internal fun TvGuideScreen(
@@ -34,6 +35,8 @@ internal fun TvGuideScreen(
     guideChannel: MutableState<Entry?>,
     error: String,
     onLoad: suspend () -> Unit,
+    onRecordings: () -> Unit,
+    onProgrammeSelected: ((Programme) -> Unit)?,
     onBack: () -> Unit,
 ) {
     BackHandler(onBack = onBack)
@@ -53,6 +56,7 @@ internal fun TvGuideScreen(
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             TvText("Guía de TV", fontSize = 24, fontWeight = FontWeight.Bold)
             TvText(channel?.name.orEmpty(), color = Muted, fontSize = 20, maxLines = 1)
+            ActionButton("Grabaciones", onRecordings)
         }
         if (error.isNotBlank()) TvText(error, color = Color(0xFFFF9AA8), fontSize = 14)
         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -72,7 +76,7 @@ internal fun TvGuideScreen(
                     item { TvText("No hay programación para este canal.", color = Muted) }
                 }
                 items(count = programmes.size, contentType = EpgGuideItemContentType(EpgGuideNullKeySelector, programmes)) { index ->
-                    EpgGuideItem(programmes, index, null)
+                    EpgGuideItem(programmes, index, onProgrammeSelected)
                 }
             }
         }

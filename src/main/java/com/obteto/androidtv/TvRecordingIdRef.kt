@@ -3,4 +3,4 @@ package com.obteto.androidtv
 /**
  * Property reference to TvRecording.id, used as a key selector.
  */
-private val TvRecordingIdRef = TvRecording::id
+internal val TvRecordingIdRef = TvRecording::id
