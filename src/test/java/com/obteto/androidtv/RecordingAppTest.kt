@@ -1,0 +1,79 @@
+package com.obteto.androidtv
+
+import android.app.AlarmManager
+import android.os.Environment
+import android.os.Looper
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import java.io.File
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class RecordingAppTest {
+    @get:Rule(order = 0)
+    val standIns = StandIns()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun click(text: String) {
+        compose.waitFor(text)
+        compose.onAllNodesWithText(text).onFirst().performClick()
+    }
+
+    // Time passes as on a device: the main looper runs what falls due (the recording service works there).
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        condition()
+    }
+
+    @Test
+    fun aRecordingAMinuteAheadWaitsRunsAtItsAlarmAndSavesTheLiveStream() {
+        val app = RuntimeEnvironment.getApplication()
+        // The device: exact alarms allowed (Alarmas y recordatorios) and a USB drive, where recordings go.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("usb"), Environment.MEDIA_MOUNTED)
+        val usb = app.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS).last()
+        ShadowEnvironment.setExternalStorageRemovable(usb, true)
+
+        compose.signIn()
+        click("Ver canales")
+        click("Guía de TV")
+        click("Grabaciones")
+        click("Por horario")
+        click("Motor TV")
+        click("Programar grabación")
+        compose.waitFor("Programada")
+        // At its start (the next whole minute) the alarm goes off; its receiver starts the recording service.
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        while (System.currentTimeMillis() < alarm.triggerAtTime) Thread.sleep(200)
+        alarm.operation!!.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        Robolectric.buildService(TvRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitUntil { compose.shows("Grabando") }
+        // Some seconds of the channel reach the drive, then its broadcast stops.
+        val folder = File(usb, "Obteto")
+        waitUntil { folder.listFiles().orEmpty().any { it.length() > 300_000 } }
+        standIns.portal.stopLive("105")
+        try {
+            waitUntil { compose.shows("Grabación guardada con cortes.") }
+        } finally {
+            standIns.portal.resumeLive("105")
+        }
+        assertTrue(folder.listFiles().orEmpty().single { it.name.endsWith(".ts") }.length() > 100_000)
+    }
+}
