@@ -43,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowInputEvent
 import org.robolectric.shadows.ShadowUiAutomation
@@ -61,6 +62,9 @@ open class Start {
         AndroidKeyStoreStandIn.install()
         StandInDecoders.install()
         PortalStandIn.start()
+        // The device lets the app set exact alarms (Alarmas y recordatorios) and has a USB drive in.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        StandInStorageVolumes.plugUsbDrive()
         // Frames come only as the clock advances (else an endless animation never lets the looper idle).
         ShadowChoreographer.setPaused(true)
         val app = RuntimeEnvironment.getApplication()
@@ -101,6 +105,7 @@ open class Start {
         while (SystemClock.uptimeMillis() < end) {
             val frame = minOf(16, end - SystemClock.uptimeMillis())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame))
+            StandInAlarms.run()
             Thread.sleep(frame)
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,12 +1,13 @@
 package com.obteto.androidtv
 
 import android.app.AlarmManager
-import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import com.obteto.host.StandInAlarms
+import com.obteto.host.StandInStorageVolumes
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -19,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
@@ -46,9 +46,7 @@ class RecordingAppTest {
         val app = RuntimeEnvironment.getApplication()
         // The device: exact alarms allowed (Alarmas y recordatorios) and a USB drive, where recordings go.
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("usb"), Environment.MEDIA_MOUNTED)
-        val usb = app.getExternalFilesDirs(Environment.DIRECTORY_DOWNLOADS).last()
-        ShadowEnvironment.setExternalStorageRemovable(usb, true)
+        val usb = StandInStorageVolumes.plugUsbDrive()
 
         compose.signIn()
         click("Ver canales")
@@ -58,10 +56,14 @@ class RecordingAppTest {
         click("Motor TV")
         click("Programar grabación")
         compose.waitFor("Programada")
+        // Another one at the same time is refused.
+        click("Motor TV")
+        click("Programar grabación")
+        compose.waitFor("Ya hay una grabación programada durante ese horario.")
         // At its start (the next whole minute) the alarm goes off; its receiver starts the recording service.
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         while (System.currentTimeMillis() < alarm.triggerAtTime) Thread.sleep(200)
-        alarm.operation!!.send()
+        StandInAlarms.run()
         shadowOf(Looper.getMainLooper()).idle()
         Robolectric.buildService(TvRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         waitUntil { compose.shows("Grabando") }
