@@ -66,6 +66,27 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     // Playback.
 
     // Settings, speed test and app update.
+    val autoRefreshLists = remember { mutableStateOf(preferences.getBoolean("auto_refresh_lists", true)) }
+    val autoRefreshEpg = remember { mutableStateOf(preferences.getBoolean("auto_refresh_epg", true)) }
+    val browserUpdateInfo = remember { mutableStateOf<JSONObject?>(null) }
+    val updateStatus = remember { mutableStateOf("") }
+    val dismissedBrowserUpdateVersion = remember { mutableStateOf(preferences.getString("dismissed_update_version", null)) }
+    val downloadingUpdate = remember { mutableStateOf(false) }
+    val hasDownloader = remember { mutableStateOf(false) }
+    // After each sign-in: earlier update downloads are cleaned and the portal asked for a newer version.
+    LaunchedEffect(validatedSession.value) {
+        val session = validatedSession.value
+        if (session.isEmpty()) return@LaunchedEffect
+        if (television) TvUpdateFiles.removeLegacyDownloads(appContext, preferences, APP_VERSION)
+        checkBrowserUpdateNotice(session, browserUpdateInfo, updateStatus, screen, dismissedBrowserUpdateVersion, screen)
+    }
+
+    // The version shown stays dismissed (a required one still opens again) and home returns.
+    fun dismissUpdate() {
+        dismissedBrowserUpdateVersion.value = browserUpdateInfo.value?.optString("version")
+        preferences.edit().putString("dismissed_update_version", dismissedBrowserUpdateVersion.value).apply()
+        screen.value = "home"
+    }
 
     // Watch states of the signed-in account, read again whenever the preferences change.
     val preferencesRevision = remember { mutableIntStateOf(0) }
@@ -188,16 +209,34 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     },
                     onExit = { activity?.finish() },
                 ) { firstAction, navLeft ->
-                    TvText("Cuenta: ${username.value}", fontSize = 18)
-                    ActionButton("Cerrar sesión", {
-                        scope.launch {
-                            logoutAction(
-                                appContext, this@Box, accountExpiresAt, expiryNoticeSession, favoriteEntries,
-                                recentEntries, allEntries, liveGuides, selectedLiveChannel, guideChannel,
-                                username, password, lastError, screen,
-                            )
-                        }
-                    }, navLeft.focusRequester(firstAction))
+                    SettingsSection(
+                        firstAction, navLeft, username.value, autoRefreshLists, autoRefreshEpg,
+                        // Hooks for the catalog branch: its refresh status and obtetoAppRefreshLists/Epg.
+                        refreshStatus = "",
+                        onRefreshLists = {},
+                        onRefreshEpg = {},
+                        updateStatus = updateStatus.value,
+                        onCheckUpdate = {
+                            scope.launch {
+                                try {
+                                    openUpdateScreenIfNeeded(browserUpdateInfo, updateStatus, screen)
+                                } catch (error: CancellationException) {
+                                    throw error
+                                } catch (error: Exception) {
+                                    updateStatus.value = clientFailureMessage(error, "No se pudo comprobar si hay una nueva versión.")
+                                }
+                            }
+                        },
+                        onLogout = {
+                            scope.launch {
+                                logoutAction(
+                                    appContext, this@Box, accountExpiresAt, expiryNoticeSession, favoriteEntries,
+                                    recentEntries, allEntries, liveGuides, selectedLiveChannel, guideChannel,
+                                    username, password, lastError, screen,
+                                )
+                            }
+                        },
+                    )
                 }
                 // Catalog screens.
 
@@ -206,6 +245,24 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                 // Player screen.
 
                 // Update screen.
+                "update" -> {
+                    LaunchedEffect(Unit) { checkDownloaderAvailable(appContext, hasDownloader) }
+                    UpdateScreen(
+                        isTelevision = television,
+                        info = browserUpdateInfo.value,
+                        status = updateStatus.value,
+                        downloading = downloadingUpdate.value,
+                        hasDownloader = hasDownloader.value,
+                        // The activity starts the browser or the installer (an application context can't without a new task).
+                        onDownload = {
+                            scope.launch {
+                                downloadUpdateOrReport(television, context, downloadingUpdate, browserUpdateInfo, updateStatus)
+                            }
+                        },
+                        onDownloader = { updateStatus.value = AppUpdateLauncher.openOnTv(context) },
+                        onDismiss = ::dismissUpdate,
+                    )
+                }
 
                 else -> {
                     BackHandler { screen.value = "home" }

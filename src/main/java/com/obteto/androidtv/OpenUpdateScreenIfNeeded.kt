@@ -3,7 +3,7 @@ package com.obteto.androidtv
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun openUpdateScreenIfNeeded(
+internal suspend fun openUpdateScreenIfNeeded(
     browserUpdateInfo: MutableState<JSONObject?>,
     updateStatus: MutableState<String>,
     screen: MutableState<String>,

@@ -200,7 +200,7 @@ class NetworkSpeedTest(
                     SpeedTestResult(
                         downloadMbps = downloadMbps,
                         latencyMs = SpeedTestMath.median(latencies),
-                        downloadBytes = downloadBytes,
+                        bytes = downloadBytes,
                         uploadMbps = uploadMbps,
                         uploadBytes = uploadBytes,
                     )

@@ -194,7 +194,7 @@ fun SpeedTestDialog(onDismiss: () -> Unit) {
                 job.value = scope.launch {
                     try {
                         val completed = test.run(
-                            onProgress = { isUpload, mbps ->
+                            progress = { isUpload, mbps ->
                                 withContext(Dispatchers.Main) {
                                     // Only the run whose instance is still in runner may write
                                     // state. A run cancelled or replaced by a newer one keeps
@@ -205,7 +205,7 @@ fun SpeedTestDialog(onDismiss: () -> Unit) {
                                     }
                                 }
                             },
-                            onStatus = { status ->
+                            stage = { status ->
                                 withContext(Dispatchers.Main) {
                                     if (runner.value === test) message.value = status
                                 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun checkBrowserUpdateNotice(
     session: String,
-    browserUpdateInfo: MutableState<JSONObject>,
+    browserUpdateInfo: MutableState<JSONObject?>,
     updateStatus: MutableState<String>,
     currentScreen: State<String>,
     dismissedBrowserUpdateVersion: MutableState<String?>,
@@ -21,8 +21,8 @@ internal suspend fun checkBrowserUpdateNotice(
             available &&
             ObtetoApi.token == session &&
             currentScreen.value == "home" &&
-            (browserUpdateInfo.value.optBoolean("required") ||
-                browserUpdateInfo.value.optString("version") != dismissedBrowserUpdateVersion.value)
+            (browserUpdateInfo.value?.optBoolean("required") == true ||
+                browserUpdateInfo.value?.optString("version") != dismissedBrowserUpdateVersion.value)
         ) {
             screen.value = "update"
         }

@@ -1,0 +1,90 @@
+package com.obteto.androidtv
+
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Home's Ajustes: automatic and manual refresh of the lists and guide, the temporary cache, the
+ * speed test, the update check and sign-out. Each switch is kept in the app's preferences.
+ */
+@Composable
+internal fun SettingsSection(
+    firstAction: FocusRequester,
+    navLeft: Modifier,
+    username: String,
+    autoRefreshLists: MutableState<Boolean>,
+    autoRefreshEpg: MutableState<Boolean>,
+    refreshStatus: String,
+    onRefreshLists: () -> Unit,
+    onRefreshEpg: () -> Unit,
+    updateStatus: String,
+    onCheckUpdate: () -> Unit,
+    onLogout: () -> Unit,
+) {
+    val appContext = LocalContext.current.applicationContext
+    val scope = rememberCoroutineScope()
+    val preferences = remember { appContext.getSharedPreferences("obteto_android_tv", Context.MODE_PRIVATE) }
+    val cacheStatus = remember { mutableStateOf("") }
+    val showSpeedTest = remember { mutableStateOf(false) }
+
+    fun setting(state: MutableState<Boolean>, key: String, value: Boolean) {
+        state.value = value
+        preferences.edit().putBoolean(key, value).apply()
+    }
+
+    TvText("Cuenta: $username", fontSize = 18, fontWeight = FontWeight.SemiBold)
+    SettingRow(
+        "Actualizar listas automáticamente",
+        "Canales, películas y series",
+        autoRefreshLists.value,
+        { setting(autoRefreshLists, "auto_refresh_lists", it) },
+        navLeft.focusRequester(firstAction),
+    )
+    SettingRow(
+        "Actualizar la guía automáticamente",
+        "La programación de TV",
+        autoRefreshEpg.value,
+        { setting(autoRefreshEpg, "auto_refresh_epg", it) },
+        navLeft,
+    )
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        ActionButton("Actualizar listas ahora", onRefreshLists, navLeft)
+        ActionButton("Actualizar guía ahora", onRefreshEpg)
+    }
+    if (refreshStatus.isNotBlank()) TvText(refreshStatus, color = Muted, fontSize = 14)
+    // Playback engine: the player's PlaybackEngine choice goes here.
+    ActionButton("Borrar caché temporal", {
+        scope.launch {
+            cacheStatus.value = try {
+                withContext(Dispatchers.IO) { clearTemporaryCache(appContext) }
+                "Caché temporal borrada."
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                "No se pudo borrar la caché temporal."
+            }
+        }
+    }, navLeft)
+    if (cacheStatus.value.isNotBlank()) TvText(cacheStatus.value, color = Muted, fontSize = 14)
+    ActionButton("Test de velocidad", { showSpeedTest.value = true }, navLeft)
+    ActionButton("Buscar actualizaciones", onCheckUpdate, navLeft)
+    if (updateStatus.isNotBlank()) TvText(updateStatus, color = Muted, fontSize = 14)
+    ActionButton("Cerrar sesión", onLogout, navLeft)
+    if (showSpeedTest.value) SpeedTestDialog(onDismiss = { showSpeedTest.value = false })
+}
