@@ -66,8 +66,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     // Playback.
 
     // Settings, speed test and app update.
-    val autoRefreshLists = remember { mutableStateOf(preferences.getBoolean("auto_refresh_lists", true)) }
-    val autoRefreshEpg = remember { mutableStateOf(preferences.getBoolean("auto_refresh_epg", true)) }
+    val autoRefreshLists = remember { mutableStateOf(preferences.getBoolean(profileKey(username, "auto_refresh_lists"), true)) }
+    val autoRefreshEpg = remember { mutableStateOf(preferences.getBoolean(profileKey(username, "auto_refresh_epg"), true)) }
     val browserUpdateInfo = remember { mutableStateOf<JSONObject?>(null) }
     val updateStatus = remember { mutableStateOf("") }
     val dismissedBrowserUpdateVersion = remember { mutableStateOf(preferences.getString("dismissed_update_version", null)) }
@@ -210,7 +210,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     onExit = { activity?.finish() },
                 ) { firstAction, navLeft ->
                     SettingsSection(
-                        firstAction, navLeft, username.value, autoRefreshLists, autoRefreshEpg,
+                        firstAction, navLeft, username, autoRefreshLists, autoRefreshEpg,
                         // Hooks for the catalog branch: its refresh status and obtetoAppRefreshLists/Epg.
                         refreshStatus = "",
                         onRefreshLists = {},

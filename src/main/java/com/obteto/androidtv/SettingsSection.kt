@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 internal fun SettingsSection(
     firstAction: FocusRequester,
     navLeft: Modifier,
-    username: String,
+    username: MutableState<String>,
     autoRefreshLists: MutableState<Boolean>,
     autoRefreshEpg: MutableState<Boolean>,
     refreshStatus: String,
@@ -43,12 +43,13 @@ internal fun SettingsSection(
     val cacheStatus = remember { mutableStateOf("") }
     val showSpeedTest = remember { mutableStateOf(false) }
 
-    fun setting(state: MutableState<Boolean>, key: String, value: Boolean) {
+    // The account's own choice: autoRefreshLoop reads these keys.
+    fun setting(state: MutableState<Boolean>, name: String, value: Boolean) {
         state.value = value
-        preferences.edit().putBoolean(key, value).apply()
+        preferences.edit().putBoolean(profileKey(username, name), value).apply()
     }
 
-    TvText("Cuenta: $username", fontSize = 18, fontWeight = FontWeight.SemiBold)
+    TvText("Cuenta: ${username.value}", fontSize = 18, fontWeight = FontWeight.SemiBold)
     SettingRow(
         "Actualizar listas automáticamente",
         "Canales, películas y series",
