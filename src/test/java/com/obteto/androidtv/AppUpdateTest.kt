@@ -1,0 +1,52 @@
+package com.obteto.androidtv
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class AppUpdateTest {
+    @get:Rule(order = 0)
+    val standIns = StandIns()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun repair() {
+        standIns.portal.corruptUpdate(false)
+    }
+
+    @Test
+    fun newerVersionOpensAfterSignInAndTheTvDownloadIsVerified() {
+        compose.signIn(tv = true)
+        compose.waitFor("Nueva versión 1.1.0")
+        compose.onNodeWithText("Ahora no").performClick()
+        compose.waitFor("Ajustes")
+
+        compose.onNodeWithText("Ajustes").performClick()
+        compose.onNodeWithText("Buscar actualizaciones").performScrollTo().performClick()
+        compose.waitFor("Nueva versión 1.1.0")
+        standIns.portal.corruptUpdate(true)
+        compose.onNodeWithText("Instalar actualización").performClick()
+        compose.waitFor("No se pudo comprobar la actualización descargada. Reintenta (D3).")
+
+        standIns.portal.corruptUpdate(false)
+        compose.onNodeWithText("Instalar actualización").performClick()
+        compose.waitFor("Descarga terminada", substring = true)
+        val installer = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", installer.type)
+    }
+}

@@ -1,0 +1,47 @@
+package com.obteto.androidtv
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import coil.Coil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule(order = 0)
+    val standIns = StandIns()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun settingSurvivesRestartCacheClearsAndBackTwiceLeaves() {
+        compose.signIn()
+        compose.waitFor("Ahora no")
+        compose.onNodeWithText("Ahora no").performClick()
+        // Home's posters fill the image cache meanwhile.
+        val images = Coil.imageLoader(compose.activity).diskCache!!
+        compose.waitUntil(20_000) { images.size > 0L }
+        compose.onNodeWithText("Ajustes").performClick()
+        compose.onNodeWithText("Actualizar la guía automáticamente").performScrollTo().performClick()
+        compose.onNodeWithText("Desactivado").assertExists()
+
+        compose.activityRule.scenario.recreate()
+        compose.waitFor("Ajustes")
+        compose.onNodeWithText("Ajustes").performClick()
+        compose.onNodeWithText("Desactivado").assertExists()
+        compose.onNodeWithText("Borrar caché temporal").performScrollTo().performClick()
+        compose.waitFor("Caché temporal borrada.")
+        assertEquals(0L, images.size)
+
+        repeat(2) { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
+        compose.onNodeWithText("Cerrar app").performClick()
+        assertTrue(compose.activity.isFinishing)
+    }
+}
