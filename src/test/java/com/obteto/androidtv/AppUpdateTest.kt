@@ -1,6 +1,7 @@
 package com.obteto.androidtv
 
 import android.app.Application
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -48,5 +51,24 @@ class AppUpdateTest {
         compose.waitFor("Descarga terminada", substring = true)
         val installer = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", installer.type)
+    }
+
+    @Test
+    fun aDismissedVersionStaysDismissedUnlessRequired() = runBlocking {
+        val login = JSONObject().put("username", "demo").put("password", "demo1234")
+        val session = ObtetoApi.request("/api/app/login", "POST", login).getString("token")
+        ObtetoApi.token = session
+        val screen = mutableStateOf("home")
+        val dismissed = mutableStateOf<String?>("1.1.0")
+        suspend fun check() = checkBrowserUpdateNotice(session, mutableStateOf(null), mutableStateOf(""), screen, dismissed, screen)
+        check()
+        assertEquals("home", screen.value)
+        standIns.portal.setUpdate("1.1.0", 110, required = true)
+        try {
+            check()
+            assertEquals("update", screen.value)
+        } finally {
+            standIns.portal.setUpdate("1.1.0", 110, required = false)
+        }
     }
 }
