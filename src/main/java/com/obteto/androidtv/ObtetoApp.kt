@@ -292,8 +292,6 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     }
 
     // Settings, speed test and app update.
-    val autoRefreshLists = remember { mutableStateOf(preferences.getBoolean(profileKey(username, "auto_refresh_lists"), true)) }
-    val autoRefreshEpg = remember { mutableStateOf(preferences.getBoolean(profileKey(username, "auto_refresh_epg"), true)) }
     val browserUpdateInfo = remember { mutableStateOf<JSONObject?>(null) }
     val updateStatus = remember { mutableStateOf("") }
     val dismissedBrowserUpdateVersion = remember { mutableStateOf(preferences.getString("dismissed_update_version", null)) }
@@ -468,10 +466,9 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                 ) { firstAction, navLeft ->
                     SettingsSection(
                         firstAction, navLeft, username, autoRefreshLists, autoRefreshEpg,
-                        // Hooks for the catalog branch: its refresh status and obtetoAppRefreshLists/Epg.
-                        refreshStatus = "",
-                        onRefreshLists = {},
-                        onRefreshEpg = {},
+                        refreshStatus = refreshStatus.value,
+                        onRefreshLists = { refreshLists() },
+                        onRefreshEpg = { refreshEpg() },
                         updateStatus = updateStatus.value,
                         onCheckUpdate = {
                             scope.launch {

@@ -21,7 +21,7 @@ class SettingsTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun settingSurvivesRestartCacheClearsAndBackTwiceLeaves() {
+    fun settingSurvivesRestartCacheClearsListsRefreshAndBackTwiceLeaves() {
         compose.signIn()
         compose.waitFor("Ahora no")
         compose.onNodeWithText("Ahora no").performClick()
@@ -39,6 +39,8 @@ class SettingsTest {
         compose.onNodeWithText("Borrar caché temporal").performScrollTo().performClick()
         compose.waitFor("Caché temporal borrada.")
         assertEquals(0L, images.size)
+        compose.onNodeWithText("Actualizar listas ahora").performScrollTo().performClick()
+        compose.waitFor("Listas actualizadas.")
 
         repeat(2) { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() } }
         compose.onNodeWithText("Cerrar app").performClick()
