@@ -19,6 +19,8 @@ class StandIns : ExternalResource() {
         AndroidKeyStoreStandIn.install()
         StandInDecoders.install()
         portal = PortalStandIn.start()
+        // The installed version: no update screen after sign-in unless a test publishes a newer one.
+        portal.setUpdate(APP_VERSION, 100)
     }
 }
 

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,11 @@ class AppUpdateTest {
     @After
     fun repair() {
         standIns.portal.corruptUpdate(false)
+    }
+
+    @Before
+    fun publishNewerVersion() {
+        standIns.portal.setUpdate("1.1.0", 110)
     }
 
     @Test
@@ -64,11 +70,7 @@ class AppUpdateTest {
         check()
         assertEquals("home", screen.value)
         standIns.portal.setUpdate("1.1.0", 110, required = true)
-        try {
-            check()
-            assertEquals("update", screen.value)
-        } finally {
-            standIns.portal.setUpdate("1.1.0", 110, required = false)
-        }
+        check()
+        assertEquals("update", screen.value)
     }
 }

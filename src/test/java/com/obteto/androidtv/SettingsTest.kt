@@ -5,7 +5,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import coil.Coil
-import org.junit.Assert.assertEquals
+import java.io.File
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -23,11 +25,7 @@ class SettingsTest {
     @Test
     fun settingSurvivesRestartCacheClearsListsRefreshAndBackTwiceLeaves() {
         compose.signIn()
-        compose.waitFor("Ahora no")
-        compose.onNodeWithText("Ahora no").performClick()
-        // Home's posters fill the image cache meanwhile.
-        val images = Coil.imageLoader(compose.activity).diskCache!!
-        compose.waitUntil(20_000) { images.size > 0L }
+        compose.waitFor("Ajustes")
         compose.onNodeWithText("Ajustes").performClick()
         compose.onNodeWithText("Actualizar la guía automáticamente").performScrollTo().performClick()
         compose.onNodeWithText("Desactivado").assertExists()
@@ -36,9 +34,14 @@ class SettingsTest {
         compose.waitFor("Ajustes")
         compose.onNodeWithText("Ajustes").performClick()
         compose.onNodeWithText("Desactivado").assertExists()
+        // Something in each temporary cache: the playback buffer's folder and the images.
+        val buffer = File(compose.activity.cacheDir, "vod-buffer").apply { mkdirs(); resolve("0.v3.exo").writeText("x") }
+        val images = Coil.imageLoader(compose.activity).diskCache!!
+        images.openEditor("poster")!!.apply { data.toFile().writeText("x") }.commit()
         compose.onNodeWithText("Borrar caché temporal").performScrollTo().performClick()
         compose.waitFor("Caché temporal borrada.")
-        assertEquals(0L, images.size)
+        assertFalse(buffer.resolve("0.v3.exo").exists())
+        assertNull(images.openSnapshot("poster"))
         compose.onNodeWithText("Actualizar listas ahora").performScrollTo().performClick()
         compose.waitFor("Listas actualizadas.")
 

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -34,7 +35,7 @@ class SignInTest {
         compose.activityRule.scenario.recreate()
         compose.waitFor("Ver canales")
         compose.onAllNodesWithText("Ajustes").onFirst().performClick()
-        compose.onAllNodesWithText("Cerrar sesión").onFirst().performClick()
+        compose.onAllNodesWithText("Cerrar sesión").onFirst().performScrollTo().performClick()
         compose.waitFor("Inicia sesión con tu cuenta")
     }
 

@@ -21,8 +21,6 @@ class SpeedTestFlowTest {
     @Test
     fun speedTestFromSettingsMeasuresAndCancels() {
         compose.signIn()
-        compose.waitFor("Ahora no")
-        compose.onNodeWithText("Ahora no").performClick()
         compose.onNodeWithText("Ajustes").performClick()
         compose.onNodeWithText("Test de velocidad").performScrollTo().performClick()
         compose.onNodeWithText("Iniciar prueba").performClick()
