@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Home's Ajustes: automatic and manual refresh of the lists and guide, the temporary cache, the
- * speed test, the update check and sign-out. Each switch is kept in the app's preferences.
+ * speed test, the update check, and the account with its sign-out. Each switch is kept in the app's preferences.
  */
 @Composable
 internal fun SettingsSection(
@@ -49,7 +50,10 @@ internal fun SettingsSection(
         preferences.edit().putBoolean(profileKey(username, name), value).apply()
     }
 
-    TvText("Cuenta: ${username.value}", fontSize = 18, fontWeight = FontWeight.SemiBold)
+    Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        TvText("Cuenta: ${username.value}", fontSize = 18, fontWeight = FontWeight.SemiBold)
+        ActionButton("Cerrar sesión", onLogout, navLeft)
+    }
     SettingRow(
         "Actualizar listas automáticamente",
         "Canales, películas y series",
@@ -86,6 +90,5 @@ internal fun SettingsSection(
     ActionButton("Test de velocidad", { showSpeedTest.value = true }, navLeft)
     ActionButton("Buscar actualizaciones", onCheckUpdate, navLeft)
     if (updateStatus.isNotBlank()) TvText(updateStatus, color = Muted, fontSize = 14)
-    ActionButton("Cerrar sesión", onLogout, navLeft)
     if (showSpeedTest.value) SpeedTestDialog(onDismiss = { showSpeedTest.value = false })
 }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -35,7 +34,7 @@ class SignInTest {
         compose.activityRule.scenario.recreate()
         compose.waitFor("Ver canales")
         compose.onAllNodesWithText("Ajustes").onFirst().performClick()
-        compose.onAllNodesWithText("Cerrar sesión").onFirst().performScrollTo().performClick()
+        compose.onAllNodesWithText("Cerrar sesión").onFirst().performClick()
         compose.waitFor("Inicia sesión con tu cuenta")
     }
 
