@@ -73,7 +73,7 @@ internal fun SettingsSection(
         ActionButton("Actualizar guía ahora", onRefreshEpg)
     }
     if (refreshStatus.isNotBlank()) TvText(refreshStatus, color = Muted, fontSize = 14)
-    // Playback engine: the player's PlaybackEngine choice goes here.
+    // Hook for the player branch: the PlaybackEngine choice (preference PlaybackEngine.PREFERENCE) goes here.
     ActionButton("Borrar caché temporal", {
         scope.launch {
             cacheStatus.value = try {
