@@ -22,7 +22,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Home's Ajustes: automatic and manual refresh of the lists and guide, the temporary cache, the
- * speed test, the update check, and the account with its sign-out. Each switch is kept in the app's preferences.
+ * speed test, the update check, and the account with its sign-out. Each switch is kept in the
+ * app's preferences.
  */
 @Composable
 internal fun SettingsSection(
