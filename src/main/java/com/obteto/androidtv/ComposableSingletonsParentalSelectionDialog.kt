@@ -8,6 +8,6 @@ internal object `ComposableSingletons$ParentalSelectionDialogKt` {
    * Item content that shows only a fixed no-results text.
    */
   internal val `lambda$_483565474`: @Composable LazyItemScope.() -> Unit = {
-                    TvText("No hay resultados.", size = 14)
+                    TvText("No hay resultados.", fontSize = 14)
                 }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
     items: List<String>,
     labels: Map<String, String>,
     draft: MutableState<ParentalSelection>,
-    section: MutableState<String>,
+    section: MutableState<String?>,
     query: MutableState<String>,
     page: MutableIntState,
     error: MutableState<String>,

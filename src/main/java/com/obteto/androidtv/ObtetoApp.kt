@@ -211,9 +211,24 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         writeEntries(preferences, profileKey(username, "favorites"), favoriteEntries.value)
     }
 
+    // Parental control.
+    // The keys a right PIN unlocked in this session, and the entry waiting for the PIN.
+    val parentalUnlocked = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val parentalPinEntry = remember { mutableStateOf<Entry?>(null) }
+    LaunchedEffect(validatedSession.value) { parentalUnlocked.value = emptySet() }
+
     // Opens a channel, movie, series or episode (from a catalog, home or the guide): details show
     // a movie or series, the player plays a channel or an episode; Back returns to entryReturnScreen.
     fun openEntry(entry: Entry) {
+        // A blocked channel or title asks for the PIN first.
+        val parentalOn = parentalControlOn(preferences)
+        val hasPin = hasParentalPin(preferences)
+        if (requiresParentalPin(parentalOn, hasPin, entry.type) && readParentalSelection(preferences)
+                .needsPin(parentalOn, hasPin, parentalUnlocked.value, entry.type, entry.id, entry.parentId)
+        ) {
+            parentalPinEntry.value = entry
+            return
+        }
         openedEntry.value = entry
         entryReturnScreen.value = screen.value
         if (entry.type == "live") selectedLiveChannel.value = entry
@@ -585,6 +600,16 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     }
                     TvText("${screen.value}: ${catalogKind.value}", Modifier.align(Alignment.Center))
                 }
+            }
+            // Parental control: a right PIN unlocks the entry's key for the session and opens it.
+            parentalPinEntry.value?.let { entry ->
+                ParentalPinDialog("Introduce el PIN para abrir ${entry.name}", { pinAttemptLimiter(preferences).remainingSeconds() }, { pin ->
+                    if (!checkParentalPin(preferences, pin)) return@ParentalPinDialog "PIN incorrecto."
+                    parentalUnlocked.value += readParentalSelection(preferences).key(entry.type, entry.id, entry.parentId)
+                    parentalPinEntry.value = null
+                    openEntry(entry)
+                    null
+                }) { parentalPinEntry.value = null }
             }
         }
     }

@@ -28,7 +28,7 @@ class ParentalItemContent(
     private val items: List<ParentalItem>,
     private val kind: String,
     private val firstItemFocus: FocusRequester,
-    private val draft: MutableState<ParentalDraft>,
+    private val draft: MutableState<ParentalSelection>,
     private val itemsState: MutableState<List<ParentalItem>>,
     private val searchFocus: FocusRequester,
 ) {
@@ -49,12 +49,12 @@ class ParentalItemContent(
         Row(
             Modifier.fillMaxWidth()
                 .then(if (item == itemsState.value.firstOrNull()) Modifier.focusRequester(firstItemFocus) else Modifier)
-                .onPreviewKeyEvent(remember(item) { KeyHandler(item, searchFocus, itemsState) })
+                .onPreviewKeyEvent(remember(item) { DirectionUpFirstItemKeyHandler(item, searchFocus, itemsState) })
                 .clip(RoundedCornerShape(9.dp))
                 .background(if (focused.value) Color(0xFF19344A) else Color(0xFF091426))
                 .border(if (focused.value) 3.dp else 1.dp, if (focused.value) Color(0xFF72EF87) else Color(0xFF344562), RoundedCornerShape(9.dp))
-                .onFocusChanged(remember { FocusListener(focused) })
-                .toggleable(checked, role = Role.Checkbox, onValueChange = remember(kind, item) { CheckToggle(kind, item, draft) })
+                .onFocusChanged(remember { EpgGuideFocusListener(focused) })
+                .toggleable(checked, role = Role.Checkbox, onValueChange = remember(kind, item) { ItemSelectionChangeHandler(kind, item, draft) })
                 .padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,

@@ -55,16 +55,22 @@ fun ParentalSelectionDialog(
 ) {
     // Edits stay local to this dialog until Guardar passes them to onSave. Cancelar and dismiss
     // discard them.
-    var selection by remember { mutableStateOf(initial) }
-    var section by remember { mutableStateOf<String?>(null) }
-    var query by remember { mutableStateOf("") }
-    var page by remember { mutableIntStateOf(1) }
+    val draft = remember { mutableStateOf(initial) }
+    var selection by draft
+    val sectionState = remember { mutableStateOf<String?>(null) }
+    var section by sectionState
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val pageState = remember { mutableIntStateOf(1) }
+    var page by pageState
     var pages by remember { mutableIntStateOf(1) }
     var retryCount by remember { mutableIntStateOf(0) }
     var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     var saveFailed by remember { mutableStateOf(false) }
-    var listItems by remember { mutableStateOf<List<ParentalItem>>(emptyList()) }
+    val itemsState = remember { mutableStateOf<List<ParentalItem>>(emptyList()) }
+    var listItems by itemsState
     // Caché local de la categoría completa en directo; el filtrado por nombre
     // ocurre aquí.
     var cachedChannels by remember { mutableStateOf<List<ParentalItem>?>(null) }
@@ -77,8 +83,10 @@ fun ParentalSelectionDialog(
     val dialogFocus = remember { FocusRequester() }
     val controller = LocalSoftwareKeyboardController.current
     var editingSearch by remember { mutableStateOf(false) }
-    var pendingListFocus by remember { mutableStateOf(false) }
-    var pendingSearchFocus by remember { mutableStateOf(false) }
+    val pendingListFocusState = remember { mutableStateOf(false) }
+    var pendingListFocus by pendingListFocusState
+    val pendingSearchFocusState = remember { mutableStateOf(false) }
+    var pendingSearchFocus by pendingSearchFocusState
     val sections =
             mapOf(
                     "live" to "TV en directo",
@@ -206,7 +214,7 @@ fun ParentalSelectionDialog(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (section == null) {
-                TvText("Control parental", size = 23, weight = FontWeight.Bold)
+                TvText("Control parental", fontSize = 23, fontWeight = FontWeight.Bold)
             }
 
             // Acciones de siempre, visibles independientemente de la altura de la lista.
@@ -238,7 +246,7 @@ fun ParentalSelectionDialog(
                 TvText(
                         "No se pudieron guardar los bloqueos. Inténtalo de nuevo.",
                         color = Color(0xFFFF9AA8),
-                        size = 13,
+                        fontSize = 13,
                 )
             }
 
@@ -246,25 +254,18 @@ fun ParentalSelectionDialog(
                 if (selectedSection == null) {
                     TvText(
                             "Elige una sección y marca los contenidos que pedirán el PIN.",
-                            size = 14,
+                            fontSize = 14,
                     )
                     LazyColumn(
                             modifier = Modifier.weight(1f),
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
-                        items(sections.keys.toList()) { key ->
-                            ActionButton(
-                                    sections.getValue(key),
-                                    {
-                                        // Opening a section always starts with an empty search on
-                                        // page 1, and focus then goes to the search button.
-                                        section = key
-                                        query = ""
-                                        page = 1
-                                        error = ""
-                                        pendingSearchFocus = true
-                                    },
-                                    modifier = Modifier.fillMaxWidth(),
+                        // Opening a section always starts with an empty search on page 1, and
+                        // focus then goes to the search button (ResetSearchAction).
+                        items(sections.size) { index ->
+                            ItemSelectionButton(
+                                    index, sections.keys.toList(), sections, draft, sectionState, queryState,
+                                    pageState, errorState, pendingSearchFocusState,
                             )
                         }
                     }
@@ -301,7 +302,7 @@ fun ParentalSelectionDialog(
                             ) {
                                 TvText(
                                         "Todos los contenidos de esta sección pedirán el PIN.",
-                                        size = 15,
+                                        fontSize = 15,
                                 )
                                 ActionButton(
                                         "Elegir contenidos concretos",
@@ -327,19 +328,8 @@ fun ParentalSelectionDialog(
                                         Modifier
                                                 .fillMaxWidth()
                                                 .focusRequester(searchFocus)
-                                                .onPreviewKeyEvent { event ->
-                                                    // Bajar desde la búsqueda lleva el foco a la lista.
-                                                    if (event.type == KeyEventType.KeyDown &&
-                                                        event.key == Key.DirectionDown) {
-                                                        // Consumes Down and defers the move to the
-                                                        // list-focus effect, which waits until rows are
-                                                        // loaded.
-                                                        pendingListFocus = true
-                                                        true
-                                                    } else {
-                                                        false
-                                                    }
-                                                },
+                                                // Bajar desde la búsqueda lleva el foco a la lista.
+                                                .onPreviewKeyEvent(remember { DirectionDownListFocusKeyHandler(pendingListFocusState) }),
                                 horizontalPadding = 14,
                         )
                         Row(
@@ -354,7 +344,7 @@ fun ParentalSelectionDialog(
                                     "$selectedCount $countLabel",
                                     modifier = Modifier.weight(1f),
                                     color = Color(0xFF8BC5FF),
-                                    size = 12,
+                                    fontSize = 12,
                             )
                             ActionButton(
                                     "Bloquear toda la sección",
@@ -380,7 +370,7 @@ fun ParentalSelectionDialog(
                                     modifier = Modifier.weight(1f),
                                     verticalArrangement = Arrangement.spacedBy(12.dp),
                             ) {
-                                TvText(error, color = Color(0xFFFF9AA8), size = 14)
+                                TvText(error, color = Color(0xFFFF9AA8), fontSize = 14)
                                 ActionButton(
                                         "Reintentar",
                                         {
@@ -401,19 +391,11 @@ fun ParentalSelectionDialog(
                                 // The placeholder appears only after a load finished without
                                 // error, because loading and error have their own branches above.
                                 if (listItems.isEmpty())
-                                        item { TvText("Sin resultados.", size = 14) }
+                                        item(content = `ComposableSingletons$ParentalSelectionDialogKt`.`lambda$_483565474`)
                                 // Keys must be unique within the shown rows, or LazyColumn fails.
                                 // Duplicate ids from loadItems are not filtered out here.
-                                items(listItems, key = { it.id }) { listItem ->
-                                    ParentalItemRow(
-                                            item = listItem,
-                                            section = selectedSection,
-                                            selection = selection,
-                                            onChange = { selection = it },
-                                            focusRequester =
-                                                    if (listItem == listItems.firstOrNull()) firstItemFocus else null,
-                                    )
-                                }
+                                val row = ParentalItemContent(listItems, selectedSection, firstItemFocus, draft, itemsState, searchFocus)
+                                items(listItems.size, key = { listItems[it].id }) { index -> row(this, index) }
                             }
                         }
                         Row(
@@ -430,7 +412,7 @@ fun ParentalSelectionDialog(
                                     verticalPadding = 4,
                                     minimumHeight = 36,
                             )
-                            TvText("$page / $pages", size = 13)
+                            TvText("$page / $pages", fontSize = 13)
                             ActionButton(
                                     "Siguiente",
                                     { page += 1 },
@@ -547,7 +529,7 @@ fun ParentalSelectionDialog(
  * Closes the search dialog and hides the software keyboard. Exactly one pending flag ends up true:
  * the list when focusList is true, otherwise the search button.
  */
-private fun finishSearch(
+internal fun finishSearch(
         controller: SoftwareKeyboardController?,
         hide: () -> Unit,
         setPendingList: (Boolean) -> Unit,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ResetSearchAction(
     private val key: String,
-    private val section: MutableState<String>,
+    private val section: MutableState<String?>,
     private val query: MutableState<String>,
     private val page: MutableIntState,
     private val error: MutableState<String>,
