@@ -449,6 +449,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     onExit = { activity?.finish() },
                 ) { firstAction, navLeft ->
                     TvText("Cuenta: ${username.value}", fontSize = 18)
+                    ParentalSettings(navLeft)
                     ActionButton("Cerrar sesión", {
                         scope.launch {
                             logoutAction(

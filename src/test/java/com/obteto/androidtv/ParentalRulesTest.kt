@@ -39,7 +39,7 @@ class ParentalRulesTest {
         assertEquals(60L, limiter.remainingSeconds())
         // Failures while blocked don't lengthen the block; the seconds round up.
         now += 59_001
-        limiter.failed()
+        repeat(5) { limiter.failed() }
         assertEquals(1L, limiter.remainingSeconds())
         now += 999
         assertTrue(limiter.canAttempt())

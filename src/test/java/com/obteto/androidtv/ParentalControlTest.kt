@@ -1,0 +1,97 @@
+package com.obteto.androidtv
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.requestFocus
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ParentalControlTest {
+    @get:Rule(order = 0)
+    val standIns = StandIns()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun click(text: String) {
+        compose.waitFor(text)
+        compose.onAllNodesWithText(text).onLast().performClick()
+    }
+
+    // OK on a channel row (the screen is too narrow for a touch on its name).
+    private fun ok(channel: String) {
+        compose.waitFor(channel)
+        compose.onAllNodesWithText(channel).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun pin(pin: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(pin)
+        click("Aceptar")
+    }
+
+    private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun blockedMoviesAndOneChannelAskForThePin() {
+        compose.signIn()
+        // Parental control switched on with a new PIN.
+        click("Ajustes")
+        click("Control parental")
+        pin("1234")
+        // Whole TV and series sections give way to one channel found by the dialog's search; movies stay whole.
+        click("Elegir qué pide el PIN")
+        pin("1234")
+        click("TV en directo · Toda la sección")
+        click("Bloquear toda la sección")
+        click("Buscar por nombre")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("cuat")
+        click("Buscar")
+        compose.waitFor("Cuatro")
+        compose.waitUntil(5_000) { !compose.shows("La 1 HD") }
+        click("Cuatro")
+        click("← Secciones · TV en directo")
+        click("Series · Toda la sección")
+        click("Bloquear toda la sección")
+        click("← Secciones · Series")
+        compose.waitFor("TV en directo · 1 seleccionado")
+        click("Guardar")
+        compose.waitUntil(5_000) { !compose.shows("Guardar") }
+
+        // Movies ask for the PIN: a wrong one is refused, the right one opens the movie.
+        // As with the remote: focus on a section's button shows the section.
+        compose.onAllNodesWithText("Películas").onLast().requestFocus()
+        click("Ver películas")
+        click("El faro del norte")
+        compose.waitFor("Introduce el PIN para abrir El faro del norte")
+        pin("0000")
+        compose.waitFor("PIN incorrecto.")
+        pin("1234")
+        compose.waitFor("Reproducir")
+        back()
+        compose.waitFor("RECIÉN AÑADIDAS")
+        back()
+        compose.onAllNodesWithText("TV").onLast().requestFocus()
+        click("Ver canales")
+        // A channel left unchecked plays without the PIN; the checked one asks, and five wrong PINs block entry.
+        ok("La 1 HD")
+        compose.waitUntil(10_000) { !compose.shows("OK: ver a pantalla completa", substring = true) }
+        assertFalse(compose.shows("Introduce el PIN", substring = true))
+        back()
+        ok("Cuatro")
+        compose.waitFor("Introduce el PIN para abrir Cuatro")
+        repeat(5) { pin("9999") }
+        compose.waitFor("Demasiados intentos. Espera", substring = true)
+    }
+}
