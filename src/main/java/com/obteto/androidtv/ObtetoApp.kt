@@ -202,6 +202,18 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
 
     fun isFavorite(entry: Entry) = favoriteEntries.value.any { it.id == entry.id && it.type == entry.type }
 
+    // Favourites kept in step with the portal's profile: after sign-in or restore, and after each change.
+    val favoriteSyncJob = remember { mutableStateOf<Job?>(null) }
+    fun syncFavorites() {
+        favoriteSyncJob.value = scope.launch {
+            syncAccountProfileQuietly(preferences, username, scope, favoriteSyncJob, favoriteEntries)
+        }
+    }
+    LaunchedEffect(validatedSession.value) {
+        favoriteSyncJob.value?.cancel()
+        if (validatedSession.value.isNotEmpty()) syncFavorites()
+    }
+
     fun toggleFavorite(entry: Entry) {
         favoriteEntries.value = if (isFavorite(entry)) {
             favoriteEntries.value.filterNot { it.id == entry.id && it.type == entry.type }
@@ -209,6 +221,9 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
             listOf(entry) + favoriteEntries.value
         }
         writeEntries(preferences, profileKey(username, "favorites"), favoriteEntries.value)
+        markFavoritesChanged(preferences, username)
+        // A sync running now sends this change too when it ends.
+        if (favoriteSyncJob.value?.isActive != true) syncFavorites()
     }
 
     // Parental control.
@@ -250,6 +265,40 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         scope, refreshName, refreshStatus, lastError, catalogRefresher, liveGuides, allEntries, catalogKind, screen,
         selectedCategory, recentEntries, favoriteEntries, entries, showRefreshFeedback = true,
     )
+
+    // Search: the channels, movies and series whose name holds the search screen's text.
+    val searchText = remember { mutableStateOf("") }
+    val searchResults = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val searchLoading = remember { mutableStateOf(false) }
+    val searchError = remember { mutableStateOf("") }
+    val searchJob = remember { mutableStateOf<Job?>(null) }
+
+    fun searchAll(text: String) {
+        searchText.value = text
+        searchJob.value?.cancel()
+        searchError.value = ""
+        searchLoading.value = text.isNotBlank()
+        if (text.isBlank()) {
+            searchResults.value = emptyList()
+            return
+        }
+        searchJob.value = scope.launch {
+            delay(400)
+            try {
+                if (allEntries.value.isEmpty()) loadLiveEntries(allEntries)
+                val channels = allEntries.value.filter { it.name.contains(text.trim(), ignoreCase = true) }
+                searchResults.value = channels + listOf("movies", "series").flatMap { kind ->
+                    vodEntries(ObtetoApi.catalog(vodPath(kind, "all", "name", text, 1), ObtetoApi.token))
+                }
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                searchError.value = clientFailureMessage(error, "No se pudo buscar.")
+                searchResults.value = emptyList()
+            }
+            searchLoading.value = false
+        }
+    }
 
     // Details of movies and series.
     // The details (the movie's or the series') are in vodSeriesDetail; the episode whose preview shows in selectedEpisode.
@@ -529,6 +578,18 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     },
                 ) { screen.value = "catalog" }
 
+                // Search screen.
+                "search" -> SearchScreen(
+                    isMobileApp = forceMobile,
+                    query = searchText.value,
+                    results = searchResults.value,
+                    loading = searchLoading.value,
+                    error = searchError.value,
+                    onSearch = ::searchAll,
+                    onEntry = ::openEntry,
+                    onBack = { screen.value = "home" },
+                )
+
                 // Details screen.
                 "details" -> openedEntry.value?.let { entry ->
                     // Loads again on each return from the player, so positions and watched marks are fresh.
@@ -581,6 +642,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         previewSource = episodePreviewSource.value,
                         onPreview = ::previewEpisode,
                         onPlay = { playEntry(it) },
+                        favorite = isFavorite(entry),
+                        onFavorite = { toggleFavorite(entry) },
                         onWatched = { watched ->
                             val editor = preferences.edit()
                             ManualWatchEdit.changes(profileKey(username, ""), "movie", entry.id, "", watched)
