@@ -74,6 +74,7 @@ internal fun SettingsSection(
         ActionButton("Actualizar guía ahora", onRefreshEpg)
     }
     if (refreshStatus.isNotBlank()) TvText(refreshStatus, color = Muted, fontSize = 14)
+    ParentalSettings(navLeft)
     // Hook for the player branch: the PlaybackEngine choice (preference PlaybackEngine.PREFERENCE) goes here.
     ActionButton("Borrar caché temporal", {
         scope.launch {

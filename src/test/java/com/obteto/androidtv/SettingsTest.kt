@@ -1,6 +1,7 @@
 package com.obteto.androidtv
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,12 +29,12 @@ class SettingsTest {
         compose.waitFor("Ajustes")
         compose.onNodeWithText("Ajustes").performClick()
         compose.onNodeWithText("Actualizar la guía automáticamente").performScrollTo().performClick()
-        compose.onNodeWithText("Desactivado").assertExists()
+        compose.onNode(hasText("Actualizar la guía automáticamente") and hasText("Desactivado")).assertExists()
 
         compose.activityRule.scenario.recreate()
         compose.waitFor("Ajustes")
         compose.onNodeWithText("Ajustes").performClick()
-        compose.onNodeWithText("Desactivado").assertExists()
+        compose.onNode(hasText("Actualizar la guía automáticamente") and hasText("Desactivado")).assertExists()
         // Something in each temporary cache: the playback buffer's folder and the images.
         val buffer = File(compose.activity.cacheDir, "vod-buffer").apply { mkdirs(); resolve("0.v3.exo").writeText("x") }
         val images = Coil.imageLoader(compose.activity).diskCache!!
