@@ -111,7 +111,7 @@ fun ContentDownloadProgress(
                 modifier = Modifier.focusRequester(cancelFocusRequester),
                 enabled = !state.cancelling,
                 fontSize = 13,
-                height = 36,
+                minimumHeight = 36,
                 horizontalPadding = 6,
             )
             // Keyed on cancelling, so the effect restarts whenever it flips. While cancelling, the

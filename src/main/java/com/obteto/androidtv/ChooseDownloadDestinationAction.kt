@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callback form of chooseDownloadDestination. Each call passes the chosen destination together
  * with the captured scope, context and state holders.
  */
-private class ChooseDownloadDestinationAction(
+internal class ChooseDownloadDestinationAction(
     private val scope: CoroutineScope,
     private val changingDownloadFolder: MutableState<Boolean>,
     private val appContext: Context,

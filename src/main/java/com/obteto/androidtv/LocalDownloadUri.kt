@@ -6,7 +6,7 @@ import android.net.Uri
 /**
  * A null result means no local download is available for this target.
  */
-private fun localDownloadUri(
+internal fun localDownloadUri(
     appContext: Context,
     target: ContentDownloadTarget,
 ): Uri? = ContentDownloadStorage.availableDownload(appContext, target)
