@@ -13,4 +13,4 @@ OPTS+=(-Djdk.net.hosts.file=stubs/host/hosts -Djavax.net.ssl.trustStore=target/p
   -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12)
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt </dev/null >&2
 CP=target/test-classes:target/classes:$(tr ':' '\n' < target/start-classpath.txt | grep -v '\.aar$' | paste -sd: -)
-exec java -Drobolectric.usePreinstrumentedJars=false "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$CP" com.obteto.host.Start
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED "${OPTS[@]}" ${JAVA_OPTS:-} -cp "$CP" com.obteto.host.Start

@@ -101,6 +101,7 @@ open class Start {
         while (SystemClock.uptimeMillis() < end) {
             val frame = minOf(16, end - SystemClock.uptimeMillis())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame))
+            StandInServices.run()
             Thread.sleep(frame)
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -62,6 +62,7 @@ internal fun DetailsScreen(
     onFavorite: () -> Unit,
     onWatched: (Boolean) -> Unit,
     onBack: () -> Unit,
+    downloads: @Composable () -> Unit = {},
 ) {
     val series = entry.type == "series"
     val scope = rememberCoroutineScope()
@@ -86,7 +87,7 @@ internal fun DetailsScreen(
         else information.optInt("duration").takeIf { it > 0 }?.let { "${(it + 59) / 60} min" },
     ).filterNotNull().joinToString("  ·  ")
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
-        Column(Modifier.width(220.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Column(Modifier.width(220.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(10.dp)).background(Panel2)) {
                 AsyncImage(
                     model = portalUrl(information.optString("posterUrl").ifBlank { entry.poster }),
@@ -125,6 +126,7 @@ internal fun DetailsScreen(
                 onFavorite,
                 Modifier.fillMaxWidth(),
             )
+            downloads()
         }
         Column(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             TvText(information.optString("name").ifBlank { entry.name }, fontSize = 26, fontWeight = FontWeight.Bold, maxLines = 2)

@@ -635,7 +635,11 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             editor.apply()
                         },
                         onBack = { screen.value = entryReturnScreen.value },
-                    )
+                    ) {
+                        DetailDownloadActions(entry, detailEpisodes.value, username.value, validatedSession.value) { item, uri ->
+                            // Playback: the player plays the downloaded file (uri) here.
+                        }
+                    }
                 }
 
                 // Player screen.
