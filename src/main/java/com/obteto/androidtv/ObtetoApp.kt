@@ -329,6 +329,13 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     }
 
     // Settings, speed test and app update.
+    // Where downloads go (read again each time the settings show) and the outcome of a change.
+    val downloadStorage = remember { mutableStateOf(ContentDownloadStorage.Options()) }
+    val changingDownloadFolder = remember { mutableStateOf(false) }
+    val settingsStatus = remember { mutableStateOf("") }
+    val chooseDownloadDestination = remember {
+        ChooseDownloadDestinationAction(scope, changingDownloadFolder, appContext, downloadStorage, settingsStatus)
+    }
 
     // Watch states of the signed-in account, read again whenever the preferences change.
     val preferencesRevision = remember { mutableIntStateOf(0) }
