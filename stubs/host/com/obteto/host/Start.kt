@@ -106,6 +106,7 @@ open class Start {
             val frame = minOf(16, end - SystemClock.uptimeMillis())
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame))
             StandInAlarms.run()
+            StandInServices.run()
             Thread.sleep(frame)
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -373,6 +373,14 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         screen.value = "home"
     }
 
+    // Where downloads go (read again each time the settings show) and the outcome of a change.
+    val downloadStorage = remember { mutableStateOf(ContentDownloadStorage.Options()) }
+    val changingDownloadFolder = remember { mutableStateOf(false) }
+    val settingsStatus = remember { mutableStateOf("") }
+    val chooseDownloadDestination = remember {
+        ChooseDownloadDestinationAction(scope, changingDownloadFolder, appContext, downloadStorage, settingsStatus)
+    }
+
     // Watch states of the signed-in account, read again whenever the preferences change.
     val preferencesRevision = remember { mutableIntStateOf(0) }
     DisposableEffect(preferences) {
@@ -542,6 +550,10 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                                 }
                             }
                         },
+                        downloadStorage = downloadStorage,
+                        changingDownloadFolder = changingDownloadFolder.value,
+                        settingsStatus = settingsStatus.value,
+                        onChooseDownloadDestination = chooseDownloadDestination,
                         onLogout = {
                             scope.launch {
                                 logoutAction(
@@ -730,7 +742,11 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             editor.apply()
                         },
                         onBack = { screen.value = entryReturnScreen.value },
-                    )
+                    ) {
+                        DetailDownloadActions(entry, detailEpisodes.value, username.value, validatedSession.value) { item, uri ->
+                            // Playback: the player plays the downloaded file (uri) here.
+                        }
+                    }
                 }
 
                 // Player screen.

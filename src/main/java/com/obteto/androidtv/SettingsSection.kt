@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +38,10 @@ internal fun SettingsSection(
     onRefreshEpg: () -> Unit,
     updateStatus: String,
     onCheckUpdate: () -> Unit,
+    downloadStorage: MutableState<ContentDownloadStorage.Options>,
+    changingDownloadFolder: Boolean,
+    settingsStatus: String,
+    onChooseDownloadDestination: (String) -> Unit,
     onLogout: () -> Unit,
 ) {
     val appContext = LocalContext.current.applicationContext
@@ -44,6 +49,9 @@ internal fun SettingsSection(
     val preferences = remember { appContext.getSharedPreferences("obteto_android_tv", Context.MODE_PRIVATE) }
     val cacheStatus = remember { mutableStateOf("") }
     val showSpeedTest = remember { mutableStateOf(false) }
+
+    // The download volumes are read again each time the settings show.
+    LaunchedEffect(Unit) { downloadStorage.value = withContext(Dispatchers.IO) { ContentDownloadStorage.options(appContext) } }
 
     // The account's own choice: autoRefreshLoop reads these keys.
     fun setting(state: MutableState<Boolean>, name: String, value: Boolean) {
@@ -75,6 +83,7 @@ internal fun SettingsSection(
     }
     if (refreshStatus.isNotBlank()) TvText(refreshStatus, color = Muted, fontSize = 14)
     ParentalSettings(navLeft)
+    DownloadDestinationSetting(navLeft, downloadStorage.value, changingDownloadFolder, settingsStatus, onChooseDownloadDestination)
     // Hook for the player branch: the PlaybackEngine choice (preference PlaybackEngine.PREFERENCE) goes here.
     ActionButton("Borrar caché temporal", {
         scope.launch {
