@@ -2,6 +2,7 @@ package com.obteto.androidtv
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -10,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,6 +66,71 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     // Details of movies and series.
 
     // Playback.
+    // What the player screen plays: a live channel (selectedLiveChannel) or a movie or episode
+    // (vodPlaybackRequest), from the portal or a downloaded file.
+    val vodPlaybackRequest = remember { mutableStateOf<JSONObject?>(null) }
+    val playingLocalDownload = remember { mutableStateOf(false) }
+    val localPlaybackUri = remember { mutableStateOf<Uri?>(null) }
+    val playerEntry = remember { mutableStateOf<Entry?>(null) }
+    val playerChannels = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val playerReturnScreen = remember { mutableStateOf("home") }
+    // One player for live TV, from a channel's preview to full screen and back; on television its
+    // video is drawn under the screens, where the preview leaves room for it.
+    val liveSession = remember { TvLivePlaybackSession { createPlaybackPlayer(appContext, true, television) } }
+    val livePlacement = remember {
+        if (isRemoteInput) {
+            TvLiveVideoPlacement(VodVideoSize.from(preferences.getString("video_size", null)), preferences.getFloat("video_zoom", 1f))
+        } else {
+            null
+        }
+    }
+    DisposableEffect(liveSession) { TvLiveSessionDispose(liveSession) }
+    val liveOnScreen = when (screen.value) {
+        "catalog" -> catalogKind.value == "live"
+        "guide" -> true
+        "player" -> playerEntry.value?.type == "live"
+        else -> false
+    }
+    // Leaving live TV frees its player (and its decoder) for what plays next.
+    LaunchedEffect(liveOnScreen) { if (!liveOnScreen) liveSession.close() }
+
+    // Plays an entry full screen: a live channel (channel keys then step through [channels]), a
+    // movie or an episode; it joins the recently watched.
+    fun playEntry(entry: Entry, channels: List<Entry> = allEntries.value) {
+        val live = entry.type == "live"
+        if (screen.value != "player") playerReturnScreen.value = screen.value
+        selectedLiveChannel.value = if (live) entry else null
+        vodPlaybackRequest.value = if (live) null else JSONObject()
+            .put("kind", ContentKind.canonical(entry.type))
+            .put("id", entry.id)
+            .apply { if (entry.type == "episode") put("seriesId", entry.parentId) }
+        playingLocalDownload.value = false
+        localPlaybackUri.value = null
+        if (live) playerChannels.value = channels
+        if (entry.type == "episode") {
+            preferences.edit()
+                .putLong(profileKey(username, "episode_played_${entry.parentId}_${entry.id}"), System.currentTimeMillis())
+                .apply()
+        }
+        recentEntries.value = (listOf(entry) + recentEntries.value.filterNot {
+            it.id == entry.id && ContentKind.canonical(it.type) == ContentKind.canonical(entry.type)
+        }).take(50)
+        writeEntries(preferences, profileKey(username, "recent"), recentEntries.value)
+        playerEntry.value = entry
+        screen.value = "player"
+    }
+
+    // Plays a downloaded movie or episode from [uri] (for the downloads: localDownloadUri).
+    fun playLocalFile(entry: Entry, uri: Uri) {
+        playEntry(entry)
+        playingLocalDownload.value = true
+        localPlaybackUri.value = uri
+    }
+
+    // A live channel's preview where a list shows it (the catalog and the guide).
+    val livePreview: @Composable (Entry, Modifier) -> Unit = { entry, modifier ->
+        LiveChannelPreview(entry, liveSession, livePlacement, screen, modifier)
+    }
 
     // Settings, speed test and app update.
 
@@ -137,8 +204,16 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     }
 
     val expiryNotice = rememberExpiryNotice(expiryNoticeSession.value, screen.value == "home")
-    CompositionLocalProvider(LocalExpiryNotice provides expiryNotice, LocalWatchLibrary provides watchLibrary) {
+    CompositionLocalProvider(
+        LocalExpiryNotice provides expiryNotice,
+        LocalWatchLibrary provides watchLibrary,
+        LocalTvLiveVideoPlacement provides livePlacement,
+    ) {
         Box(Modifier.fillMaxSize().background(Color(0xFF050B15))) {
+            // Playback: live video on television, under the screen that shows it.
+            if (livePlacement != null && liveOnScreen) {
+                TvLiveVideoSurface(liveSession, livePlacement, fullscreen = screen.value == "player", previewZoom = false)
+            }
             when (screen.value) {
                 "startup" -> TvText(
                     "Conectando…",
@@ -204,6 +279,31 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                 // Details screen.
 
                 // Player screen.
+                "player" -> playerEntry.value?.let { entry ->
+                    key(entry) {
+                        PlayerScreen(
+                            entry = entry,
+                            isRemoteInput = isRemoteInput,
+                            television = television,
+                            session = validatedSession.value,
+                            preferences = preferences,
+                            username = username,
+                            screen = screen,
+                            liveSession = liveSession,
+                            placement = livePlacement,
+                            localUri = localPlaybackUri.value,
+                            renewSource = { resolvePlaybackSource(selectedLiveChannel, vodPlaybackRequest, playingLocalDownload) },
+                            onNextEpisode = { playEntry(it) },
+                            onChannelStep = { step ->
+                                val channels = playerChannels.value
+                                val index = channels.indexOfFirst { it.id == entry.id }
+                                if (index >= 0 && channels.size > 1) playEntry(channels[(index + step).mod(channels.size)], channels)
+                                index >= 0 && channels.size > 1
+                            },
+                            onBack = { screen.value = playerReturnScreen.value },
+                        )
+                    }
+                }
 
                 // Update screen.
 

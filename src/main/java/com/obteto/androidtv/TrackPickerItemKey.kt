@@ -1,11 +1,11 @@
 package com.obteto.androidtv
 
-private class TrackPickerItemKey(
-    private val key: (Any?) -> Any?,
+internal class TrackPickerItemKey(
+    private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a list index to that option's key; the index must lie within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one video size row. The row equal to selected also takes selectedFocus.
  */
-class VideoSizeItemContent(
+internal class VideoSizeItemContent(
     private val items: List<VodVideoSize>,
     private val selected: VodVideoSize,
     private val selectedFocus: FocusRequester,
@@ -48,8 +48,8 @@ class VideoSizeItemContent(
                 .clip(shape)
                 .background(Panel2)
                 .border(if (focused.value) 2.dp else 1.dp, if (focused.value) PlayerAccent else Line, shape)
-                .onFocusChanged { focused.value = it.isFocused }
-                .clickable(onClick = selectAction(onSelect, size, onDismiss, manualPage))
+                .onFocusChanged(VideoSizeFocusListener(focused))
+                .clickable(onClick = VideoSizeSelectAction(onSelect, size, onDismiss, manualPage))
                 .padding(horizontal = 13.dp, vertical = 9.dp),
             verticalArrangement = Arrangement.spacedBy(3.dp),
             horizontalAlignment = Alignment.Start

@@ -3,7 +3,7 @@ package com.obteto.androidtv
 import java.io.IOException
 import org.json.JSONObject
 
-private suspend fun liveChannelSource(entry: Entry): Pair<String, String> {
+internal suspend fun liveChannelSource(entry: Entry): Pair<String, String> {
     val playback = ObtetoApi.request(
         "/api/app/play",
         method = "POST",

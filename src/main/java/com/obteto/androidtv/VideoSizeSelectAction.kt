@@ -2,7 +2,7 @@ package com.obteto.androidtv
 
 import androidx.compose.runtime.MutableState
 
-private class VideoSizeSelectAction(
+internal class VideoSizeSelectAction(
     private val onSelect: (VodVideoSize) -> Unit,
     private val mode: VodVideoSize,
     private val onDismiss: () -> Unit,

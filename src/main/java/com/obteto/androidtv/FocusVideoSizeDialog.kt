@@ -10,7 +10,7 @@ import androidx.compose.ui.input.InputModeManager
 import androidx.compose.ui.platform.WindowInfo
 import kotlinx.coroutines.flow.first
 
-private suspend fun focusVideoSizeDialog(
+internal suspend fun focusVideoSizeDialog(
     television: Boolean,
     dialogInput: InputModeManager,
     listState: LazyListState,

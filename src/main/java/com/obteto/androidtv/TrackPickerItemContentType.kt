@@ -1,6 +1,6 @@
 package com.obteto.androidtv
 
-private class TrackPickerItemContentType(
+internal class TrackPickerItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

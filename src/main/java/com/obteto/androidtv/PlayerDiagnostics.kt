@@ -1,6 +1,7 @@
 package com.obteto.androidtv
 
 import android.content.Context
+import android.util.Log
 import androidx.media3.common.Format
 import androidx.media3.exoplayer.DecoderReuseEvaluation
 import androidx.media3.exoplayer.ExoPlayer
@@ -112,4 +113,20 @@ fun attachExoDiagnostics(
             recorder.add("audio_sink_error")
         }
     })
+}
+
+/** Player events written to the log, one line each, tagged with engine, kind and compatibility. */
+object PlayerDiagnostics {
+    class Recorder(context: Context, engine: PlaybackEngine, live: Boolean, compatibility: Boolean) {
+        private val tag = "${context.packageName} ${engine.name.lowercase()} ${if (live) "live" else "vod"}" +
+            if (compatibility) " compat" else ""
+
+        fun add(name: String, vararg values: Int) {
+            Log.i("ObtetoPlayer", "$tag $name ${values.joinToString(" ")}".trimEnd())
+        }
+
+        fun codec(name: String?) {
+            if (!name.isNullOrBlank()) Log.i("ObtetoPlayer", "$tag codec $name")
+        }
+    }
 }

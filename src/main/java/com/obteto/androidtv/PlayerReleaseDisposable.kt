@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.Job
 
-private class PlayerReleaseDisposable(
+internal class PlayerReleaseDisposable(
     private val player: Player,
     private val listener: Player.Listener,
     private val sharedSession: TvLivePlaybackSession?,

@@ -3,7 +3,7 @@ package com.obteto.androidtv
 import androidx.compose.runtime.DisposableEffectResult
 import kotlinx.coroutines.Job
 
-private class PlaybackConnectionDisposable(
+internal class PlaybackConnectionDisposable(
     private val heartbeat: Job?,
     private val ticket: String?,
     private val session: String?,

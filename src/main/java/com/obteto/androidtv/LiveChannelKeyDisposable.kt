@@ -2,7 +2,7 @@ package com.obteto.androidtv
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class LiveChannelKeyDisposable(private val activity: MainActivity?) : DisposableEffectResult {
+internal class LiveChannelKeyDisposable(private val activity: MainActivity?) : DisposableEffectResult {
     override fun dispose() {
         // Clears unconditionally, unlike the identity-checked handlers, so any installed handler
         // goes.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class TrackPickerItemContent(
+internal class TrackPickerItemContent(
     private val items: List<TrackOption>,
     private val onSelect: (TrackOption) -> Unit,
 ) {

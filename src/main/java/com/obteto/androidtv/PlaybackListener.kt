@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
  * Copies player events into Compose state, advances to the next episode when one ends, and starts
  * recovery for errors and for live streams that end.
  */
-private class PlaybackListener(
+internal class PlaybackListener(
     private val tracks: MutableState<Tracks>,
     private val canAdjustVideoSize: Boolean,
     private val decodedVideoSize: MutableState<VideoSize>,

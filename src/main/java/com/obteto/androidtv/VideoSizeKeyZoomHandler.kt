@@ -9,7 +9,7 @@ import androidx.compose.ui.input.key.type
 /**
  * Left and right step zoom by 0.05 within 1 to 2; for example 1.98 goes to 2.0, not 2.03.
  */
-private class VideoSizeKeyZoomHandler(private val onZoom: ((Float) -> Float) -> Unit) :
+internal class VideoSizeKeyZoomHandler(private val onZoom: ((Float) -> Float) -> Unit) :
     (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Key up and other keys are not consumed, so one press changes zoom once.

@@ -6,7 +6,7 @@ import androidx.media3.common.VideoSize
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
-fun applyVodVideoSize(view: PlayerView, mode: VodVideoSize, zoom: Float, size: VideoSize) {
+internal fun applyVodVideoSize(view: PlayerView, mode: VodVideoSize, zoom: Float, size: VideoSize) {
     view.resizeMode = mode.viewMode
     val frame = view.findViewById<AspectRatioFrameLayout>(androidx.media3.ui.R.id.exo_content_frame) ?: return
     val sourceRatio =

@@ -4,12 +4,17 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.layout.Layout
@@ -23,10 +28,39 @@ import androidx.media3.common.VideoSize
 import androidx.media3.ui.PlayerView
 import kotlin.math.roundToInt
 
-val LocalTvLiveVideoPlacement = compositionLocalOf<TvLiveVideoPlacement?> { null }
+/**
+ * Compose state, so composables reading these values recompose when they change.
+ */
+internal class TvLiveVideoPlacement(
+    initialMode: VodVideoSize,
+    initialZoom: Float,
+) {
+    var previewBounds by mutableStateOf<Rect?>(null)
+        private set
+
+    var fullscreenMode by mutableStateOf(initialMode)
+    var fullscreenZoom by mutableFloatStateOf(initialZoom)
+    var surfaceGeneration by mutableIntStateOf(0)
+
+    /**
+     * Bounds under 1 px in either dimension, such as 0×0 during layout, keep the last valid
+     * preview.
+     */
+    fun reportPreview(bounds: Rect) {
+        if (bounds.width >= 1f && bounds.height >= 1f) {
+            previewBounds = bounds
+        }
+    }
+
+    fun clearPreview() {
+        previewBounds = null
+    }
+}
+
+internal val LocalTvLiveVideoPlacement = compositionLocalOf<TvLiveVideoPlacement?> { null }
 
 @Composable
-fun Modifier.liveBackdrop(placement: TvLiveVideoPlacement?): Modifier {
+internal fun Modifier.liveBackdrop(placement: TvLiveVideoPlacement?): Modifier {
     if (placement == null) return this
     val rootOffset = remember { mutableStateOf(Offset.Zero) }
     return this
@@ -54,7 +88,7 @@ fun Modifier.liveBackdrop(placement: TvLiveVideoPlacement?): Modifier {
         }
 }
 
-fun Modifier.liveVideoAnchor(placement: TvLiveVideoPlacement?): Modifier {
+internal fun Modifier.liveVideoAnchor(placement: TvLiveVideoPlacement?): Modifier {
     // With no placement, the modifier is returned unchanged.
     if (placement == null) return this
     return this.onGloballyPositioned { coordinates ->
@@ -63,7 +97,7 @@ fun Modifier.liveVideoAnchor(placement: TvLiveVideoPlacement?): Modifier {
 }
 
 @Composable
-fun TvLiveVideoSurface(
+internal fun TvLiveVideoSurface(
     session: TvLivePlaybackSession,
     placement: TvLiveVideoPlacement,
     fullscreen: Boolean,

@@ -2,7 +2,7 @@ package com.obteto.androidtv
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PlaybackPipDisposable(
+internal class PlaybackPipDisposable(
     private val activity: MainActivity?,
 ) : DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 /**
  * Copies the focus flag into state so the item redraws when focus moves.
  */
-private class VideoSizeFocusListener(private val focused: MutableState<Boolean>) :
+internal class VideoSizeFocusListener(private val focused: MutableState<Boolean>) :
     (FocusState) -> Unit {
     override fun invoke(state: FocusState) {
         focused.value = state.isFocused

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private suspend fun runLivePlaybackWatchdog(
+internal suspend fun runLivePlaybackWatchdog(
     exo: ExoPlayer,
     currentRecoverPlayback: State<(PlaybackException) -> Unit>,
     placement: TvLiveVideoPlacement?,
@@ -51,12 +51,12 @@ private suspend fun runLivePlaybackWatchdog(
 
         val stalled =
             watchdog.stalled(
-                nowElapsedMs = SystemClock.elapsedRealtime(),
+                nowMs = SystemClock.elapsedRealtime(),
                 positionMs = exo.currentPosition,
                 renderedFrames = renderedFrames,
-                hasSelectedVideoTrack = selectedVideoTrack,
-                playWhenReady = exo.playWhenReady,
-                recoveryPending = recoveryPending
+                hasVideo = selectedVideoTrack,
+                shouldPlay = exo.playWhenReady,
+                blocked = recoveryPending
             )
 
         if (stalled) {

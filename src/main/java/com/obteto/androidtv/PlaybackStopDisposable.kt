@@ -2,7 +2,7 @@ package com.obteto.androidtv
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PlaybackStopDisposable(
+internal class PlaybackStopDisposable(
     private val activity: MainActivity?,
     private val stopPlayback: () -> Unit,
     private val flushProgress: () -> Unit,

@@ -1,10 +1,11 @@
 package com.obteto.androidtv
 
+import android.view.KeyEvent
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PlayerControlKeyDisposable(
+internal class PlayerControlKeyDisposable(
     private val activity: MainActivity?,
-    private val handler: (Any?) -> Any?,
+    private val handler: (KeyEvent) -> Boolean,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Clear only if still ours, so a newer screen's handler survives.
