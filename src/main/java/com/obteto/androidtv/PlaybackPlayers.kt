@@ -21,6 +21,7 @@ internal fun createPlaybackPlayer(context: Context, live: Boolean, television: B
     val engine = PlaybackEngine.from(
         context.getSharedPreferences("obteto_android_tv", Context.MODE_PRIVATE).getString(PlaybackEngine.PREFERENCE, null),
     )
+    if (engine != PlaybackEngine.EXO) return AlternatePlayer(context, engine, live)
     val stereo = PlaybackAudioCompatibility.zteStereo(
         television, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT, Build.SUPPORTED_ABIS.toList(),
     )

@@ -55,7 +55,7 @@ internal class AlternatePlayer(
     private val softwareVlcVideo = engine == PlaybackEngine.VLC &&
         (softwareVlcVideoOverride ?: PlaybackVideoCompatibility.vlcSoftwareVideo(
             engine,
-            context.isTelevisionDevice(),
+            isTelevisionDevice(context),
             Build.MANUFACTURER,
             Build.VERSION.SDK_INT,
             context.packageManager.hasSystemFeature("amazon.hardware.fire_tv"),
@@ -139,7 +139,7 @@ internal class AlternatePlayer(
                 diagnostics.add("state", phase, videoSize.width, videoSize.height, if (currentSurface?.isValid == true) 1 else 0, videoTrack, videoTracks.nativeVideoTrackIndex(videoTrack), videoTracks.size, position().coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
                 if (nativePlayer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     runCatching {
-                        diagnostics.codec(nativePlayer.metrics?.getString("android.media.mediaplayer.video.codec"))
+                        diagnostics.codec(nativePlayer?.metrics?.getString("android.media.mediaplayer.video.codec"))
                     }
                 }
             }
@@ -353,7 +353,7 @@ internal class AlternatePlayer(
                             else -> MimeTypes.APPLICATION_SUBRIP
                         })
                         .build()
-                    val current = runCatching { nativePlayer.getSelectedTrack(track.trackType) }.getOrDefault(-1)
+                    val current = runCatching { nativePlayer!!.getSelectedTrack(track.trackType) }.getOrDefault(-1)
                     val selected = if (type == C.TRACK_TYPE_VIDEO) nativeVideoTracks.nativeVideoTrackIndex(current) == index else current == index
                     Binding(
                         group = TrackGroup("native-$index", format),
@@ -503,7 +503,7 @@ internal class AlternatePlayer(
         // A pending VLC stop has to finish before the next playback starts.
         if (stopping != null && !stopping.isDone) {
             val generation = playbackGeneration
-            val result = SettableFuture.create<Void>()
+            val result = SettableFuture.create<Void?>()
             phase = Player.STATE_BUFFERING
             stopping.addListener({
                 // The listener can run on the engine thread, so the work is moved back to the main
@@ -794,7 +794,7 @@ internal class AlternatePlayer(
             setOnTimedTextListener(null)
         }
         val stopping = requestVlcStop()
-        val result = SettableFuture.create<Void>()
+        val result = SettableFuture.create<Void?>()
         fun close() {
             detachSurface()
             ready = false
@@ -825,20 +825,20 @@ internal class AlternatePlayer(
         return result
     }
 
-    private var vlcStopFuture: SettableFuture<Void>? = null
+    private var vlcStopFuture: SettableFuture<Void?>? = null
     // Written on the engine thread and read on the main thread.
     @Volatile private var vlcStopFailed = false
 
     // The event listener is always removed. A stop still pending is reused, and null means nothing
     // was started.
-    private fun requestVlcStop(): SettableFuture<Void>? {
+    private fun requestVlcStop(): SettableFuture<Void?>? {
         vlc?.let {
             it.setEventListener(null)
         }
         vlcStopFuture?.takeIf { !it.isDone }?.let { return it }
         if (!vlcStarted || vlc == null) return null
         vlcStarted = false
-        return SettableFuture.create<Void>().also { future ->
+        return SettableFuture.create<Void?>().also { future ->
             vlcStopFuture = future
             diagnostics.add("vlc_stop_queued")
             engineShutdown.execute {
