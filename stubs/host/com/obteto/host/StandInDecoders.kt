@@ -2,6 +2,8 @@
 // through Robolectric's MediaCodec shadows. install() registers one H.264 video and one AAC audio
 // decoder. They decode nothing: video frames pass through, and each AAC frame (1024 samples) becomes
 // 1024 samples of 16-bit silence, so the audio clock and the playback position advance.
+// Android's MediaPlayer (the app's NATIVE engine) plays every source as a 20 s media that is
+// ready 100 ms after prepare (Robolectric's MediaPlayer shadow needs that said of each source).
 // Robolectric resets its codec lists after each test (each test has a new Application): call
 // install() in each test before anything lists the codecs (MediaCodecList keeps its first list).
 package com.obteto.host
@@ -15,6 +17,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowMediaPlayer
 
 object StandInDecoders {
     private const val AVC = "standin.avc.decoder"
@@ -26,6 +29,7 @@ object StandInDecoders {
     fun install() {
         if (installedFor === RuntimeEnvironment.getApplication()) return
         installedFor = RuntimeEnvironment.getApplication()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(20_000, 100) }
         val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
         val levels = listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
             .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel42 } }
