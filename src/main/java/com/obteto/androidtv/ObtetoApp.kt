@@ -87,7 +87,6 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     DisposableEffect(liveSession) { TvLiveSessionDispose(liveSession) }
     val liveOnScreen = when (screen.value) {
         "catalog" -> catalogKind.value == "live"
-        "guide" -> true
         "player" -> playerEntry.value?.type == "live"
         else -> false
     }
@@ -127,7 +126,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         localPlaybackUri.value = uri
     }
 
-    // A live channel's preview where a list shows it (the catalog and the guide).
+    // A live channel's preview where the catalog shows it.
     val livePreview: @Composable (Entry, Modifier) -> Unit = { entry, modifier ->
         LiveChannelPreview(entry, liveSession, livePlacement, screen, modifier)
     }
