@@ -45,7 +45,7 @@ internal fun LiveChannelPreview(
         try {
             source.value = withLiveRequestRecovery(
                 onRetry = { attempt.intValue = it },
-                shouldRetry = { (it as? ApiException)?.statusCode?.let { status -> status >= 500 } ?: true },
+                shouldRetry = ::liveRequestRetries,
             ) { livePreviewSource(entry) }
             if (source.value == null) failure.value = "No se pudo iniciar este canal."
         } catch (error: CancellationException) {
@@ -69,3 +69,10 @@ internal fun LiveChannelPreview(
         }
     }
 }
+
+/**
+ * A live play request is asked again after network and server failures, and after the connection
+ * limit, which the channel left just before frees once its stop goes out (a second later).
+ */
+internal fun liveRequestRetries(error: Exception): Boolean =
+    (error as? ApiException)?.statusCode?.let { status -> status >= 500 || status == 409 } ?: true

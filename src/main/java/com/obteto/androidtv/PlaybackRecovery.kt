@@ -17,7 +17,7 @@ internal const val PLAYBACK_RECOVERY_FAILED = "No se ha podido recuperar la repr
 /**
  * Recovers a failed or stalled playback while the budget lasts: after a pause it plays again,
  * asking for a new source first for live streams and, once, for a sealed source whose ticket may
- * have ended. A refused play (the connection limit) ends the recovery with its message.
+ * have ended.
  */
 internal fun recoverPlayback(
     currentPlaybackUrl: State<String>,
@@ -61,11 +61,8 @@ internal fun recoverPlayback(
         } catch (failure: CancellationException) {
             throw failure
         } catch (failure: Exception) {
+            // The source playing is tried again (a refused play may be its own ticket's limit).
             playbackError.value = clientFailureMessage(failure, error.message ?: PLAYBACK_RECOVERY_FAILED)
-            if ((failure as? ApiException)?.statusCode == 409) {
-                retryExhausted.value = true
-                return@launch
-            }
             null
         }
         // Another source was loaded meanwhile: this recovery no longer applies.

@@ -181,7 +181,7 @@ internal fun PlayerScreen(
         try {
             source.value = withLiveRequestRecovery(
                 onRetry = { retryAttempts.intValue = it },
-                shouldRetry = { live && ((it as? ApiException)?.statusCode?.let { status -> status >= 500 } ?: true) },
+                shouldRetry = { live && liveRequestRetries(it) },
             ) { renewSource() }
             if (source.value == null) playbackError.value = "No se pudo iniciar la reproducción."
         } catch (error: CancellationException) {

@@ -66,7 +66,8 @@ class PlaybackAppTest {
 
     @Test
     fun aChannelPlaysFullScreenAndChannelUpMovesToTheNextOne() {
-        compose.signIn()
+        // One connection: the next channel's play waits for the stop of the channel left.
+        compose.signIn(user = "solo", password = "solo1234")
         compose.onAllNodesWithText("Ver canales").onFirst().performClick()
         compose.waitFor("La 1 HD")
         compose.onAllNodesWithText("La 1 HD").onFirst().performClick()
