@@ -11,6 +11,7 @@ package com.obteto.host
 import android.media.MediaCodecInfo.CodecCapabilities
 import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import java.nio.ByteBuffer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.MediaCodecInfoBuilder
@@ -30,6 +31,9 @@ object StandInDecoders {
         if (installedFor === RuntimeEnvironment.getApplication()) return
         installedFor = RuntimeEnvironment.getApplication()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(20_000, 100) }
+        // ExoPlayer keeps the decoders it found in a static cache: an earlier test that played
+        // without these would leave it empty.
+        MediaCodecUtil.clearDecoderInfoCache()
         val avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
         val levels = listOf(CodecProfileLevel.AVCProfileBaseline, CodecProfileLevel.AVCProfileMain, CodecProfileLevel.AVCProfileHigh)
             .map { CodecProfileLevel().apply { profile = it; level = CodecProfileLevel.AVCLevel42 } }

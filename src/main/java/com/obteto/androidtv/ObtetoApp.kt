@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import java.io.IOException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -302,11 +303,65 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     }
     // Leaving live TV frees its player (and its decoder) for what plays next.
     LaunchedEffect(liveOnScreen) { if (!liveOnScreen) liveSession.close() }
+    // The previewed channel's stream: playbackUrl (with its format and channel), asked for in
+    // channelSwitchJob; an answer a newer switch overtook lets its ticket go.
+    val playbackFormat = remember { mutableStateOf("") }
+    val playbackChannel = remember { mutableStateOf<Entry?>(null) }
+    val channelSwitchAttempt = remember { mutableIntStateOf(0) }
+    val channelSwitchError = remember { mutableStateOf("") }
+
+    fun switchChannel(entry: Entry) {
+        val generation = ++channelSwitchGeneration.intValue
+        channelSwitchAttempt.intValue = 0
+        channelSwitchError.value = ""
+        // The channel already playing in the live player (back from full screen) goes on.
+        val current = liveSession.player().currentMediaItem?.takeIf { it.mediaId == entry.id }
+        val currentUrl = current?.localConfiguration?.uri?.toString().orEmpty()
+        if (liveSession.canContinue(currentUrl)) {
+            playbackChannel.value = entry
+            playbackUrl.value = currentUrl
+            return
+        }
+        channelSwitchJob.value = scope.launch {
+            try {
+                val source = withLiveRequestRecovery(
+                    onRetry = { if (generation == channelSwitchGeneration.intValue) channelSwitchAttempt.intValue = it },
+                    shouldRetry = ::liveRequestRetries,
+                ) { livePreviewSource(entry) ?: throw IOException("No se pudo iniciar este canal.") }
+                if (generation != channelSwitchGeneration.intValue) {
+                    playbackTicket(source.first)?.let { PlaybackStops.release(it, validatedSession.value) }
+                    return@launch
+                }
+                playbackChannel.value = entry
+                playbackFormat.value = source.second
+                playbackUrl.value = source.first
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                if (generation == channelSwitchGeneration.intValue) {
+                    channelSwitchError.value = clientFailureMessage(error, "No se pudo iniciar este canal.")
+                }
+            }
+        }
+    }
+
+    // The previewed channel's stream, if it is this channel's.
+    fun livePlayback(entry: Entry) =
+        playbackUrl.value?.takeIf { playbackChannel.value?.id == entry.id }?.let { it to playbackFormat.value }
 
     // Plays an entry full screen: a live channel (channel keys then step through [channels]), a
     // movie or an episode; it joins the recently watched.
     fun playEntry(entry: Entry, channels: List<Entry> = allEntries.value) {
         val live = entry.type == "live"
+        val switching = channelSwitchJob.value
+        if (live && switching?.isActive == true) {
+            // OK while the preview's stream is asked for: full screen once it is there.
+            fullscreenTransitionJob.value = scope.launch {
+                switching.join()
+                playEntry(entry, channels)
+            }
+            return
+        }
         if (screen.value != "player") playerReturnScreen.value = screen.value
         selectedLiveChannel.value = if (live) entry else null
         vodPlaybackRequest.value = if (live) null else JSONObject()
@@ -338,7 +393,10 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
 
     // A live channel's preview where the catalog shows it.
     val livePreview: @Composable (Entry, Modifier) -> Unit = { entry, modifier ->
-        LiveChannelPreview(entry, liveSession, livePlacement, screen, modifier)
+        LiveChannelPreview(
+            entry, liveSession, livePlacement, screen, livePlayback(entry), channelSwitchAttempt.intValue,
+            channelSwitchError.value, ::switchChannel, modifier,
+        )
     }
 
     // Settings, speed test and app update.
@@ -654,6 +712,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             liveSession = liveSession,
                             placement = livePlacement,
                             localUri = localPlaybackUri.value,
+                            liveSource = livePlayback(entry),
                             renewSource = { resolvePlaybackSource(selectedLiveChannel, vodPlaybackRequest, playingLocalDownload) },
                             onNextEpisode = { playEntry(it) },
                             onChannelStep = { step ->

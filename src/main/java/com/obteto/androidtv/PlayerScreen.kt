@@ -65,6 +65,7 @@ internal fun PlayerScreen(
     liveSession: TvLivePlaybackSession,
     placement: TvLiveVideoPlacement?,
     localUri: Uri?,
+    liveSource: Pair<String, String>?,
     renewSource: suspend () -> Pair<String, String>?,
     onNextEpisode: (Entry) -> Unit,
     onChannelStep: (Int) -> Boolean,
@@ -166,16 +167,11 @@ internal fun PlayerScreen(
         PlayerReleaseDisposable(player, listener, sharedSession, retryJob, playerViewRef)
     }
 
-    // The source: a downloaded file, the live channel still playing in the shared player, or a
-    // play request (asked again while the portal fails, for live channels).
+    // The source: a downloaded file, the live channel's stream of its preview, or a play request
+    // (asked again while the portal fails, for live channels).
     LaunchedEffect(Unit) {
-        if (localUri != null) {
-            source.value = localUri.toString() to "file"
-            return@LaunchedEffect
-        }
-        val current = player.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
-        if (live && player.currentMediaItem?.mediaId == entry.id && liveSession.canContinue(current)) {
-            source.value = current to ""
+        if (localUri != null || liveSource != null) {
+            source.value = liveSource ?: (localUri.toString() to "file")
             return@LaunchedEffect
         }
         try {
