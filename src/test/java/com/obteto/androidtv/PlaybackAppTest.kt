@@ -1,6 +1,7 @@
 package com.obteto.androidtv
 
 import android.content.Context
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -16,7 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.time.Duration
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +39,12 @@ class PlaybackAppTest {
 
     private fun tickets() = JSONArray(standIns.portal.ticketsJson()).let { list -> (0 until list.length()).map(list::getJSONObject) }
 
+    // Waits in real time, the main thread's clock moving along (players, retries and keepalives run on it).
     private fun waitInRealTime(seconds: Int, condition: () -> Boolean) {
         repeat(seconds * 4) {
             if (condition()) return
             Thread.sleep(250)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             compose.waitForIdle()
         }
         assertTrue(condition())
@@ -55,9 +60,9 @@ class PlaybackAppTest {
         compose.onAllNodesWithText("El faro del norte").onFirst().performClick()
         compose.waitFor("Reproducir")
         compose.onAllNodesWithText("Reproducir").onFirst().performClick()
-        compose.waitUntil(20_000) { player()?.isPlaying == true }
+        waitInRealTime(30) { player()?.isPlaying == true }
         val ticket = tickets().single { it.getString("id") == "2001" }.getString("ticket")
-        // The keepalive comes every 10 s of real time, through the main thread.
+        // The keepalive comes every 10 s.
         waitInRealTime(15) { standIns.portal.keepalives(ticket) > 0 }
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.waitFor("Reanudar")
@@ -71,10 +76,10 @@ class PlaybackAppTest {
         compose.onAllNodesWithText("Ver canales").onFirst().performClick()
         compose.waitFor("La 1 HD")
         compose.onAllNodesWithText("La 1 HD").onFirst().performClick()
-        compose.waitUntil(20_000) { player()?.isPlaying == true && player()?.currentMediaItem?.mediaId == "101" }
+        waitInRealTime(30) { player()?.isPlaying == true && player()?.currentMediaItem?.mediaId == "101" }
         compose.runOnUiThread { compose.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP)) }
         compose.waitFor("Cuatro")
-        compose.waitUntil(20_000) { player()?.isPlaying == true && player()?.currentMediaItem?.mediaId == "102" }
+        waitInRealTime(30) { player()?.isPlaying == true && player()?.currentMediaItem?.mediaId == "102" }
         // The channel stops sending: the reconnection shows with its attempts.
         standIns.portal.stopLive("102")
         compose.waitFor("Reconectando…", seconds = 30)
