@@ -204,7 +204,7 @@ internal fun CatalogScreen(
         onEntry, onFavorite, requestedLiveChannelId, requestedLiveCategoryId, focusFirstLiveChannel, previewFocusRequester,
     )
 
-    Column(Modifier.fillMaxSize().background(Color(0xFF050B15)).padding(if (isMobileApp) 12.dp else 20.dp)) {
+    Column(Modifier.fillMaxSize().liveBackdrop(LocalTvLiveVideoPlacement.current).background(Color(0xFF050B15)).padding(if (isMobileApp) 12.dp else 20.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             ActionButton(
                 "Inicio",
@@ -430,6 +430,7 @@ private fun RowScope.LivePreviewPanel(
             Modifier
                 .fillMaxWidth()
                 .aspectRatio(16f / 9f)
+                .liveBackdrop(LocalTvLiveVideoPlacement.current)
                 .background(Color.Black, RoundedCornerShape(10.dp))
                 .border(if (focused.value) 2.dp else 1.dp, if (focused.value) FocusGreen else Line, RoundedCornerShape(10.dp))
                 .focusRequester(previewFocusRequester)

@@ -2,14 +2,17 @@ package com.obteto.androidtv
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -19,8 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import java.io.IOException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -336,9 +341,109 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     }
 
     // Playback.
-    // Stand-in until the player joins: keeps what to play and opens the player screen.
+    // What the player screen plays: a live channel (selectedLiveChannel) or a movie or episode
+    // (vodPlaybackRequest), from the portal or a downloaded file.
+    val vodPlaybackRequest = remember { mutableStateOf<JSONObject?>(null) }
+    val playingLocalDownload = remember { mutableStateOf(false) }
+    val localPlaybackUri = remember { mutableStateOf<Uri?>(null) }
     val playerEntry = remember { mutableStateOf<Entry?>(null) }
-    fun playEntry(entry: Entry) {
+    val playerChannels = remember { mutableStateOf<List<Entry>>(emptyList()) }
+    val playerReturnScreen = remember { mutableStateOf("home") }
+    // One player for live TV, from a channel's preview to full screen and back; on television its
+    // video is drawn under the screens, where the preview leaves room for it.
+    val liveSession = remember { TvLivePlaybackSession { createPlaybackPlayer(appContext, true, television) } }
+    val livePlacement = remember {
+        if (isRemoteInput) {
+            TvLiveVideoPlacement(VodVideoSize.from(preferences.getString("video_size", null)), preferences.getFloat("video_zoom", 1f))
+        } else {
+            null
+        }
+    }
+    DisposableEffect(liveSession) { TvLiveSessionDispose(liveSession) }
+    val liveOnScreen = when (screen.value) {
+        "catalog" -> catalogKind.value == "live"
+        "player" -> playerEntry.value?.type == "live"
+        else -> false
+    }
+    // Leaving live TV frees its player (and its decoder) for what plays next.
+    LaunchedEffect(liveOnScreen) { if (!liveOnScreen) liveSession.close() }
+    // The previewed channel's stream: playbackUrl (with its format and channel), asked for in
+    // channelSwitchJob; an answer a newer switch overtook lets its ticket go.
+    val playbackFormat = remember { mutableStateOf("") }
+    val playbackChannel = remember { mutableStateOf<Entry?>(null) }
+    val channelSwitchAttempt = remember { mutableIntStateOf(0) }
+    val channelSwitchError = remember { mutableStateOf("") }
+
+    fun switchChannel(entry: Entry) {
+        val generation = ++channelSwitchGeneration.intValue
+        channelSwitchAttempt.intValue = 0
+        channelSwitchError.value = ""
+        // The channel already playing in the live player (back from full screen) goes on.
+        val current = liveSession.player().currentMediaItem?.takeIf { it.mediaId == entry.id }
+        val currentUrl = current?.localConfiguration?.uri?.toString().orEmpty()
+        if (liveSession.canContinue(currentUrl)) {
+            playbackChannel.value = entry
+            playbackUrl.value = currentUrl
+            return
+        }
+        channelSwitchJob.value = scope.launch {
+            try {
+                val source = withLiveRequestRecovery(
+                    onRetry = { if (generation == channelSwitchGeneration.intValue) channelSwitchAttempt.intValue = it },
+                    shouldRetry = ::liveRequestRetries,
+                ) { livePreviewSource(entry) ?: throw IOException("No se pudo iniciar este canal.") }
+                if (generation != channelSwitchGeneration.intValue) {
+                    playbackTicket(source.first)?.let { PlaybackStops.release(it, validatedSession.value) }
+                    return@launch
+                }
+                playbackChannel.value = entry
+                playbackFormat.value = source.second
+                playbackUrl.value = source.first
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: Exception) {
+                if (generation == channelSwitchGeneration.intValue) {
+                    channelSwitchError.value = clientFailureMessage(error, "No se pudo iniciar este canal.")
+                }
+            }
+        }
+    }
+
+    // The previewed channel's stream, if it is this channel's.
+    fun livePlayback(entry: Entry) =
+        playbackUrl.value?.takeIf { playbackChannel.value?.id == entry.id }?.let { it to playbackFormat.value }
+
+    // Plays an entry full screen: a live channel (channel keys then step through [channels]), a
+    // movie or an episode; it joins the recently watched.
+    fun playEntry(entry: Entry, channels: List<Entry> = allEntries.value) {
+        val live = entry.type == "live"
+        val switching = channelSwitchJob.value
+        if (live && switching?.isActive == true) {
+            // OK while the preview's stream is asked for: full screen once it is there.
+            fullscreenTransitionJob.value = scope.launch {
+                switching.join()
+                playEntry(entry, channels)
+            }
+            return
+        }
+        if (screen.value != "player") playerReturnScreen.value = screen.value
+        selectedLiveChannel.value = if (live) entry else null
+        vodPlaybackRequest.value = if (live) null else JSONObject()
+            .put("kind", ContentKind.canonical(entry.type))
+            .put("id", entry.id)
+            .apply { if (entry.type == "episode") put("seriesId", entry.parentId) }
+        playingLocalDownload.value = false
+        localPlaybackUri.value = null
+        if (live) playerChannels.value = channels
+        if (entry.type == "episode") {
+            preferences.edit()
+                .putLong(profileKey(username, "episode_played_${entry.parentId}_${entry.id}"), System.currentTimeMillis())
+                .apply()
+        }
+        recentEntries.value = (listOf(entry) + recentEntries.value.filterNot {
+            it.id == entry.id && ContentKind.canonical(it.type) == ContentKind.canonical(entry.type)
+        }).take(50)
+        writeEntries(preferences, profileKey(username, "recent"), recentEntries.value)
         playerEntry.value = entry
         screen.value = "player"
     }
@@ -351,6 +456,21 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val choosingProgramme = remember { mutableStateOf(false) }
     // Alarms lost while the app was stopped are armed again (and recordings past their end closed).
     LaunchedEffect(Unit) { TvRecordings.restoreAlarms(appContext) }
+
+    // Plays a downloaded movie or episode from [uri] (for the downloads: localDownloadUri).
+    fun playLocalFile(entry: Entry, uri: Uri) {
+        playEntry(entry)
+        playingLocalDownload.value = true
+        localPlaybackUri.value = uri
+    }
+
+    // A live channel's preview where the catalog shows it.
+    val livePreview: @Composable (Entry, Modifier) -> Unit = { entry, modifier ->
+        LiveChannelPreview(
+            entry, liveSession, livePlacement, screen, livePlayback(entry), channelSwitchAttempt.intValue,
+            channelSwitchError.value, ::switchChannel, modifier,
+        )
+    }
 
     // Settings, speed test and app update.
     val browserUpdateInfo = remember { mutableStateOf<JSONObject?>(null) }
@@ -480,9 +600,14 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     CompositionLocalProvider(
         LocalExpiryNotice provides expiryNotice,
         LocalWatchLibrary provides watchLibrary,
+        LocalTvLiveVideoPlacement provides livePlacement,
         LocalArtworkRevisions provides catalogArtworkVersions.value,
     ) {
         Box(Modifier.fillMaxSize().background(Color(0xFF050B15))) {
+            // Playback: live video on television, under the screen that shows it.
+            if (livePlacement != null && liveOnScreen) {
+                TvLiveVideoSurface(liveSession, livePlacement, fullscreen = screen.value == "player", previewZoom = false)
+            }
             when (screen.value) {
                 "startup" -> TvText(
                     "Conectando…",
@@ -525,7 +650,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         screen.value = "catalog"
                     },
                     onOpenSearch = { screen.value = "search" },
-                    onOpenEntry = ::openEntry,
+                    onOpenEntry = { if (it.type == "live" || it.type == "episode") playEntry(it) else openEntry(it) },
                     onOpenRelease = { release ->
                         catalogKind.value = if (release.kind == "movie") "movies" else "series"
                         screen.value = "catalog"
@@ -594,7 +719,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     onRetryLoadMore = { loadMoreError.value = ""; loadMoreVod() },
                     onSort = ::changeVodSort,
                     onSearch = ::searchVod,
-                    onEntry = ::openEntry,
+                    onEntry = { if (it.type == "live") playEntry(it, entries.value) else openEntry(it) },
                     onPosterOpen = { _, position ->
                         catalogReturn.value = VodCatalogReturn(
                             catalogKind.value, catalogTitle.value, categories.value, selectedCategory.value, entries.value,
@@ -612,9 +737,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         catalogKind, fullscreenTransitionJob, channelSwitchGeneration, channelSwitchJob, playbackUrl,
                         selectedLiveChannel, screen, vodCatalogJob,
                     ),
-                ) { channel ->
-                    // Playback: the inline preview of the focused live channel (channel) goes here.
-                }
+                ) { channel -> channel?.let { livePreview(it, Modifier.fillMaxSize().padding(2.dp)) } }
                 "guide" -> TvGuideScreen(
                     channels = entries.value.takeIf { catalogKind.value == "live" }.orEmpty().ifEmpty { allEntries.value },
                     liveGuides = liveGuides.value,
@@ -665,7 +788,16 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         choosingProgramme.value = true
                         screen.value = "guide"
                     },
-                    onPlay = { _, _ -> },
+                    // A recording plays from its file; not a portal title, it joins no recently watched.
+                    onPlay = { recording, uri ->
+                        playerReturnScreen.value = screen.value
+                        selectedLiveChannel.value = null
+                        vodPlaybackRequest.value = null
+                        playingLocalDownload.value = true
+                        localPlaybackUri.value = uri
+                        playerEntry.value = Entry(recording.id, recording.title)
+                        screen.value = "player"
+                    },
                     onBack = { screen.value = "guide" },
                 )
 
@@ -744,12 +876,38 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         onBack = { screen.value = entryReturnScreen.value },
                     ) {
                         DetailDownloadActions(entry, detailEpisodes.value, username.value, validatedSession.value) { item, uri ->
-                            // Playback: the player plays the downloaded file (uri) here.
+                            playLocalFile(item, uri)
                         }
                     }
                 }
 
                 // Player screen.
+                "player" -> playerEntry.value?.let { entry ->
+                    key(entry) {
+                        PlayerScreen(
+                            entry = entry,
+                            isRemoteInput = isRemoteInput,
+                            television = television,
+                            session = validatedSession.value,
+                            preferences = preferences,
+                            username = username,
+                            screen = screen,
+                            liveSession = liveSession,
+                            placement = livePlacement,
+                            localUri = localPlaybackUri.value,
+                            liveSource = livePlayback(entry),
+                            renewSource = { resolvePlaybackSource(selectedLiveChannel, vodPlaybackRequest, playingLocalDownload) },
+                            onNextEpisode = { playEntry(it) },
+                            onChannelStep = { step ->
+                                val channels = playerChannels.value
+                                val index = channels.indexOfFirst { it.id == entry.id }
+                                if (index >= 0 && channels.size > 1) playEntry(channels[(index + step).mod(channels.size)], channels)
+                                index >= 0 && channels.size > 1
+                            },
+                            onBack = { screen.value = playerReturnScreen.value },
+                        )
+                    }
+                }
 
                 // Update screen.
                 "update" -> {

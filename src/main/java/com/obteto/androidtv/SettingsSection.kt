@@ -49,6 +49,8 @@ internal fun SettingsSection(
     val preferences = remember { appContext.getSharedPreferences("obteto_android_tv", Context.MODE_PRIVATE) }
     val cacheStatus = remember { mutableStateOf("") }
     val showSpeedTest = remember { mutableStateOf(false) }
+    val engine = remember { mutableStateOf(PlaybackEngine.from(preferences.getString(PlaybackEngine.PREFERENCE, null))) }
+    val engineNames = mapOf(PlaybackEngine.EXO to "ExoPlayer", PlaybackEngine.NATIVE to "Android", PlaybackEngine.VLC to "VLC")
 
     // The download volumes are read again each time the settings show.
     LaunchedEffect(Unit) { downloadStorage.value = withContext(Dispatchers.IO) { ContentDownloadStorage.options(appContext) } }
@@ -84,7 +86,16 @@ internal fun SettingsSection(
     if (refreshStatus.isNotBlank()) TvText(refreshStatus, color = Muted, fontSize = 14)
     ParentalSettings(navLeft)
     DownloadDestinationSetting(navLeft, downloadStorage.value, changingDownloadFolder, settingsStatus, onChooseDownloadDestination)
-    // Hook for the player branch: the PlaybackEngine choice (preference PlaybackEngine.PREFERENCE) goes here.
+    // The engine of the players made from now on (PlaybackEngine.PREFERENCE).
+    TvText("Reproductor: ${engineNames.getValue(engine.value)}", fontSize = 16, fontWeight = FontWeight.SemiBold)
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        PlaybackEngine.entries.forEachIndexed { index, choice ->
+            ActionButton(engineNames.getValue(choice), {
+                engine.value = choice
+                preferences.edit().putString(PlaybackEngine.PREFERENCE, choice.name).apply()
+            }, if (index == 0) navLeft else Modifier, primary = choice == engine.value)
+        }
+    }
     ActionButton("Borrar caché temporal", {
         scope.launch {
             cacheStatus.value = try {
