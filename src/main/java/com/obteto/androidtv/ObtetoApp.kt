@@ -237,24 +237,6 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val parentalPinEntry = remember { mutableStateOf<Entry?>(null) }
     LaunchedEffect(validatedSession.value) { parentalUnlocked.value = emptySet() }
 
-    // Opens a channel, movie, series or episode (from a catalog, home or the guide): details show
-    // a movie or series, the player plays a channel or an episode; Back returns to entryReturnScreen.
-    fun openEntry(entry: Entry) {
-        // A blocked channel or title asks for the PIN first.
-        val parentalOn = parentalControlOn(preferences)
-        val hasPin = hasParentalPin(preferences)
-        if (requiresParentalPin(parentalOn, hasPin, entry.type) && readParentalSelection(preferences)
-                .needsPin(parentalOn, hasPin, parentalUnlocked.value, entry.type, entry.id, entry.parentId)
-        ) {
-            parentalPinEntry.value = entry
-            return
-        }
-        openedEntry.value = entry
-        entryReturnScreen.value = screen.value
-        if (entry.type == "live") selectedLiveChannel.value = entry
-        screen.value = if (entry.type == "live" || entry.type == "episode") "player" else "details"
-    }
-
     // For the settings: refreshes the lists (all, or one section) or the guide now.
     fun refreshLists(section: CatalogSection = CatalogSection.ALL) = obtetoAppRefreshLists(
         profileKey(username, ""), scope, refreshName, lastError, refreshStatus, refreshFailures, catalogRefresher,
@@ -446,6 +428,25 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         writeEntries(preferences, profileKey(username, "recent"), recentEntries.value)
         playerEntry.value = entry
         screen.value = "player"
+    }
+
+    // Opens a channel, movie, series or episode (from a catalog, home or the guide): details show
+    // a movie or series, the player plays a channel or an episode; Back returns to entryReturnScreen.
+    fun openEntry(entry: Entry, channels: List<Entry> = allEntries.value) {
+        // A blocked channel or title asks for the PIN first.
+        val parentalOn = parentalControlOn(preferences)
+        val hasPin = hasParentalPin(preferences)
+        if (requiresParentalPin(parentalOn, hasPin, entry.type) && readParentalSelection(preferences)
+                .needsPin(parentalOn, hasPin, parentalUnlocked.value, entry.type, entry.id, entry.parentId)
+        ) {
+            parentalPinEntry.value = entry
+            return
+        }
+        // Channels and episodes play at once; movies and series open their details.
+        if (entry.type == "live" || entry.type == "episode") return playEntry(entry, channels)
+        openedEntry.value = entry
+        entryReturnScreen.value = screen.value
+        screen.value = "details"
     }
 
     // TV recordings: how the next one is scheduled (from a programme of the guide or by start and
@@ -650,7 +651,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         screen.value = "catalog"
                     },
                     onOpenSearch = { screen.value = "search" },
-                    onOpenEntry = { if (it.type == "live" || it.type == "episode") playEntry(it) else openEntry(it) },
+                    onOpenEntry = { openEntry(it) },
                     onOpenRelease = { release ->
                         catalogKind.value = if (release.kind == "movie") "movies" else "series"
                         screen.value = "catalog"
@@ -719,7 +720,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     onRetryLoadMore = { loadMoreError.value = ""; loadMoreVod() },
                     onSort = ::changeVodSort,
                     onSearch = ::searchVod,
-                    onEntry = { if (it.type == "live") playEntry(it, entries.value) else openEntry(it) },
+                    onEntry = { openEntry(it, entries.value) },
                     onPosterOpen = { _, position ->
                         catalogReturn.value = VodCatalogReturn(
                             catalogKind.value, catalogTitle.value, categories.value, selectedCategory.value, entries.value,
@@ -901,7 +902,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             onChannelStep = { step ->
                                 val channels = playerChannels.value
                                 val index = channels.indexOfFirst { it.id == entry.id }
-                                if (index >= 0 && channels.size > 1) playEntry(channels[(index + step).mod(channels.size)], channels)
+                                if (index >= 0 && channels.size > 1) openEntry(channels[(index + step).mod(channels.size)], channels)
                                 index >= 0 && channels.size > 1
                             },
                             onBack = { screen.value = playerReturnScreen.value },
