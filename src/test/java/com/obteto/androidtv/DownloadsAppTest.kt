@@ -1,5 +1,7 @@
 package com.obteto.androidtv
 
+import android.os.Looper
+import android.view.WindowManager
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -7,10 +9,12 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.obteto.host.StandInServices
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +47,11 @@ class DownloadsAppTest {
         waitFor("Espacio del dispositivo")
         compose.onAllNodesWithText("Descargar").onLast().performClick()
         waitFor("Descarga en curso")
-        waitFor("Ver descarga")
+        // It plays from the device: the player keeps the screen on while it plays.
+        click("Ver descarga")
+        compose.waitUntil(30_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        }
     }
 }

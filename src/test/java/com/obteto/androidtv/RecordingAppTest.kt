@@ -2,6 +2,7 @@ package com.obteto.androidtv
 
 import android.app.AlarmManager
 import android.os.Looper
+import android.view.WindowManager
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -77,5 +78,8 @@ class RecordingAppTest {
             standIns.portal.resumeLive("105")
         }
         assertTrue(folder.listFiles().orEmpty().single { it.name.endsWith(".ts") }.length() > 100_000)
+        // It plays from the drive: the player keeps the screen on while it plays.
+        click("Reproducir grabación")
+        waitUntil { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
     }
 }
