@@ -45,7 +45,7 @@ class PlaybackAppTest {
             if (condition()) return
             Thread.sleep(250)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(250)
         }
         assertTrue(condition())
     }
