@@ -118,8 +118,7 @@ internal fun PlayerScreen(
     val progressKind = if (episode) "episode" else "movie"
     val progressId = if (episode) "${entry.parentId}_${entry.id}" else entry.id
     val resumePosition = remember {
-        if (live || preferences.getBoolean("$progressPrefix${progressKind}_watched_$progressId", false)) 0L
-        else preferences.getLong("$progressPrefix${progressKind}_position_$progressId", 0L)
+        if (live) 0L else preferences.getLong("$progressPrefix${progressKind}_position_$progressId", 0L)
     }
     val lastProgressSave = remember { longArrayOf(0L) }
     val currentProgressCallback = rememberUpdatedState { position: Long, duration: Long, force: Boolean ->
