@@ -895,7 +895,11 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             liveSession = liveSession,
                             placement = livePlacement,
                             localUri = localPlaybackUri.value,
-                            liveSource = livePlayback(entry),
+                            // The preview's stream goes on full screen: its ticket is handed on, not asked for again.
+                            liveSource = livePlayback(entry) ?: episodePreviewSource.value.takeIf {
+                                entry.type == "episode" && selectedEpisode.value?.id == entry.id && it.first.isNotBlank() &&
+                                    localPlaybackUri.value == null
+                            },
                             renewSource = { resolvePlaybackSource(selectedLiveChannel, vodPlaybackRequest, playingLocalDownload) },
                             onNextEpisode = { playEntry(it) },
                             onChannelStep = { step ->

@@ -166,7 +166,7 @@ internal fun PlayerScreen(
         PlayerReleaseDisposable(player, listener, sharedSession, retryJob, playerViewRef)
     }
 
-    // The source: a downloaded file, the live channel's stream of its preview, or a play request
+    // The source: a downloaded file, the stream of the channel's (or episode's) preview, or a play request
     // (asked again while the portal fails, for live channels).
     LaunchedEffect(Unit) {
         if (localUri != null || liveSource != null) {
