@@ -118,8 +118,7 @@ internal fun PlayerScreen(
     val progressKind = if (episode) "episode" else "movie"
     val progressId = if (episode) "${entry.parentId}_${entry.id}" else entry.id
     val resumePosition = remember {
-        if (live || preferences.getBoolean("$progressPrefix${progressKind}_watched_$progressId", false)) 0L
-        else preferences.getLong("$progressPrefix${progressKind}_position_$progressId", 0L)
+        if (live) 0L else preferences.getLong("$progressPrefix${progressKind}_position_$progressId", 0L)
     }
     val lastProgressSave = remember { longArrayOf(0L) }
     val currentProgressCallback = rememberUpdatedState { position: Long, duration: Long, force: Boolean ->
@@ -167,7 +166,7 @@ internal fun PlayerScreen(
         PlayerReleaseDisposable(player, listener, sharedSession, retryJob, playerViewRef)
     }
 
-    // The source: a downloaded file, the live channel's stream of its preview, or a play request
+    // The source: a downloaded file, the stream of the channel's (or episode's) preview, or a play request
     // (asked again while the portal fails, for live channels).
     LaunchedEffect(Unit) {
         if (localUri != null || liveSource != null) {
