@@ -906,7 +906,11 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             onChannelStep = { step ->
                                 val channels = playerChannels.value
                                 val index = channels.indexOfFirst { it.id == entry.id }
-                                if (index >= 0 && channels.size > 1) openEntry(channels[(index + step).mod(channels.size)], channels)
+                                if (index >= 0 && channels.size > 1) {
+                                    // The preview's stream went with the channel left (its ticket is let go).
+                                    playbackChannel.value = null
+                                    openEntry(channels[(index + step).mod(channels.size)], channels)
+                                }
                                 index >= 0 && channels.size > 1
                             },
                             onBack = { screen.value = playerReturnScreen.value },
