@@ -651,7 +651,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         screen.value = "catalog"
                     },
                     onOpenSearch = { screen.value = "search" },
-                    onOpenEntry = { openEntry(it) },
+                    onOpenEntry = ::openEntry,
                     onOpenRelease = { release ->
                         catalogKind.value = if (release.kind == "movie") "movies" else "series"
                         screen.value = "catalog"
