@@ -31,6 +31,12 @@ internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =
 internal fun ComposeTestRule.waitFor(text: String, substring: Boolean = false, seconds: Long = 20) =
     waitUntil(seconds * 1_000) { shows(text, substring) }
 
+/** Waits for the text, then clicks the first node that shows it. */
+internal fun ComposeTestRule.click(text: String) {
+    waitFor(text)
+    onAllNodesWithText(text).onFirst().performClick()
+}
+
 /** Signs in through the login form (on a TV through "Teclado del dispositivo") and waits until it closes. */
 internal fun ComposeTestRule.signIn(tv: Boolean = false, user: String = "demo", password: String = "demo1234", wait: Boolean = true) {
     listOf("Usuario" to user, "Contraseña" to password).forEachIndexed { index, (hint, value) ->

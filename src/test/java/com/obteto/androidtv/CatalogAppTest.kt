@@ -24,24 +24,19 @@ class CatalogAppTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun click(text: String) {
-        compose.waitFor(text)
-        compose.onAllNodesWithText(text).onFirst().performClick()
-    }
-
     @Test
     fun moviesListCategoriesAndPostersPageOnAndReturnToTheOpenedPoster() {
         compose.signIn()
-        click("Películas")
-        click("Ver películas")
+        compose.click("Películas")
+        compose.click("Ver películas")
         compose.waitFor("RECIÉN AÑADIDAS")
-        click("ACCIÓN")
+        compose.click("ACCIÓN")
         compose.waitFor("Código rojo")
         // Scrolling to the end of the first page (20 of 22) loads the second.
         val grid = compose.onAllNodes(hasScrollToIndexAction())[1]
         grid.performScrollToIndex(19)
         grid.performScrollToIndex(21)
-        click("Zona cero")
+        compose.click("Zona cero")
         compose.waitFor("Reproducir")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("Zona cero").assertIsFocused() }.isSuccess }
@@ -50,11 +45,11 @@ class CatalogAppTest {
     @Test
     fun tvListsCategoriesAndChannelsWithTheProgrammeOnAir() {
         compose.signIn()
-        click("Ver canales")
+        compose.click("Ver canales")
         // TDT opens first; each channel row tells the programme on air.
         val laUnoOnAir = hasText("La 1 HD") and hasText(" · ", substring = true)
         compose.waitUntil(15_000) { compose.onAllNodes(laUnoOnAir).fetchSemanticsNodes().isNotEmpty() }
-        click("DEPORTES")
+        compose.click("DEPORTES")
         compose.waitFor("Deportes 1")
         compose.waitUntil(5_000) { compose.onAllNodes(laUnoOnAir).fetchSemanticsNodes().isEmpty() }
     }

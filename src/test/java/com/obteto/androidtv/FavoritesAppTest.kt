@@ -23,44 +23,39 @@ class FavoritesAppTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun click(text: String) {
-        compose.waitFor(text)
-        compose.onAllNodesWithText(text).onFirst().performClick()
-    }
-
     private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test
     fun aChannelAndAMovieMarkedFavouriteComeBackFromThePortalOnAnotherSignIn() {
         compose.signIn(user = "solo", password = "solo1234")
-        click("Ver canales")
+        compose.click("Ver canales")
         compose.waitFor("La 1 HD")
         compose.onNode(hasText("☆") and hasParent(hasText("La 1 HD"))).performClick()
         compose.waitFor("★")
         back()
-        click("Películas")
-        click("Ver películas")
-        click("ACCIÓN")
-        click("Código rojo")
-        click("Añadir a favoritos")
+        compose.click("Películas")
+        compose.click("Ver películas")
+        compose.click("ACCIÓN")
+        compose.click("Código rojo")
+        compose.click("Añadir a favoritos")
         compose.waitFor("Quitar de favoritos")
         back()
         compose.waitFor("ACCIÓN")
         back()
-        click("Favoritos")
+        compose.click("Favoritos")
         compose.waitFor("La 1 HD")
         compose.waitFor("Código rojo")
         // The portal holds both before the account signs out.
         compose.waitUntil(15_000) {
             runBlocking { ObtetoApi.request("/api/app/profile") }.getJSONArray("favorites").length() == 2
         }
-        click("Ajustes")
-        click("Cerrar sesión")
+        compose.click("Ajustes")
+        compose.click("Cerrar sesión")
         compose.waitFor("Inicia sesión con tu cuenta")
         // Signing in again on a device that kept nothing: the favourites come from the portal's profile.
         compose.activity.getSharedPreferences("obteto_android_tv", Context.MODE_PRIVATE).edit().clear().commit()
         compose.signIn(user = "solo", password = "solo1234")
-        click("Favoritos")
+        compose.click("Favoritos")
         compose.waitFor("La 1 HD")
         compose.waitFor("Código rojo")
     }

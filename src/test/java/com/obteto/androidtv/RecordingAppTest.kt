@@ -31,11 +31,6 @@ class RecordingAppTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun click(text: String) {
-        compose.waitFor(text)
-        compose.onAllNodesWithText(text).onFirst().performClick()
-    }
-
     // Time passes as on a device: the main looper runs what falls due (the recording service works there).
     private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -50,16 +45,16 @@ class RecordingAppTest {
         val usb = StandInStorageVolumes.plugUsbDrive()
 
         compose.signIn()
-        click("Ver canales")
-        click("Guía de TV")
-        click("Grabaciones")
-        click("Por horario")
-        click("Motor TV")
-        click("Programar grabación")
+        compose.click("Ver canales")
+        compose.click("Guía de TV")
+        compose.click("Grabaciones")
+        compose.click("Por horario")
+        compose.click("Motor TV")
+        compose.click("Programar grabación")
         compose.waitFor("Programada")
         // Another one at the same time is refused.
-        click("Motor TV")
-        click("Programar grabación")
+        compose.click("Motor TV")
+        compose.click("Programar grabación")
         compose.waitFor("Ya hay una grabación programada durante ese horario.")
         // At its start (the next whole minute) the alarm goes off; its receiver starts the recording service.
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
@@ -79,7 +74,7 @@ class RecordingAppTest {
         }
         assertTrue(folder.listFiles().orEmpty().single { it.name.endsWith(".ts") }.length() > 100_000)
         // It plays from the drive: the player keeps the screen on while it plays.
-        click("Reproducir grabación")
+        compose.click("Reproducir grabación")
         waitUntil { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
     }
 }
