@@ -11,7 +11,7 @@ import com.obteto.host.PortalStandIn
 import com.obteto.host.StandInDecoders
 import org.junit.rules.ExternalResource
 
-/** The device and server stand-ins, ready before the activity starts (use with an order before the compose rule). */
+/** The device and server stand-ins, ready before the activity starts and the portal stopped after the test (use with an order before the compose rule). */
 class StandIns : ExternalResource() {
     lateinit var portal: PortalStandIn
 
@@ -22,6 +22,9 @@ class StandIns : ExternalResource() {
         // The installed version: no update screen after sign-in unless a test publishes a newer one.
         portal.setUpdate(APP_VERSION, 100)
     }
+
+    // Each test meets a fresh portal: no tokens, tickets or profiles left by an earlier one.
+    override fun after() = portal.stop()
 }
 
 /** True once some node shows this text. */

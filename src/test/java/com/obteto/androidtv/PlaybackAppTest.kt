@@ -83,6 +83,7 @@ class PlaybackAppTest {
         // The channel stops sending: the reconnection shows with its attempts.
         standIns.portal.stopLive("102")
         compose.waitFor("Reconectando…", seconds = 30)
-        assertTrue(compose.shows("Intento 1 de 7"))
+        // The counter shows once the first attempt starts.
+        compose.waitFor("Intento 1 de 7")
     }
 }
