@@ -546,6 +546,7 @@ internal class PortalServer(private val home: File) : BiFunction<String, Array<A
                 "rename" -> edit { list -> indexOf(list, a[1])?.let { list.getJSONObject(it).put("name", a[2]) } }
                 "keepalives" -> tickets[a[0] as String]?.keepalives ?: -1
                 "activeTickets" -> activeCount(a[0] as String)
+                "endTickets" -> tickets.values.forEach { it.stopped = true }
                 "tickets" -> JSONArray(tickets.values.map {
                     obj("ticket" to it.id, "user" to it.user, "kind" to it.kind, "id" to it.contentId, "format" to it.format,
                             "keepalives" to it.keepalives, "active" to it.active(System.currentTimeMillis()))

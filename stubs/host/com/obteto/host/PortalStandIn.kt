@@ -35,6 +35,9 @@ class PortalStandIn private constructor(private val server: BiFunction<String, A
     /** Stops the server; a later start() makes a new one with fresh state (tokens, tickets, profiles). */
     fun stop() { call("stop") }
 
+    /** Ends every ticket issued so far, as if each playback had sent its stop. */
+    fun endTickets() { call("endTickets") }
+
     /** Live channel [channelId] stops (playlist and segments 503, an MPEG-TS stream ends) until [resumeLive]. */
     fun stopLive(channelId: String) { call("stopLive", channelId) }
     fun resumeLive(channelId: String) { call("resumeLive", channelId) }

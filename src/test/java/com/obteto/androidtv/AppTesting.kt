@@ -21,6 +21,8 @@ class StandIns : ExternalResource() {
         portal = PortalStandIn.start()
         // The installed version: no update screen after sign-in unless a test publishes a newer one.
         portal.setUpdate(APP_VERSION, 100)
+        // Playbacks of earlier tests hold no connections of the accounts.
+        portal.endTickets()
     }
 
     // Each test meets a fresh portal: no tokens, tickets or profiles left by an earlier one.

@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.obteto.host.AndroidKeyStoreStandIn
-import com.obteto.host.PortalStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +20,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class DetailsTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val standIns = StandIns()
+
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun open(tab: String, name: String) {
@@ -34,8 +35,7 @@ class DetailsTest {
 
     @Test
     fun moviesAndSeriesShowTheirDetails() {
-        AndroidKeyStoreStandIn.install()
-        PortalStandIn.start().failEpisodes("3002")
+        standIns.portal.failEpisodes("3002")
         // Seen before on this device: a movie and two series; the first two episodes of one watched.
         val preferences = compose.activity.getSharedPreferences("obteto_android_tv", Context.MODE_PRIVATE)
         writeEntries(preferences, "account_demo_recent", listOf(
