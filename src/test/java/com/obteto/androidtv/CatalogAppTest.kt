@@ -35,7 +35,8 @@ class CatalogAppTest {
         // Scrolling to the end of the first page (20 of 22) loads the second.
         val grid = compose.onAllNodes(hasScrollToIndexAction())[1]
         grid.performScrollToIndex(19)
-        grid.performScrollToIndex(21)
+        // Index 21 is there once the second page has loaded.
+        compose.waitUntil(10_000) { runCatching { grid.performScrollToIndex(21) }.isSuccess }
         compose.click("Zona cero")
         compose.waitFor("Reproducir")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
