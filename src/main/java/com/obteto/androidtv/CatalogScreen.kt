@@ -178,6 +178,10 @@ internal fun CatalogScreen(
         }
         pendingVodScrollKey.value = null
     }
+    // A category's first page (chosen, sorted or searched) shows from its first row.
+    LaunchedEffect(entries) {
+        if (!isLive && page == 1 && pendingVodScrollKey.value == null && entries.isNotEmpty()) vodGridState.scrollToItem(0)
+    }
     // The next page loads as the grid nears its end.
     LaunchedEffect(vodGridState, entries, isLive) {
         if (isLive) return@LaunchedEffect

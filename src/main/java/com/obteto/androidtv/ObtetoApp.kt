@@ -3,7 +3,6 @@ package com.obteto.androidtv
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -232,10 +231,23 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     }
 
     // Parental control.
-    // The keys a right PIN unlocked in this session, and the entry waiting for the PIN.
+    // The keys a right PIN unlocked in this session, and the entry waiting for the PIN with what it opens.
     val parentalUnlocked = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val parentalPinEntry = remember { mutableStateOf<Entry?>(null) }
+    val parentalPinEntry = remember { mutableStateOf<Pair<Entry, () -> Unit>?>(null) }
     LaunchedEffect(validatedSession.value) { parentalUnlocked.value = emptySet() }
+
+    // True while parental control blocks the entry (its type is the kind) and no right PIN unlocked it.
+    fun needsParentalPin(entry: Entry): Boolean {
+        val parentalOn = parentalControlOn(preferences)
+        val hasPin = hasParentalPin(preferences)
+        return requiresParentalPin(parentalOn, hasPin, entry.type) && readParentalSelection(preferences)
+            .needsPin(parentalOn, hasPin, parentalUnlocked.value, entry.type, entry.id, entry.parentId)
+    }
+
+    // Opens at once, or once the right PIN is entered when parental control blocks the entry.
+    fun withParentalPin(entry: Entry, open: () -> Unit) {
+        if (needsParentalPin(entry)) parentalPinEntry.value = entry to open else open()
+    }
 
     // For the settings: refreshes the lists (all, or one section) or the guide now.
     fun refreshLists(section: CatalogSection = CatalogSection.ALL) = obtetoAppRefreshLists(
@@ -434,12 +446,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     // a movie or series, the player plays a channel or an episode; Back returns to entryReturnScreen.
     fun openEntry(entry: Entry, channels: List<Entry> = allEntries.value) {
         // A blocked channel or title asks for the PIN first.
-        val parentalOn = parentalControlOn(preferences)
-        val hasPin = hasParentalPin(preferences)
-        if (requiresParentalPin(parentalOn, hasPin, entry.type) && readParentalSelection(preferences)
-                .needsPin(parentalOn, hasPin, parentalUnlocked.value, entry.type, entry.id, entry.parentId)
-        ) {
-            parentalPinEntry.value = entry
+        if (needsParentalPin(entry)) {
+            parentalPinEntry.value = entry to { openEntry(entry, channels) }
             return
         }
         // Channels and episodes play at once; movies and series open their details.
@@ -465,12 +473,17 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         localPlaybackUri.value = uri
     }
 
-    // A live channel's preview where the catalog shows it.
+    // A live channel's preview where the catalog shows it; a channel behind the PIN shows none (the
+    // channel left stops) until its key is unlocked.
     val livePreview: @Composable (Entry, Modifier) -> Unit = { entry, modifier ->
-        LiveChannelPreview(
-            entry, liveSession, livePlacement, screen, livePlayback(entry), channelSwitchAttempt.intValue,
-            channelSwitchError.value, ::switchChannel, modifier,
-        )
+        if (needsParentalPin(entry)) {
+            LaunchedEffect(entry.id) { liveSession.player().stop() }
+        } else {
+            LiveChannelPreview(
+                entry, liveSession, livePlacement, screen, livePlayback(entry), channelSwitchAttempt.intValue,
+                channelSwitchError.value, ::switchChannel, modifier,
+            )
+        }
     }
 
     // Settings, speed test and app update.
@@ -660,7 +673,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     onExit = { activity?.finish() },
                 ) { firstAction, navLeft ->
                     SettingsSection(
-                        firstAction, navLeft, username, autoRefreshLists, autoRefreshEpg,
+                        firstAction, navLeft, username, accountExpiresAt.value, autoRefreshLists, autoRefreshEpg,
                         refreshStatus = refreshStatus.value,
                         onRefreshLists = { refreshLists() },
                         onRefreshEpg = { refreshEpg() },
@@ -730,9 +743,11 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     onFavorite = ::toggleFavorite,
                     onFocusedChannel = { selectedLiveChannel.value = it },
                     onGuide = {
-                        guideChannel.value = selectedLiveChannel.value ?: entries.value.firstOrNull()
-                        lastError.value = ""
-                        screen.value = "guide"
+                        withParentalPin(Entry("", "la guía de TV", type = "guide")) {
+                            guideChannel.value = selectedLiveChannel.value ?: entries.value.firstOrNull()
+                            lastError.value = ""
+                            screen.value = "guide"
+                        }
                     },
                     onLeave = LeaveCatalogAction(
                         catalogKind, fullscreenTransitionJob, channelSwitchGeneration, channelSwitchJob, playbackUrl,
@@ -791,13 +806,15 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     },
                     // A recording plays from its file; not a portal title, it joins no recently watched.
                     onPlay = { recording, uri ->
-                        playerReturnScreen.value = screen.value
-                        selectedLiveChannel.value = null
-                        vodPlaybackRequest.value = null
-                        playingLocalDownload.value = true
-                        localPlaybackUri.value = uri
-                        playerEntry.value = Entry(recording.id, recording.title)
-                        screen.value = "player"
+                        withParentalPin(Entry(recording.channel, recording.title, type = "live")) {
+                            playerReturnScreen.value = screen.value
+                            selectedLiveChannel.value = null
+                            vodPlaybackRequest.value = null
+                            playingLocalDownload.value = true
+                            localPlaybackUri.value = uri
+                            playerEntry.value = Entry(recording.id, recording.title)
+                            screen.value = "player"
+                        }
                     },
                     onBack = { screen.value = "guide" },
                 )
@@ -937,21 +954,14 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         onDismiss = ::dismissUpdate,
                     )
                 }
-
-                else -> {
-                    BackHandler {
-                        screen.value = if (screen.value == "details" || screen.value == "player") entryReturnScreen.value else "home"
-                    }
-                    TvText("${screen.value}: ${catalogKind.value}", Modifier.align(Alignment.Center))
-                }
             }
             // Parental control: a right PIN unlocks the entry's key for the session and opens it.
-            parentalPinEntry.value?.let { entry ->
+            parentalPinEntry.value?.let { (entry, open) ->
                 ParentalPinDialog("Introduce el PIN para abrir ${entry.name}", { pinAttemptLimiter(preferences).remainingSeconds() }, { pin ->
                     if (!checkParentalPin(preferences, pin)) return@ParentalPinDialog "PIN incorrecto."
                     parentalUnlocked.value += readParentalSelection(preferences).key(entry.type, entry.id, entry.parentId)
                     parentalPinEntry.value = null
-                    openEntry(entry)
+                    open()
                     null
                 }) { parentalPinEntry.value = null }
             }

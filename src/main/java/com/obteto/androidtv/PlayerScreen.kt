@@ -136,7 +136,7 @@ internal fun PlayerScreen(
     }
 
     val currentIsLive = rememberUpdatedState(live)
-    val currentAutoNextEpisode = rememberUpdatedState(true)
+    val currentAutoNextEpisode = rememberUpdatedState(preferences.getBoolean(profileKey(username, "auto_next_episode"), true))
     val currentNextEnabled = rememberUpdatedState(nextEpisode.value != null && !changingEpisode.value)
     val currentNextEpisode = rememberUpdatedState(nextEpisode.value?.let { next -> { onNextEpisode(next) } })
     val currentPlaybackUrl = rememberUpdatedState(source.value?.first.orEmpty())

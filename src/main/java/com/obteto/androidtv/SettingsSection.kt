@@ -16,6 +16,9 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,6 +34,7 @@ internal fun SettingsSection(
     firstAction: FocusRequester,
     navLeft: Modifier,
     username: MutableState<String>,
+    accountExpiresAt: String,
     autoRefreshLists: MutableState<Boolean>,
     autoRefreshEpg: MutableState<Boolean>,
     refreshStatus: String,
@@ -50,19 +54,22 @@ internal fun SettingsSection(
     val cacheStatus = remember { mutableStateOf("") }
     val showSpeedTest = remember { mutableStateOf(false) }
     val engine = remember { mutableStateOf(PlaybackEngine.from(preferences.getString(PlaybackEngine.PREFERENCE, null))) }
+    val autoNextEpisode = remember { mutableStateOf(preferences.getBoolean(profileKey(username, "auto_next_episode"), true)) }
+    val expiry = runCatching { DateTimeFormatter.ofPattern("dd/MM/yyyy").withZone(ZoneId.systemDefault()).format(Instant.parse(accountExpiresAt)) }
+        .map { " · caduca el $it" }.getOrDefault("")
     val engineNames = mapOf(PlaybackEngine.EXO to "ExoPlayer", PlaybackEngine.NATIVE to "Android", PlaybackEngine.VLC to "VLC")
 
     // The download volumes are read again each time the settings show.
     LaunchedEffect(Unit) { downloadStorage.value = withContext(Dispatchers.IO) { ContentDownloadStorage.options(appContext) } }
 
-    // The account's own choice: autoRefreshLoop reads these keys.
+    // The account's own choice: autoRefreshLoop and the player read these keys.
     fun setting(state: MutableState<Boolean>, name: String, value: Boolean) {
         state.value = value
         preferences.edit().putBoolean(profileKey(username, name), value).apply()
     }
 
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-        TvText("Cuenta: ${username.value}", fontSize = 18, fontWeight = FontWeight.SemiBold)
+        TvText("Cuenta: ${username.value}$expiry", fontSize = 18, fontWeight = FontWeight.SemiBold)
         ActionButton("Cerrar sesión", onLogout, navLeft)
     }
     SettingRow(
@@ -77,6 +84,13 @@ internal fun SettingsSection(
         "La programación de TV",
         autoRefreshEpg.value,
         { setting(autoRefreshEpg, "auto_refresh_epg", it) },
+        navLeft,
+    )
+    SettingRow(
+        "Siguiente episodio automático",
+        "Al acabar un episodio empieza el siguiente",
+        autoNextEpisode.value,
+        { setting(autoNextEpisode, "auto_next_episode", it) },
         navLeft,
     )
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

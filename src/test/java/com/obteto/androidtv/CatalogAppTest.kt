@@ -30,6 +30,9 @@ class CatalogAppTest {
         compose.click("Películas")
         compose.click("Ver películas")
         compose.waitFor("RECIÉN AÑADIDAS")
+        // A category shows from its first row, whatever title the one before showed first.
+        compose.click("TODOS")
+        compose.waitFor("Azul profundo")
         compose.click("ACCIÓN")
         compose.waitFor("Código rojo")
         // Scrolling to the end of the first page (20 of 22) loads the second.

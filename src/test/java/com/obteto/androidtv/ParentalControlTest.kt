@@ -12,7 +12,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.requestFocus
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,5 +103,33 @@ class ParentalControlTest {
         compose.waitFor("Introduce el PIN para abrir Cuatro")
         repeat(5) { pin("9999") }
         compose.waitFor("Demasiados intentos. Espera", substring = true)
+    }
+
+    @Test
+    fun blockedTvShowsNoPreviewAndTheGuideAsksForThePin() {
+        compose.signIn()
+        // Parental control on: every section whole, as by default.
+        click("Ajustes")
+        settingsClick("Control parental")
+        pin("1234")
+        compose.onAllNodesWithText("TV").onLast().requestFocus()
+        click("Ver canales")
+        compose.waitFor("OK: ver a pantalla completa", substring = true)
+        // Three seconds: the focused channel's preview asks for no stream.
+        repeat(12) { Thread.sleep(250); compose.waitForIdle() }
+        assertEquals(0, standIns.portal.activeTickets("demo"))
+
+        // The guide asks for the PIN: Cancelar stays on the list, the right PIN opens it.
+        click("Guía de TV")
+        compose.waitFor("Introduce el PIN para abrir la guía de TV")
+        click("Cancelar")
+        compose.waitUntil(5_000) { !compose.shows("Introduce el PIN", substring = true) }
+        assertTrue(compose.shows("OK: ver a pantalla completa", substring = true))
+        click("Guía de TV")
+        pin("1234")
+        compose.waitFor("Grabaciones")
+        // Back on the list the unlocked section's preview plays.
+        back()
+        compose.waitUntil(15_000) { standIns.portal.activeTickets("demo") > 0 }
     }
 }

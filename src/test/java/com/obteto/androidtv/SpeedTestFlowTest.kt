@@ -1,5 +1,6 @@
 package com.obteto.androidtv
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,8 +32,10 @@ class SpeedTestFlowTest {
         assertFalse(compose.shows("— Mbps"))
         compose.onNodeWithText("Datos transferidos: 35,0 MB").assertExists()
 
-        compose.onNodeWithText("Repetir prueba").performClick()
-        compose.onNodeWithText("Cancelar prueba").performClick()
+        // OK twice at once: the second cancels the run the first started (a run on this machine ends
+        // before a later click could reach it).
+        val press = compose.onNodeWithText("Repetir prueba").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnUiThread { press(); press() }
         compose.waitFor("Prueba cancelada.")
         compose.onNodeWithText("Iniciar prueba").assertExists()
     }
