@@ -117,6 +117,7 @@ internal fun CatalogScreen(
     val categoryListState = rememberLazyListState()
     val channelListState = rememberLazyListState()
     val vodGridState = rememberLazyGridState()
+    val vodListState = rememberLazyListState()
     val categoryFocusRequesters = remember(categories) { List(categories.size) { FocusRequester() } }
     val itemFocusRequesters = remember(entries) { List(entries.size) { FocusRequester() } }
     val requestedLiveCategoryId = remember { mutableStateOf<String?>(null) }
@@ -180,12 +181,15 @@ internal fun CatalogScreen(
     }
     // A category's first page (chosen, sorted or searched) shows from its first row.
     LaunchedEffect(entries) {
-        if (!isLive && page == 1 && pendingVodScrollKey.value == null && entries.isNotEmpty()) vodGridState.scrollToItem(0)
+        if (isLive || page != 1 || pendingVodScrollKey.value != null || entries.isEmpty()) return@LaunchedEffect
+        if (isMobileApp) vodListState.scrollToItem(0) else vodGridState.scrollToItem(0)
     }
-    // The next page loads as the grid nears its end.
+    // The next page loads as the grid (the list on a phone) nears its end.
     LaunchedEffect(vodGridState, entries, isLive) {
         if (isLive) return@LaunchedEffect
-        snapshotFlow { vodGridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1 }
+        snapshotFlow {
+            (if (isMobileApp) vodListState.layoutInfo.visibleItemsInfo.lastOrNull()?.index else vodGridState.layoutInfo.visibleItemsInfo.lastOrNull()?.index) ?: -1
+        }
             .filter { it >= 0 }
             .distinctUntilChanged()
             .collect(CatalogScreenLoadMoreCollector<Entry>(entries, onLoadMore))
@@ -352,7 +356,7 @@ internal fun CatalogScreen(
                     }
                     isMobileApp -> {
                         val row = CatalogListItemContent(entries, isFavorite, onEntry, onFavorite)
-                        LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        LazyColumn(Modifier.fillMaxSize(), vodListState, verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             items(
                                 count = entries.size,
                                 key = CatalogListItemKeys(::entryKey, entries),
