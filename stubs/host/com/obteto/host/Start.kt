@@ -172,13 +172,16 @@ open class Start {
     /** Prints the texts of a window in tree order; [focus]: the window that keys go to. */
     private fun texts(view: View, area: Rect, focus: Boolean) {
         if (!view.isShown) return
+        if (view is ViewRootForTest) {
+            view.measureAndLayoutForTest() // what the last recomposition changed, as the next frame would
+            texts(view.semanticsOwner.rootSemanticsNode, false, area, focus)
+        }
+        // Views count as Compose's texts do: a text, else a description (an image button's). Those that
+        // Compose hosts (an AndroidView's, such as the player's controls) follow its texts.
+        val words = (view as? TextView)?.text?.takeIf { it.isNotBlank() }?.let { if (view is EditText) "[$it]" else "$it" }
+            ?: view.contentDescription?.takeIf { it.isNotBlank() && view !is ViewGroup }?.toString()
         when {
-            view is ViewRootForTest -> {
-                view.measureAndLayoutForTest() // what the last recomposition changed, as the next frame would
-                texts(view.semanticsOwner.rootSemanticsNode, false, area, focus)
-            }
-            view is TextView && view.text.isNotBlank() ->
-                println((if (focus && view.isFocused) "> " else "  ") + if (view is EditText) "[${view.text}]" else view.text)
+            words != null -> println((if (focus && view.isFocused) "> " else "  ") + words)
             view is ViewGroup -> for (i in 0 until view.childCount) texts(view.getChildAt(i), area, focus)
         }
     }
