@@ -4,13 +4,15 @@
 // left right ok back menu chup chdown, "text <words>", "wait <seconds>", quit) and after each prints
 // the texts on the screen ("> " marks the focused element's) and, where native graphics load, writes
 // the screen to target/screens/NNN.png. Time runs as on a device: every step advances the clock in
-// 16 ms frames, in step with the wall clock so that network and player threads keep up.
+// 16 ms frames, in step with the wall clock so that network and player threads keep up. Also "home"
+// (the remote's Home key) and "open" (the launcher opens the app).
 package com.obteto.host
 
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -27,6 +29,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import com.obteto.androidtv.MainActivity
 import com.obteto.androidtv.MobileMainActivity
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
@@ -55,6 +59,7 @@ open class Start {
     private val mobile = System.getProperty("start.mobile").toBoolean()
     private var step = 0
     private val remote = InputDevice.Builder().setId(1).setName("Remote").setSources(REMOTE).build()
+    private lateinit var controller: ActivityController<out MainActivity>
 
     @Test
     fun run() {
@@ -76,13 +81,11 @@ open class Start {
             shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
             InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         }
-        // Launched step by step: the window gets its first frame (and so its ViewRootImpl) as time passes.
-        val activity = Robolectric.buildActivity(if (mobile) MobileMainActivity::class.java else MainActivity::class.java)
-            .create().start().postCreate(null).resume().visible().also { pass(100) }.windowFocusChanged(true).get()
+        launch()
         pass(1000)
         show("start")
         val input = System.`in`.bufferedReader()
-        while (!activity.isFinishing) {
+        while (true) {
             val line = input.readLine()?.trim() ?: break
             val word = line.substringBefore(' ')
             val rest = line.substringAfter(' ', "").trim()
@@ -90,14 +93,39 @@ open class Start {
                 line.isEmpty() -> continue
                 word == "quit" -> break
                 word == "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                word == "open" -> { open(); pass(1000) }
+                word !in KEYS && word !in listOf("home", "text") -> {
+                    println("? $line (keys: ${KEYS.keys.joinToString(" ")} home, text <words>, wait <seconds>, open, quit)")
+                    continue
+                }
+                // At the TV's home (or with the app closed) keys don't reach the app.
+                !onScreen() -> pass(500)
+                // The remote's Home: Android tells the activity the user leaves, pauses, stops it and saves its state.
+                word == "home" -> { controller.userLeaving().pause().windowFocusChanged(false).stop().saveInstanceState(Bundle()); pass(500) }
                 word == "text" -> { type(rest); pass(500) }
-                word in KEYS -> { press(KEYS.getValue(word)); pass(500) }
-                else -> { println("? $line (keys: ${KEYS.keys.joinToString(" ")}, text <words>, wait <seconds>, quit)"); continue }
+                else -> { press(KEYS.getValue(word)); pass(500) }
             }
+            // A finished activity is paused, stopped and destroyed, as Android does.
+            val closed = controller.get().isFinishing && !controller.get().isDestroyed
+            if (closed) controller.close()
             show(line)
+            if (closed) println("(the app has closed)")
         }
-        if (activity.isFinishing) println("(the app has closed)")
     }
+
+    /** A new activity as the launcher starts it, step by step: the window gets its first frame (and so its ViewRootImpl) as time passes. */
+    private fun launch() {
+        controller = Robolectric.buildActivity(if (mobile) MobileMainActivity::class.java else MainActivity::class.java)
+            .create().start().postCreate(null).resume().visible().also { pass(100) }.windowFocusChanged(true)
+    }
+
+    /** The launcher opens the app: the stopped activity comes back, or after the app closed a new one starts. */
+    private fun open() {
+        if (controller.get().isDestroyed) launch() else if (!onScreen()) controller.restart().resume().windowFocusChanged(true)
+    }
+
+    /** Whether the app is on the screen: its activity started and not stopped. */
+    private fun onScreen() = controller.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     /** Lets [ms] of time pass: the main looper (and with it Compose's frames) runs frame by frame. */
     private fun pass(ms: Long) {
@@ -113,7 +141,7 @@ open class Start {
     }
 
     /** The focusable window on top (a dialog over the activity), as the system would pick it. */
-    private fun windows() = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+    private fun windows() = if (onScreen()) WindowManagerGlobal.getInstance().windowViews.filter { it.isShown } else emptyList()
 
     private fun focusedWindow() = windows().lastOrNull {
         ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
