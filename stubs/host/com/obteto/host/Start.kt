@@ -5,7 +5,7 @@
 // the texts on the screen ("> " marks the focused element's) and, where native graphics load, writes
 // the screen to target/screens/NNN.png. Time runs as on a device: every step advances the clock in
 // 16 ms frames, in step with the wall clock so that network and player threads keep up. Also "home"
-// (the remote's Home key) and "open" (the launcher opens the app).
+// (the remote's Home key), "open" (the launcher opens the app) and "tap <text>" (a finger on a phone).
 package com.obteto.host
 
 import android.content.pm.PackageManager
@@ -18,6 +18,7 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -25,6 +26,7 @@ import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -94,15 +96,16 @@ open class Start {
                 word == "quit" -> break
                 word == "wait" -> pass(((rest.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                 word == "open" -> { open(); pass(1000) }
-                word !in KEYS && word !in listOf("home", "text") -> {
-                    println("? $line (keys: ${KEYS.keys.joinToString(" ")} home, text <words>, wait <seconds>, open, quit)")
+                word !in KEYS && word !in listOf("home", "text", "tap") -> {
+                    println("? $line (keys: ${KEYS.keys.joinToString(" ")} home, text <words>, tap <text>, wait <seconds>, open, quit)")
                     continue
                 }
-                // At the TV's home (or with the app closed) keys don't reach the app.
+                // At the TV's home (or with the app closed) keys and touches don't reach the app.
                 !onScreen() -> pass(500)
                 // The remote's Home: Android tells the activity the user leaves, pauses, stops it and saves its state.
                 word == "home" -> { controller.userLeaving().pause().windowFocusChanged(false).stop().saveInstanceState(Bundle()); pass(500) }
                 word == "text" -> { type(rest); pass(500) }
+                word == "tap" -> if (tap(rest)) pass(500) else continue
                 else -> { press(KEYS.getValue(word)); pass(500) }
             }
             // A finished activity is paused, stopped and destroyed, as Android does.
@@ -149,9 +152,7 @@ open class Start {
 
     /** A key of the remote: a down and an up from a D-pad device, into the focused window. */
     private fun press(code: Int) {
-        // As on a device, a key ends touch mode (Compose then lets its clickable elements take focus).
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        windows().forEach { it.viewRootImpl?.touchModeChanged(false) }
+        touchMode(false)
         val now = SystemClock.uptimeMillis()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(now, now, action, code, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, REMOTE)
@@ -159,6 +160,25 @@ open class Start {
             Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
             ShadowUiAutomation.injectInputEvent(event)
         }
+    }
+
+    /** The phone's finger on the centre of the first shown element printed as [words]: a down and an up there. */
+    private fun tap(words: String): Boolean {
+        val at = screen().firstOrNull { it.words == words }?.centre ?: return false.also { println("? no \"$words\" on the screen") }
+        touchMode(true)
+        val now = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(now, now, action, at.x, at.y, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            ShadowUiAutomation.injectInputEvent(event)
+        }
+        return true
+    }
+
+    /** As on a device, a key ends touch mode (Compose then lets its clickable elements take focus) and a touch starts it. */
+    private fun touchMode(on: Boolean) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(on)
+        windows().forEach { it.viewRootImpl?.touchModeChanged(on) }
     }
 
     /** Types as the on-screen keyboard does (into the focused field's input connection), else as keys. */
@@ -175,8 +195,7 @@ open class Start {
     private fun show(command: String) {
         step++
         println("--- $step: $command")
-        val top = focusedWindow()
-        windows().forEach { window -> texts(window, Rect(0, 0, window.width, window.height), window === top) }
+        screen().forEach { println((if (it.focused) "> " else "  ") + it.words) }
         if (javaClass.getAnnotation(GraphicsMode::class.java)?.value == GraphicsMode.Mode.NATIVE) {
             runCatching {
                 val screen = RuntimeEnvironment.getApplication().resources.displayMetrics
@@ -197,24 +216,38 @@ open class Start {
         }
     }
 
-    /** Prints the texts of a window in tree order; [focus]: the window that keys go to. */
-    private fun texts(view: View, area: Rect, focus: Boolean) {
+    /** A text on the screen: its words, whether it has the keys' focus, and its centre on the screen. */
+    private class Shown(val words: String, val focused: Boolean, val centre: Offset)
+
+    /** The texts of the windows on the screen, in tree order. */
+    private fun screen(): List<Shown> {
+        val top = focusedWindow()
+        return mutableListOf<Shown>().also { out ->
+            windows().forEach { window -> texts(window, Rect(0, 0, window.width, window.height), window === top, out) }
+        }
+    }
+
+    /** The texts of a window in tree order; [focus]: the window that keys go to. */
+    private fun texts(view: View, area: Rect, focus: Boolean, out: MutableList<Shown>) {
         if (!view.isShown) return
         if (view is ViewRootForTest) {
             view.measureAndLayoutForTest() // what the last recomposition changed, as the next frame would
-            texts(view.semanticsOwner.rootSemanticsNode, false, area, focus)
+            texts(view.semanticsOwner.rootSemanticsNode, false, area, focus, out)
         }
         // Views count as Compose's texts do: a text, else a description (an image button's). Those that
         // Compose hosts (an AndroidView's, such as the player's controls) follow its texts.
         val words = (view as? TextView)?.text?.takeIf { it.isNotBlank() }?.let { if (view is EditText) "[$it]" else "$it" }
             ?: view.contentDescription?.takeIf { it.isNotBlank() && view !is ViewGroup }?.toString()
         when {
-            words != null -> println((if (focus && view.isFocused) "> " else "  ") + words)
-            view is ViewGroup -> for (i in 0 until view.childCount) texts(view.getChildAt(i), area, focus)
+            words != null -> {
+                val at = IntArray(2).also(view::getLocationOnScreen)
+                out += Shown(words, focus && view.isFocused, Offset(at[0] + view.width / 2f, at[1] + view.height / 2f))
+            }
+            view is ViewGroup -> for (i in 0 until view.childCount) texts(view.getChildAt(i), area, focus, out)
         }
     }
 
-    private fun texts(node: SemanticsNode, focusedAbove: Boolean, area: Rect, focus: Boolean) {
+    private fun texts(node: SemanticsNode, focusedAbove: Boolean, area: Rect, focus: Boolean, out: MutableList<Shown>) {
         val config = node.config
         val focused = focusedAbove || focus && config.getOrNull(SemanticsProperties.Focused) == true
         val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
@@ -225,8 +258,10 @@ open class Start {
         val bounds = node.boundsInWindow
         val visible = bounds.width > 0 && bounds.height > 0 &&
             area.intersects(bounds.left.toInt(), bounds.top.toInt(), bounds.right.toInt(), bounds.bottom.toInt())
-        if (words.isNotEmpty() && visible) println((if (focused) "> " else "  ") + words.joinToString(" "))
-        node.children.forEach { texts(it, focused, area, focus) }
+        if (words.isNotEmpty() && visible) {
+            out += Shown(words.joinToString(" "), focused, bounds.center + node.positionOnScreen - node.positionInWindow)
+        }
+        node.children.forEach { texts(it, focused, area, focus, out) }
     }
 
     companion object {
