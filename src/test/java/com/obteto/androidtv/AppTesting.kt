@@ -1,11 +1,15 @@
 package com.obteto.androidtv
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import com.obteto.host.AndroidKeyStoreStandIn
 import com.obteto.host.PortalStandIn
 import com.obteto.host.StandInDecoders
@@ -28,6 +32,10 @@ class StandIns : ExternalResource() {
     // Each test meets a fresh portal: no tokens, tickets or profiles left by an earlier one.
     override fun after() = portal.stop()
 }
+
+/** The player of the first PlayerView under [view], if any. */
+internal fun playerIn(view: View): Player? = (view as? PlayerView)?.player
+    ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { playerIn(group.getChildAt(it)) } }
 
 /** True once some node shows this text. */
 internal fun ComposeTestRule.shows(text: String, substring: Boolean = false) =

@@ -128,8 +128,9 @@ class ParentalControlTest {
         click("Guía de TV")
         pin("1234")
         compose.waitFor("Grabaciones")
-        // Back on the list the unlocked section's preview plays.
+        // Back on the list the unlocked section's preview plays: the app has its stream.
         back()
-        compose.waitUntil(15_000) { standIns.portal.activeTickets("demo") > 0 }
+        compose.waitUntil(15_000) { playerIn(compose.activity.window.decorView)?.currentMediaItem != null }
+        assertEquals(1, standIns.portal.activeTickets("demo"))
     }
 }

@@ -3,15 +3,12 @@ package com.obteto.androidtv
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import org.json.JSONArray
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,11 +28,7 @@ class PlaybackAppTest {
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun player(): Player? {
-        fun find(view: View): PlayerView? = view as? PlayerView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(compose.activity.window.decorView)?.player
-    }
+    private fun player(): Player? = playerIn(compose.activity.window.decorView)
 
     private fun tickets() = JSONArray(standIns.portal.ticketsJson()).let { list -> (0 until list.length()).map(list::getJSONObject) }
 
