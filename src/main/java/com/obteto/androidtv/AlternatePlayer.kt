@@ -201,8 +201,13 @@ internal class AlternatePlayer(
                 // true.
                 if (pendingPosition > 0 && !live) native.seekTo(pendingPosition.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
                 native.setVolume(level, level)
-                // Playback starts here only if play was requested while preparing.
+                // Playback starts here only if play was requested while preparing, at the speed set
+                // meanwhile. A speed set on MediaPlayer also starts it, so it goes with the start;
+                // the default speed is what a prepared MediaPlayer already has.
                 if (requestedPlay) native.start()
+                if (requestedPlay && speed != PlaybackParameters.DEFAULT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    native.playbackParams = native.playbackParams.setSpeed(speed.speed).setPitch(speed.pitch)
+                }
                 scheduleDiagnosticSnapshot()
                 invalidateState()
             }
@@ -581,6 +586,10 @@ internal class AlternatePlayer(
         if (ready) {
             if (playWhenReady) {
                 nativePlayer?.start()
+                // A speed set before a paused prepare goes with the start, as in the prepared listener.
+                if (speed != PlaybackParameters.DEFAULT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    nativePlayer?.let { it.playbackParams = it.playbackParams.setSpeed(speed.speed).setPitch(speed.pitch) }
+                }
                 vlc?.play()
             } else {
                 nativePlayer?.pause()
@@ -596,6 +605,8 @@ internal class AlternatePlayer(
         if (ready) {
             nativePlayer?.seekTo(pendingPosition.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
             vlc?.setTime(pendingPosition)
+            // MediaPlayer plays again from a seek after its end (VLC reports that with Playing).
+            if (nativePlayer != null && phase == Player.STATE_ENDED) phase = Player.STATE_READY
         }
         return Futures.immediateVoidFuture()
     }

@@ -75,7 +75,7 @@ internal suspend fun autoRefreshLoop(
         if (sessionAtStart != proof) return
         val now = System.currentTimeMillis()
         // Sleeps until whichever refresh is due first. With lists due in 2 minutes and the guide
-        // in 10, it wakes after 2 minutes.
+        // in 10, it wakes after 2 minutes. A guide refresh that is switched off is never due.
         val wakeAt = minOf(
             listsDueAt(
                 preferences,
@@ -85,7 +85,7 @@ internal suspend fun autoRefreshLoop(
                 autoRefreshListsState,
                 now,
             ),
-            nextGuide.element,
+            if (autoRefreshEpgState.value) nextGuide.element else Long.MAX_VALUE,
         )
         // An overdue deadline gives a negative wait, so it is clamped to zero to run at once.
         delay((wakeAt - now).coerceAtLeast(0L))

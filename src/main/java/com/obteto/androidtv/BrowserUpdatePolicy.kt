@@ -17,6 +17,6 @@ internal object BrowserUpdatePolicy {
             origin.rawQuery != null || origin.rawFragment != null || origin.rawPath.orEmpty() !in setOf("", "/")
         ) throw IllegalArgumentException("El servidor de actualizaciones no es válido.")
         require(path.matches(grantPath)) { "El enlace temporal de actualización no es válido." }
-        return apiBase.trimEnd(*charArrayOf()) + path
+        return apiBase.trimEnd('/') + path
     }
 }

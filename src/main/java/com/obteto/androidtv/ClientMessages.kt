@@ -18,7 +18,7 @@ private val privateNetworkDetails = Regex(
         "[a-z]:[\\\\/]|" +
         "(?:^|\\s)/(?:home|etc|var|data|storage|sdcard|tmp)/|" +
         "\\b(?:E?CONN(?:REFUSED|RESET)|ENOTFOUND|EAI_AGAIN|ETIMEDOUT|ERR_[A-Z_]+)\\b|" +
-        "\\b(?:UnknownHost|SocketTimeout|SSLHandshake|Connect|FileNotFound|IOException)Exception\\b|" +
+        "\\b(?:UnknownHost|SocketTimeout|SSLHandshake|Connect|FileNotFound|IO)Exception\\b|" +
         "\\b(?:api[_ -]?key|authorization|bearer)\\s*[:=]" +
         ")"
 )

@@ -209,10 +209,13 @@ fun DownloadVolumePicker(
         }
 
         // Keyed on the first volume's id, so focus moves to the new first entry when the list's
-        // head changes, and not on every recomposition.
-        LaunchedEffect(volumes.firstOrNull()?.id) {
-            withFrameNanos { }
-            volumeFocusRequester.requestFocus()
+        // head changes, and not on every recomposition. The requester is attached only to the
+        // first row, so focus is requested only when that row exists.
+        if (volumes.isNotEmpty()) {
+            LaunchedEffect(volumes.firstOrNull()?.id) {
+                withFrameNanos { }
+                volumeFocusRequester.requestFocus()
+            }
         }
     }
 }

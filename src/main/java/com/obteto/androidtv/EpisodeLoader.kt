@@ -43,7 +43,7 @@ internal fun CoroutineScope.loadEpisodes(
             if (generation.episodesRequestActive(session, entry, detailGeneration, screen, seriesId)) {
                 // Copies the current details and only replaces "plot" with the message, so other
                 // fields stay and observers see a new object.
-                seriesDetails.value = JSONObject(seriesDetails.value.toString())
+                seriesDetails.value = JSONObject(seriesDetails.value?.toString() ?: "{}")
                     .put("plot", clientFailureMessage(throwable, "No se pudo cargar la información. Vuelve a abrir la ficha para reintentar."))
             }
         }

@@ -4,9 +4,7 @@ import java.text.Normalizer
 import java.util.Locale
 
 fun initialCategoryId(kind: String, categories: List<Pair<String, String>>): String {
-    if (kind == "movies" || kind == "series") {
-        return if (categories.any { it.first == "recent" }) "recent" else "all"
-    }
+    if ((kind == "movies" || kind == "series") && categories.any { it.first == "recent" }) return "recent"
     val target = when (kind) {
         "live" -> "tdt"
         "movies" -> "estrenos del mes"

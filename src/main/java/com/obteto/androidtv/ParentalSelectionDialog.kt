@@ -321,6 +321,7 @@ fun ParentalSelectionDialog(
                     } else {
                         val searchLabel =
                                 if (query.isBlank()) "Buscar por nombre" else "Buscar: $query"
+                        val downToList = remember { DirectionDownListFocusKeyHandler(pendingListFocusState) }
                         ActionButton(
                                 searchLabel,
                                 { editingSearch = true },
@@ -328,8 +329,9 @@ fun ParentalSelectionDialog(
                                         Modifier
                                                 .fillMaxWidth()
                                                 .focusRequester(searchFocus)
-                                                // Bajar desde la búsqueda lleva el foco a la lista.
-                                                .onPreviewKeyEvent(remember { DirectionDownListFocusKeyHandler(pendingListFocusState) }),
+                                                // Bajar desde la búsqueda lleva el foco a la lista
+                                                // (también la que aún carga); sin filas, baja a los botones.
+                                                .onPreviewKeyEvent { (loading || error.isBlank() && listItems.isNotEmpty()) && downToList(it) },
                                 horizontalPadding = 14,
                         )
                         Row(

@@ -57,6 +57,9 @@ class AppUpdateTest {
         compose.waitFor("Descarga terminada", substring = true)
         val installer = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", installer.type)
+        // An API base written with its slash gives the same address.
+        val grant = "/api/app/update/download/" + "a".repeat(43)
+        assertEquals("https://media-portal.example$grant", BrowserUpdatePolicy.downloadUrl("https://media-portal.example/", grant))
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.obteto.androidtv
 
+import android.view.InputDevice
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +16,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.requestFocus
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,6 +24,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInputEvent
+import org.robolectric.shadows.ShadowUiAutomation
 
 @RunWith(RobolectricTestRunner::class)
 class ParentalControlTest {
@@ -51,6 +59,17 @@ class ParentalControlTest {
         click("Aceptar")
     }
 
+    // Down on the remote: a key from a D-pad device into the focused window, which Compose takes as a move of focus.
+    private fun remoteDown() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val remote = InputDevice.Builder().setId(1).setName("Remote").setSources(InputDevice.SOURCE_DPAD).build()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(0, 0, action, KeyEvent.KEYCODE_DPAD_DOWN, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_DPAD)
+            Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+            ShadowUiAutomation.injectInputEvent(event)
+        }
+    }
+
     private fun back() = compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     @Test
@@ -65,7 +84,15 @@ class ParentalControlTest {
         pin("1234")
         click("TV en directo · Toda la sección")
         click("Bloquear toda la sección")
+        // A search that finds nothing: Down from the search goes on to the buttons below.
         click("Buscar por nombre")
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("zzz")
+        click("Buscar")
+        compose.waitFor("No hay resultados.")
+        compose.onNodeWithText("Buscar: zzz").requestFocus()
+        remoteDown()
+        compose.onNodeWithText("Bloquear toda la sección").assertIsFocused()
+        click("Buscar: zzz")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement("cuat")
         click("Buscar")
         compose.waitFor("Cuatro")

@@ -1,12 +1,47 @@
 package com.obteto.androidtv
 
+import android.media.MediaPlayer
+import android.media.PlaybackParams
+import android.os.Looper
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
+import androidx.test.core.app.ApplicationProvider
 import com.obteto.androidtv.PlaybackSourceGuard.KeepAliveFailure
+import com.obteto.host.StandInDecoders
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
+@RunWith(RobolectricTestRunner::class)
 class PlaybackRulesTest {
+    @Test
+    fun androidEngineTakesTheSpeedSetWhilePreparingAndPlaysAgainAfterItsEnd() {
+        StandInDecoders.install()
+        val engine = object : MediaPlayer() {
+            var params = PlaybackParams()
+            override fun getPlaybackParams(): PlaybackParams = params
+            override fun setPlaybackParams(params: PlaybackParams) { this.params = params }
+        }
+        val player = AlternatePlayer(ApplicationProvider.getApplicationContext(), PlaybackEngine.NATIVE, live = false, nativePlayerFactory = { engine })
+        player.setMediaItem(MediaItem.fromUri("https://media-portal.example/movie.mp4"))
+        player.prepare()
+        player.setPlaybackSpeed(1.5f)
+        player.play()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1.5f, engine.params.speed)
+        // The 20 s media ends; a seek back plays it again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        assertEquals(Player.STATE_ENDED, player.playbackState)
+        player.seekTo(0)
+        assertEquals(Player.STATE_READY, player.playbackState)
+        player.release()
+    }
+
     @Test
     fun recoveryStopsAfterSevenAttemptsAndStartsAgainOnlyAfterStablePlayback() {
         val budget = PlaybackRecoveryBudget()
