@@ -201,13 +201,8 @@ internal class AlternatePlayer(
                 // true.
                 if (pendingPosition > 0 && !live) native.seekTo(pendingPosition.coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
                 native.setVolume(level, level)
-                // Playback starts here only if play was requested while preparing, at the speed set
-                // meanwhile. A speed set on MediaPlayer also starts it, so it goes with the start;
-                // the default speed is what a prepared MediaPlayer already has.
-                if (requestedPlay) native.start()
-                if (requestedPlay && speed != PlaybackParameters.DEFAULT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    native.playbackParams = native.playbackParams.setSpeed(speed.speed).setPitch(speed.pitch)
-                }
+                // Playback starts here only if play was requested while preparing.
+                if (requestedPlay) startNative(native)
                 scheduleDiagnosticSnapshot()
                 invalidateState()
             }
@@ -295,6 +290,15 @@ internal class AlternatePlayer(
             }
             invalidateState()
         })
+    }
+
+    // Starts MediaPlayer at the speed set meanwhile. A speed set on MediaPlayer also starts it, so it
+    // goes with the start; the default speed is what a prepared MediaPlayer already has.
+    private fun startNative(native: NativePlayer) {
+        native.start()
+        if (speed != PlaybackParameters.DEFAULT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            native.playbackParams = native.playbackParams.setSpeed(speed.speed).setPitch(speed.pitch)
+        }
     }
 
     private fun fail(code: Int) {
@@ -585,11 +589,7 @@ internal class AlternatePlayer(
         requestedPlay = playWhenReady
         if (ready) {
             if (playWhenReady) {
-                nativePlayer?.start()
-                // A speed set before a paused prepare goes with the start, as in the prepared listener.
-                if (speed != PlaybackParameters.DEFAULT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    nativePlayer?.let { it.playbackParams = it.playbackParams.setSpeed(speed.speed).setPitch(speed.pitch) }
-                }
+                nativePlayer?.let(::startNative)
                 vlc?.play()
             } else {
                 nativePlayer?.pause()
