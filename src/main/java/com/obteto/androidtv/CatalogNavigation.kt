@@ -25,10 +25,10 @@ internal fun catalogFocusPoster(
 ) {
     if (targetIndex !in entries.indices || targetIndex !in posterFocusRequesters.indices) return
     scope.launch {
-        snapshotFlow { gridState.layoutInfo.totalItemsCount }.first { catalogScreen18IndexAfter(it, targetIndex) }
+        snapshotFlow { gridState.layoutInfo.totalItemsCount }.first { itemCountCovers(it, targetIndex) }
         if (gridState.layoutInfo.visibleItemsInfo.none { it.index == targetIndex }) gridState.scrollToItem(targetIndex)
         snapshotFlow { gridState.layoutInfo.visibleItemsInfo.any { it.index == targetIndex } }
-            .first { catalogScreen18PassThrough(it) }
+            .first { passThrough(it) }
         posterFocusRequesters[targetIndex].requestFocus()
     }
 }
@@ -52,10 +52,10 @@ internal fun catalogScreenFocusCategory(
     requestedLiveChannelId.value = null
     requestedLiveCategoryId.value = null
     navigationScope.launch {
-        snapshotFlow { categoryListState.layoutInfo }.first { catalogScreen12LayoutReached(it, index) }
+        snapshotFlow { categoryListState.layoutInfo }.first { layoutCoversIndex(it, index) }
         if (categoryListState.layoutInfo.visibleItemsInfo.none { it.index == index }) categoryListState.scrollToItem(index)
         snapshotFlow { categoryListState.layoutInfo.visibleItemsInfo.any { it.index == index } }
-            .first { catalogFocusCategoryResult(it) }
+            .first { passThrough(it) }
         categoryFocusRequesters[index].requestFocus()
     }
 }

@@ -157,12 +157,12 @@ internal fun CatalogScreen(
         if (!isLive || !focusFirstLiveChannel.value || requestedLiveCategoryId.value != null) return@LaunchedEffect
         val index = LiveListNavigation.preferredIndex(entries.map { it.id }, requestedLiveChannelId.value ?: selectedLive?.id)
         if (index >= 0) {
-            snapshotFlow { channelListState.layoutInfo.viewportSize.height > 0 }.first { catalogScreen16PassThrough(it) }
+            snapshotFlow { channelListState.layoutInfo.viewportSize.height > 0 }.first { passThrough(it) }
             val info = channelListState.layoutInfo
             val rowHeight = info.visibleItemsInfo.firstOrNull()?.size ?: 0
             channelListState.scrollToItem(index, LiveListNavigation.centeredOffset(info.viewportSize.height, rowHeight))
             snapshotFlow { channelListState.layoutInfo.visibleItemsInfo.any { it.index == index } }
-                .first { catalogScreen16PassThrough(it) }
+                .first { passThrough(it) }
             itemFocusRequesters.getOrNull(index)?.requestFocus()
         }
         focusFirstLiveChannel.value = false

@@ -3,6 +3,6 @@ package com.obteto.androidtv
 /**
  * Returns its argument unchanged, for use as a suspending predicate.
  */
-internal suspend fun catalogScreen18PassThrough(value: Boolean): Boolean {
+internal suspend fun passThrough(value: Boolean): Boolean {
     return value
 }

@@ -1,8 +1,0 @@
-package com.obteto.androidtv
-
-/**
- * Returns its argument unchanged, for use as a suspending predicate.
- */
-internal suspend fun catalogScreen12PassThrough(value: Boolean): Boolean {
-    return value
-}
