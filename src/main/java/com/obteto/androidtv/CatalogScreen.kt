@@ -206,11 +206,6 @@ internal fun CatalogScreen(
         channelListState, categories, categoryListState, categoryFocusRequesters, navigationScope, selectedCategory,
         onEntry, onFavorite, requestedLiveChannelId, requestedLiveCategoryId, focusFirstLiveChannel, previewFocusRequester,
     )
-    val mobileChannelRow = ChannelItemContentBis(
-        entries, isMobileApp, selectedLive, isFavorite, liveGuides, itemFocusRequesters, onFocusedChannel, entries,
-        channelListState, categories, categoryListState, categoryFocusRequesters, navigationScope, selectedCategory,
-        onEntry, onFavorite, requestedLiveChannelId, requestedLiveCategoryId, focusFirstLiveChannel, previewFocusRequester,
-    )
 
     Column(Modifier.fillMaxSize().liveBackdrop(LocalTvLiveVideoPlacement.current).background(Color(0xFF050B15)).padding(if (isMobileApp) 12.dp else 20.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -341,7 +336,7 @@ internal fun CatalogScreen(
                             count = entries.size,
                             key = KeyedItemLookup({ (it as Entry).id }, entries),
                             contentType = ChannelItemContentType(ChannelItemDefaultKey, entries),
-                        ) { index -> mobileChannelRow(this, index) }
+                        ) { index -> channelRow(this, index) }
                     }
                     isLive -> LazyColumn(
                         Modifier.fillMaxSize().onFocusChanged(remember { CatalogLiveFocusListener(liveFocused) }),

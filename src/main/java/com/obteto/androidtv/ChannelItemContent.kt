@@ -91,8 +91,8 @@ internal class ChannelItemContent(
         val onPreviewFocused = remember {PreviewFocusAction(previewFocusRequester)}
         // Keyed on callback and entry so the same action object is passed again until either
         // changes.
-        val onOpenItem = remember(onEntry, entry){EntryClickActionAlt(onEntry, entry)}
-        val onToggleFavorite =  remember(onFavorite, entry){EntryFavoriteActionAlt(onFavorite, entry)}
+        val onOpenItem = remember(onEntry, entry){EntryClickAction(onEntry, entry)}
+        val onToggleFavorite =  remember(onFavorite, entry){EntryFavoriteAction(onFavorite, entry)}
 
         CatalogListItem(
             entry = entry,
