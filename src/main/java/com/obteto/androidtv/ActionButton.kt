@@ -40,7 +40,7 @@ fun ActionButton(
     val fill = when {
         focused -> FocusGreen
         primary -> Color(0xFF1F5FAF)
-        else -> Panel2
+        else -> Panel
     }
     Box(
         modifier = modifier

@@ -59,7 +59,7 @@ internal fun CatalogListItem(
             .fillMaxWidth()
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .clip(shape)
-            .background(if (focused) Color(0xFF19344A) else Panel2)
+            .background(if (focused) Color(0xFF19344A) else Panel)
             .border(
                 if (focused || selected) 2.dp else 1.dp,
                 if (focused) FocusGreen else if (selected) PlayerAccent else Line,

@@ -64,7 +64,7 @@ internal fun entryKey(entry: Entry): String = ContentKind.key(entry.type, entry.
 internal fun categoryRowFill(selected: Boolean, highlighted: Boolean): Color = when {
     selected -> FocusGreen
     highlighted -> Color(0xFFD7E9F7)
-    else -> Panel2
+    else -> Panel
 }
 
 /**
@@ -292,7 +292,7 @@ internal fun CatalogScreen(
                         Modifier
                             .fillMaxWidth()
                             .height(44.dp)
-                            .background(Panel2, RoundedCornerShape(10.dp))
+                            .background(Panel, RoundedCornerShape(10.dp))
                             .border(if (searchFocused.value) 2.dp else 1.dp, if (searchFocused.value) FocusGreen else Line, RoundedCornerShape(10.dp))
                             .padding(horizontal = 12.dp),
                         contentAlignment = Alignment.CenterStart,

@@ -88,7 +88,7 @@ internal fun DetailsScreen(
     ).filterNotNull().joinToString("  ·  ")
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         Column(Modifier.width(220.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(10.dp)).background(Panel2)) {
+            Box(Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(10.dp)).background(Panel)) {
                 AsyncImage(
                     model = portalUrl(information.optString("posterUrl").ifBlank { entry.poster }),
                     contentDescription = null,

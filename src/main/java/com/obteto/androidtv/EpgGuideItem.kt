@@ -57,7 +57,7 @@ internal fun LazyItemScope.EpgGuideItem(
     val fill = if (focusedNow) {
         Color(0xFF19344A)
     } else {
-        Panel2
+        Panel
     }
     val borderWidth = if (focusedNow) 2.dp else 1.dp
     val border = if (focusedNow) FocusGreen else Line

@@ -18,7 +18,7 @@ internal suspend fun focusVideoSizeDialog(
     zoomFocus: FocusRequester,
     selectedFocus: FocusRequester,
     dialogWindow: WindowInfo,
-    manualPageDelegate: MutableState<Boolean>,
+    manualPage: MutableState<Boolean>,
 ) {
     // Wait until the dialog window reports focus, then switch to keyboard
     // input mode on television devices.
@@ -28,13 +28,13 @@ internal suspend fun focusVideoSizeDialog(
     }
     // In manual mode the list keeps its position; otherwise the selected size is scrolled into
     // view so its item is composed.
-    if (!manualPageDelegate.value) {
+    if (!manualPage.value) {
         listState.scrollToItem(selected.ordinal)
     }
     // Waits one frame so the scrolled item is laid out before its focus is requested.
     withFrameNanos {}
     // Focus is requested one frame after the window gained focus.
-    if (manualPageDelegate.value) {
+    if (manualPage.value) {
         zoomFocus.requestFocus()
     } else {
         selectedFocus.requestFocus()

@@ -36,7 +36,7 @@ internal fun GuideChannelCard(
         Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (focused.value) Color(0xFF19344A) else Panel2)
+            .background(if (focused.value) Color(0xFF19344A) else Panel)
             .border(
                 if (focused.value || selected) 2.dp else 1.dp,
                 if (focused.value) FocusGreen else if (selected) PlayerAccent else Line,

@@ -201,7 +201,7 @@ private fun LoginFieldBox(text: String, hint: String, editing: Boolean, onClick:
     Box(
         modifier
             .fillMaxWidth()
-            .background(Panel2, shape)
+            .background(Panel, shape)
             .border(if (focused || editing) 2.dp else 1.dp, if (focused || editing) FocusGreen else Line, shape)
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)

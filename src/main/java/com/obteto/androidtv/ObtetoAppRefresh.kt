@@ -122,7 +122,7 @@ internal fun obtetoAppRefreshLists(
                 selectedEpisode.value = null
             }
             if (screen.value == "catalog" && mode.value != "live" && mode.value in changed) {
-                obtetoAppRequestVodLambda(
+                obtetoAppRequestVod(
                     category.value, scope, vodLoading, page, entries, loadingMore, lastError, category,
                     if (mode.value == "movies") movieSearchQuery else seriesSearchQuery, categories, pageCount,
                     attemptedLoadMorePage, totalCount, loadMoreError, catalogLoadIdentity, mode, screen, catalogLoadJob,

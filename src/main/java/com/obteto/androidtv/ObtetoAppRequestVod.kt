@@ -22,7 +22,7 @@ internal fun vodPath(kind: String, categoryId: String, sort: String, query: Stri
  * the catalog: the recent-sorted preview shows first and picks the category. A newer request or a
  * changed session drops the reply of an older one.
  */
-internal fun obtetoAppRequestVodLambda(
+internal fun obtetoAppRequestVod(
     id: String,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,

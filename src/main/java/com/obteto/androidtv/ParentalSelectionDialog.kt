@@ -393,7 +393,7 @@ fun ParentalSelectionDialog(
                                 // The placeholder appears only after a load finished without
                                 // error, because loading and error have their own branches above.
                                 if (listItems.isEmpty())
-                                        item(content = `ComposableSingletons$ParentalSelectionDialogKt`.`lambda$_483565474`)
+                                        item(content = noParentalResultsItem)
                                 // Keys must be unique within the shown rows, or LazyColumn fails.
                                 // Duplicate ids from loadItems are not filtered out here.
                                 val row = ParentalItemContent(listItems, selectedSection, firstItemFocus, draft, itemsState, searchFocus)

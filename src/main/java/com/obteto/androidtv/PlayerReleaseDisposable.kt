@@ -10,18 +10,18 @@ internal class PlayerReleaseDisposable(
     private val player: Player,
     private val listener: Player.Listener,
     private val sharedSession: TvLivePlaybackSession?,
-    private val retryJobDelegate: MutableState<Job?>,
-    private val playerViewRefDelegate: MutableState<PlayerView?>,
+    private val retryJob: MutableState<Job?>,
+    private val playerViewRef: MutableState<PlayerView?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         player.removeListener(listener)
-        retryJobDelegate.value?.cancel()
+        retryJob.value?.cancel()
         // A shared session owns the player, so it is neither stopped nor released here.
         if (sharedSession == null) {
             player.stop()
         }
         // The view is detached before release; without a session it just drops the player.
-        playerViewRefDelegate.value?.let { playerView ->
+        playerViewRef.value?.let { playerView ->
             sharedSession?.detach(playerView) ?: run { playerView.player = null }
         }
         if (sharedSession == null) {

@@ -51,7 +51,7 @@ internal fun PosterCard(
     Column(
         modifier
             .clip(shape)
-            .background(if (focused) Color(0xFF19344A) else Panel2)
+            .background(if (focused) Color(0xFF19344A) else Panel)
             .border(if (focused) 2.dp else 1.dp, if (focused) FocusGreen else Line, shape)
             .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)

@@ -149,7 +149,7 @@ internal fun RecordingsScreen(
                     contentType = RecordingItemContentType(RecordingItemDefaultKey, recordings),
                 ) { index ->
                     Column(
-                        Modifier.fillMaxWidth().background(Panel2, RoundedCornerShape(10.dp)).padding(12.dp),
+                        Modifier.fillMaxWidth().background(Panel, RoundedCornerShape(10.dp)).padding(12.dp),
                         verticalArrangement = Arrangement.spacedBy(4.dp),
                     ) {
                         RecordingItemContent(recordings, play, context, active).invoke(this@items, index)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
 /**
  * Bundles every state holder the VOD request needs so it can be passed as a no-argument callback.
  * Arguments are forwarded by position, and many share a type (Boolean, String, Int states), so a
- * reordering here or in obtetoAppRequestVodLambda still compiles but wires the wrong state.
+ * reordering here or in obtetoAppRequestVod still compiles but wires the wrong state.
  */
 internal class RequestVodCallback(
     private val id: String,
@@ -38,6 +38,6 @@ internal class RequestVodCallback(
     override fun invoke(): Any {
         // The state holders themselves are passed, not their values, so each call sees the values
         // current at call time.
-        return obtetoAppRequestVodLambda(id, scope, loading, page, items, loadingMore, error, selected, query, categories, pageCount, attemptedLoadMorePage, totalCount, loadMoreError, requestId, mode, screen, catalogLoadJob, vodCategoriesKind, vodCategorySort, sort, recentEntries, favoriteEntries)
+        return obtetoAppRequestVod(id, scope, loading, page, items, loadingMore, error, selected, query, categories, pageCount, attemptedLoadMorePage, totalCount, loadMoreError, requestId, mode, screen, catalogLoadJob, vodCategoriesKind, vodCategorySort, sort, recentEntries, favoriteEntries)
     }
 }

@@ -40,7 +40,7 @@ import java.util.SortedMap
  */
 internal class SeriesDetailsItem(
     private val items: List<String>,
-    private val expandedSeasonsDelegate: MutableState<Set<String>>,
+    private val expandedSeasons: MutableState<Set<String>>,
     private val episodesBySeason: SortedMap<String, List<Entry>>,
     private val televisionLayout: Boolean,
     private val actionFocus: FocusRequester,
@@ -56,7 +56,7 @@ internal class SeriesDetailsItem(
         // capítulos and no episodes.
         val seasonKey = items[index]
         // Expansion is read from the shared set, so several seasons can be open at once.
-        val expanded = expandedSeasonsDelegate.value.contains(seasonKey)
+        val expanded = expandedSeasons.value.contains(seasonKey)
         val collectionCardModifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
@@ -68,7 +68,7 @@ internal class SeriesDetailsItem(
                 (if (expanded) "▾" else "▸") + "  TEMPORADA $seasonKey  ·  ${episodesBySeason[seasonKey].orEmpty().size} capítulos",
                 // A new set is assigned rather than mutating the old one, so the state change
                 // is observed and the card recomposes.
-                SeasonToggleAction(expanded, seasonKey, expandedSeasonsDelegate),
+                SeasonToggleAction(expanded, seasonKey, expandedSeasons),
                 Modifier.fillMaxWidth().then(if (televisionLayout) Modifier.focusProperties(SeriesDetailsFocusLeftFirst(actionFocus)) else Modifier),
                 size = 12
             )

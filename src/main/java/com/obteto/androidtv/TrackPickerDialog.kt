@@ -43,7 +43,7 @@ internal fun TrackPickerDialog(options: List<TrackOption>, onSelect: (TrackOptio
     Dialog(onDismissRequest = onDismiss) {
         Column(
             Modifier.width(420.dp)
-                .background(Panel2, RoundedCornerShape(14.dp))
+                .background(Panel, RoundedCornerShape(14.dp))
                 .border(1.dp, Line, RoundedCornerShape(14.dp))
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -12,7 +12,7 @@ val Line = Color(0xFF2A3B55)
 val Muted = Color(0xFFA7B5CB)
 
 /** Fill of cards and rows. */
-val Panel2 = Color(0xFF0F1D34)
+val Panel = Color(0xFF0F1D34)
 
 /** Highlight of the player's controls and choices. */
 val PlayerAccent = Color(0xFF5AD5F6)

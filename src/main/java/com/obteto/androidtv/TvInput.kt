@@ -56,7 +56,7 @@ fun TvInput(
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .background(Panel2, shape)
+                    .background(Panel, shape)
                     .border(if (focused) 2.dp else 1.dp, if (focused) FocusGreen else Line, shape)
                     .padding(horizontal = 14.dp, vertical = 11.dp),
             ) {

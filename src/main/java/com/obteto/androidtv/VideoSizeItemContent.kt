@@ -46,7 +46,7 @@ internal class VideoSizeItemContent(
                 .fillMaxWidth()
                 .then(if (isSelected) Modifier.focusRequester(selectedFocus) else Modifier)
                 .clip(shape)
-                .background(Panel2)
+                .background(Panel)
                 .border(if (focused.value) 2.dp else 1.dp, if (focused.value) PlayerAccent else Line, shape)
                 .onFocusChanged(VideoSizeFocusListener(focused))
                 .clickable(onClick = VideoSizeSelectAction(onSelect, size, onDismiss, manualPage))

@@ -1,5 +1,3 @@
-@file:JvmName("EpgScheduleKt")
-
 package com.obteto.androidtv
 
 import java.time.DateTimeException

@@ -1,5 +1,3 @@
-@file:JvmName("VodVideoSizeKt")
-
 package com.obteto.androidtv
 
 import androidx.media3.common.VideoSize
