@@ -260,7 +260,7 @@ internal fun CatalogScreen(
                 items(
                     count = categories.size,
                     key = ItemKeyLookup({ (it as Shelf).id }, categories),
-                    contentType = CatalogItemContentType(CatalogNullKey, categories),
+                    contentType = CatalogItemContentType(NullContentType, categories),
                 ) { index ->
                     CatalogCategoryItem(
                         index, categories, categories, selectedCategory, isMobileApp, false, 34.dp, isLive,
@@ -335,7 +335,7 @@ internal fun CatalogScreen(
                         items(
                             count = entries.size,
                             key = KeyedItemLookup({ (it as Entry).id }, entries),
-                            contentType = ChannelItemContentType(ChannelItemDefaultKey, entries),
+                            contentType = ChannelItemContentType(NullContentType, entries),
                         ) { index -> channelRow(this, index) }
                     }
                     isLive -> LazyColumn(
@@ -377,7 +377,7 @@ internal fun CatalogScreen(
                                 count = entries.size,
                                 key = CatalogGridItemKeys(::entryKey, entries),
                                 span = CatalogGridItemSpans({ _, _ -> GridItemSpan(1) }, entries),
-                                contentType = CatalogGridItemContentTypes(CatalogGridDefaultKey, entries),
+                                contentType = CatalogGridItemContentTypes(NullContentType, entries),
                             ) { index -> cell(this, index) }
                             if (loadingMore || loadMoreError.isNotBlank()) {
                                 item(key = "more", span = { GridItemSpan(maxLineSpan) }) {

@@ -171,7 +171,7 @@ internal fun DetailsScreen(
                     items(
                         seasons.size,
                         key = { index -> seasonKeys(index)!! },
-                        contentType = SeriesDetailsItemContentType(SeriesDetailsItemsDefaultKey, seasons),
+                        contentType = SeriesDetailsItemContentType(NullContentType, seasons),
                     ) { index -> seasonItem.invoke(this, index) }
                 }
             }

@@ -146,7 +146,7 @@ internal fun RecordingsScreen(
                 items(
                     count = recordings.size,
                     key = RecordingItemKey(TvRecordingIdRef, recordings),
-                    contentType = RecordingItemContentType(RecordingItemDefaultKey, recordings),
+                    contentType = RecordingItemContentType(NullContentType, recordings),
                 ) { index ->
                     Column(
                         Modifier.fillMaxWidth().background(Panel, RoundedCornerShape(10.dp)).padding(12.dp),

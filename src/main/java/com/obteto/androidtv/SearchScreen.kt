@@ -110,7 +110,7 @@ internal fun SearchScreen(
                     count = results.size,
                     key = SearchScreenItemKey(::entryKey, results),
                     span = SearchScreenItemSpan({ _, _ -> GridItemSpan(1) }, results),
-                    contentType = SearchScreenContentType(SearchScreenNoKey, results),
+                    contentType = SearchScreenContentType(NullContentType, results),
                 ) { index -> with(cell) { Content(index) } }
             }
         }

@@ -60,7 +60,7 @@ internal fun TrackPickerDialog(options: List<TrackOption>, onSelect: (TrackOptio
                     items(
                         options.size,
                         key = TrackPickerItemKey({ (it as TrackOption).run { "$type:${group.mediaTrackGroup.id}:$index" } }, options),
-                        contentType = TrackPickerItemContentType(TrackPickerItemsDefaultKey, options),
+                        contentType = TrackPickerItemContentType(NullContentType, options),
                     ) { index -> TrackPickerItemContent(options, onSelect)(this, index) }
                 }
             }

@@ -64,7 +64,7 @@ internal fun TvGuideScreen(
                 items(
                     count = channels.size,
                     key = ItemKeyAt({ (it as Entry).id }, channels),
-                    contentType = TvGuideItemContentType(TvGuideItemsDefaultKey, channels),
+                    contentType = TvGuideItemContentType(NullContentType, channels),
                 ) { index ->
                     Box(Modifier.focusRequester(channelFocus[index])) {
                         TvGuideChannelItem(channels, liveGuides, channel, { guideChannel.value = it }, index)
@@ -75,7 +75,7 @@ internal fun TvGuideScreen(
                 if (programmes.isEmpty()) {
                     item { TvText("No hay programación para este canal.", color = Muted) }
                 }
-                items(count = programmes.size, contentType = EpgGuideItemContentType(EpgGuideNullKeySelector, programmes)) { index ->
+                items(count = programmes.size, contentType = EpgGuideItemContentType(NullContentType, programmes)) { index ->
                     EpgGuideItem(programmes, index, onProgrammeSelected)
                 }
             }

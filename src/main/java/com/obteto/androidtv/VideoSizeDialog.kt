@@ -83,7 +83,7 @@ internal fun VideoSizeDialog(
                     items(
                         sizes.size,
                         key = VideoSizeItemKey({ (it as VodVideoSize).name }, sizes),
-                        contentType = VideoSizeItemContentType(VideoSizeItemKeyDefault, sizes),
+                        contentType = VideoSizeItemContentType(NullContentType, sizes),
                     ) { index -> VideoSizeItemContent(sizes, selected, selectedFocus, onSelect, onDismiss, manualPage)(this, index) }
                 }
             }

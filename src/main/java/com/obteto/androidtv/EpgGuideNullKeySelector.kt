@@ -1,8 +1,0 @@
-package com.obteto.androidtv
-
-internal object EpgGuideNullKeySelector : (Any) -> Any? {
-    /**
-     * Returns null for every item, so no item gets its own key.
-     */
-    override fun invoke(item: Any): Any? = null
-}
