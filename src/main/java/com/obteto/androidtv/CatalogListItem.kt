@@ -46,10 +46,10 @@ internal fun CatalogListItem(
     isLive: Boolean = false,
     mobile: Boolean = false,
     showChannelIcons: Boolean = true,
-    nowPlayingTitle: Programme? = null,
+    nowPlaying: Programme? = null,
     focusRequester: FocusRequester? = null,
     onFocused: (Entry) -> Unit = {},
-    onFocusHandler: (KeyEvent) -> Boolean = CatalogListItemKeyFilter,
+    keyHandler: (KeyEvent) -> Boolean = CatalogListItemKeyFilter,
     onPreviewFocused: () -> Unit = {},
 ) {
     var focused by remember { mutableStateOf(false) }
@@ -74,7 +74,7 @@ internal fun CatalogListItem(
                     if (event.key == Key.Menu) onFavoriteToggle() else onPreviewFocused()
                     true
                 } else {
-                    onFocusHandler(event)
+                    keyHandler(event)
                 }
             }
             .clickable(onClick = onOpen)
@@ -91,14 +91,14 @@ internal fun CatalogListItem(
         }
         Column(Modifier.weight(1f)) {
             TvText(entry.name, fontSize = if (mobile) 14 else 16, fontWeight = FontWeight.SemiBold, maxLines = 1)
-            if (nowPlayingTitle != null) {
+            if (nowPlaying != null) {
                 TvText(
-                    "${programmeTime(nowPlayingTitle.start)}–${programmeTime(nowPlayingTitle.end)} · ${nowPlayingTitle.title}",
+                    "${programmeTime(nowPlaying.start)}–${programmeTime(nowPlaying.end)} · ${nowPlaying.title}",
                     color = Muted,
                     fontSize = 12,
                     maxLines = 1,
                 )
-                ProgrammeProgress(nowPlayingTitle, Modifier.padding(top = 4.dp))
+                ProgrammeProgress(nowPlaying, Modifier.padding(top = 4.dp))
             } else if (!isLive && entry.subtitle.isNotBlank()) {
                 TvText(entry.subtitle, color = Muted, fontSize = 12, maxLines = 1)
             }

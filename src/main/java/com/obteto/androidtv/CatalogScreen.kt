@@ -91,7 +91,7 @@ internal fun CatalogScreen(
     query: String,
     liveGuides: Map<String, LiveGuide>,
     selectedLive: Entry?,
-    pendingVodScrollKey: MutableState<CatalogReturnPosition?>,
+    pendingVodReturnPosition: MutableState<CatalogReturnPosition?>,
     isFavorite: (Entry) -> Boolean,
     onOpen: () -> Unit,
     onCategory: (String) -> Unit,
@@ -140,7 +140,7 @@ internal fun CatalogScreen(
     // Focus enters the catalog once it is listed: the channel on air, or the selected category.
     LaunchedEffect(opened.value, entries.isEmpty(), categories.isEmpty(), loading) {
         if (!opened.value || loading || initialFocusDone.value || isMobileApp || categories.isEmpty()) return@LaunchedEffect
-        if (pendingVodScrollKey.value != null) return@LaunchedEffect
+        if (pendingVodReturnPosition.value != null) return@LaunchedEffect
         if (isLive && entries.isNotEmpty()) {
             initialFocusDone.value = true
             catalogScreenFocusFirstChannel(requestedLiveCategoryId, requestedLiveChannelId, focusFirstLiveChannel)
@@ -169,19 +169,19 @@ internal fun CatalogScreen(
         requestedLiveChannelId.value = null
     }
     // Coming back from a title restores the grid's scroll and focuses that title again.
-    LaunchedEffect(pendingVodScrollKey.value, entries, loading) {
-        val position = pendingVodScrollKey.value ?: return@LaunchedEffect
+    LaunchedEffect(pendingVodReturnPosition.value, entries, loading) {
+        val position = pendingVodReturnPosition.value ?: return@LaunchedEffect
         if (isLive || loading || entries.isEmpty()) return@LaunchedEffect
         initialFocusDone.value = true
         vodGridState.scrollToItem(position.viewportIndex(entries.size), position.scrollOffset)
         position.targetIndex(entries.map(::entryKey))?.let {
             catalogFocusPoster(entries, vodGridState, itemFocusRequesters, navigationScope, it)
         }
-        pendingVodScrollKey.value = null
+        pendingVodReturnPosition.value = null
     }
     // A category's first page (chosen, sorted or searched) shows from its first row.
     LaunchedEffect(entries) {
-        if (isLive || page != 1 || pendingVodScrollKey.value != null || entries.isEmpty()) return@LaunchedEffect
+        if (isLive || page != 1 || pendingVodReturnPosition.value != null || entries.isEmpty()) return@LaunchedEffect
         if (isMobileApp) vodListState.scrollToItem(0) else vodGridState.scrollToItem(0)
     }
     // The next page loads as the grid (the list on a phone) nears its end.

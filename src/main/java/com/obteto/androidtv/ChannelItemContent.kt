@@ -51,22 +51,19 @@ internal class ChannelItemContent(
 
         // The EPG clock local is read only for channels that have a guide entry; other rows keep a
         // null now-playing title.
-        val guide = liveGuides[entry.id]?.let { nowNext ->
-            val epgNow = LocalEpgNowMillis.current
-            nowNext.atTime(
-                epgNow
+        val schedule = liveGuides[entry.id]?.let { guide ->
+            guide.atTime(
+                LocalEpgNowMillis.current
             )
         }
-        var nowPlaying = guide?.now
+        val nowPlaying = schedule?.now
         // A requester list shorter than items gives the extra rows no requester instead of
         // throwing.
         val channelFocusRequester = channelFocusRequesters.getOrNull(index)
 
-        val handleChannelFocus = onFocusedChannel
-
         // Rebuilt only when one of these keys changes; the three MutableState holders are captured
         // from the first build.
-        var focusHandler = remember(
+        val keyHandler = remember(
             index, entries, channelListState, channelFocusRequesters,
             categories, categoryListState, categoryFocusRequesters, navigationScope, selectedCategory
         ) {
@@ -102,10 +99,10 @@ internal class ChannelItemContent(
             favorite = favoriteEntry,
             mobile = isMobileApp,
             showChannelIcons = showChannelIcons,
-            nowPlayingTitle = nowPlaying,
+            nowPlaying = nowPlaying,
             focusRequester = channelFocusRequester,
-            onFocused = handleChannelFocus,
-            onFocusHandler = focusHandler,
+            onFocused = onFocusedChannel,
+            keyHandler = keyHandler,
             onPreviewFocused =onPreviewFocused,
             onFavoriteToggle = onToggleFavorite
         )

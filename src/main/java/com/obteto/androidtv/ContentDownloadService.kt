@@ -155,8 +155,8 @@ class ContentDownloadService : Service() {
         } catch (exception: Exception) {
             // Walks the cause chain and maps the first errno found, so a disk-full error nested
             // inside an IOException still yields the no-space message.
-            val cause = generateSequence<Throwable>(exception) { it.cause }.filterIsInstance<ErrnoException>().firstOrNull()?.errno
-            finalMessage = when (cause) {
+            val errno = generateSequence<Throwable>(exception) { it.cause }.filterIsInstance<ErrnoException>().firstOrNull()?.errno
+            finalMessage = when (errno) {
                 OsConstants.ENOSPC -> "No hay espacio libre suficiente para la descarga."
                 OsConstants.EFBIG -> "La unidad seleccionada no admite un archivo de este tamaño."
                 else -> clientFailureMessage(exception, "No se pudo completar la descarga. Comprueba la conexión y el espacio disponible.")

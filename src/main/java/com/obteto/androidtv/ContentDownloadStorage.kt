@@ -47,11 +47,11 @@ internal object ContentDownloadStorage {
          * The volume id comes from VOLUME or, failing that, from the saved folder tree. With
          * neither, no external label is shown.
          */
-        val stored = prefs.getString(VOLUME, null) ?: externalTree(prefs)?.second ?: return Options(volumes = volumes)
-        val label = volumes.find { it.id == stored }
+        val volumeId = prefs.getString(VOLUME, null) ?: externalTree(prefs)?.second ?: return Options(volumes = volumes)
+        val volume = volumes.find { it.id == volumeId }
         return Options(
-            externalLabel = prefs.getString(LABEL, null) ?: label?.label ?: "USB o SD",
-            connected = label != null,
+            externalLabel = prefs.getString(LABEL, null) ?: volume?.label ?: "USB o SD",
+            connected = volume != null,
             volumes = volumes,
         )
     }

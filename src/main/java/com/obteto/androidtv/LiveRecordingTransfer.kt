@@ -112,7 +112,7 @@ object LiveRecordingTransfer {
         // A media playlist from the first request is reused, so the first loop pass does not fetch
         // it again.
         var parsed = first.first as? HlsMediaPlaylist
-        var previous: Long? = null
+        var nextSequence: Long? = null
         var continuous = true
         val segmentFile = File.createTempFile("live-segment-", ".part", cache)
         try {
@@ -122,9 +122,9 @@ object LiveRecordingTransfer {
                         ?: throw ContentDownloadFailure("El canal devolvió una lista de reproducción incompatible.")
                 }
                 if (playlist.segments.isNotEmpty()) {
-                    // previous holds the next sequence number to write; on the first pass it
+                    // nextSequence holds the next sequence number to write; on the first pass it
                     // starts at the newest segment, so recording begins at the live edge.
-                    val sequence = previous ?: (playlist.mediaSequence + playlist.segments.lastIndex)
+                    val sequence = nextSequence ?: (playlist.mediaSequence + playlist.segments.lastIndex)
                     // Segments already dropped from the playlist mean the recording has a hole.
                     if (sequence < playlist.mediaSequence) continuous = false
                     val base = playlist.baseUri.toHttpUrlOrNull() ?: throw IOException()
@@ -137,7 +137,7 @@ object LiveRecordingTransfer {
                         val segment = playlist.segments[index]
                         // Advanced before the gap check so that skipped gap segments are not
                         // requested again.
-                        previous = playlist.mediaSequence + index + 1
+                        nextSequence = playlist.mediaSequence + index + 1
                         if (segment.hasGapTag) {
                             continuous = false
                             continue
@@ -197,7 +197,7 @@ object LiveRecordingTransfer {
                 }
                 if (playlist.hasEndTag) return false
                 // A hole in the stream ends the recording once the current playlist is written.
-                if (!continuous && previous != null) return false
+                if (!continuous && nextSequence != null) return false
                 // Polls at half the target duration: a 6,000,000 µs target gives 3,000 ms, clamped
                 // to between 0.5 and 5 seconds.
                 delay((playlist.targetDurationUs / 2_000L).coerceIn(500L, 5_000L))

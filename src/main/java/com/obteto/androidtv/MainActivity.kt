@@ -111,10 +111,10 @@ open class MainActivity : ComponentActivity() {
             val smallScreen = baseConfiguration.smallestScreenWidthDp < 600
             // From 600dp smallest width, density shrinks 10%, e.g. 2.0 becomes 1.8; sizes and text
             // shrink together.
-            val textScale = if (smallScreen) 1f else .9f
+            val densityScale = if (smallScreen) 1f else .9f
             CompositionLocalProvider(
                 LocalDensity provides Density(
-                    density = baseDensity.density * textScale,
+                    density = baseDensity.density * densityScale,
                     fontScale = baseDensity.fontScale,
                 ),
             ) {

@@ -83,7 +83,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val attemptedLoadMorePage = remember { mutableIntStateOf(0) }
     val loadMoreError = remember { mutableStateOf("") }
     val catalogReturn = remember { mutableStateOf<VodCatalogReturn?>(null) }
-    val pendingVodScrollKey = remember { mutableStateOf<CatalogReturnPosition?>(null) }
+    val pendingVodReturnPosition = remember { mutableStateOf<CatalogReturnPosition?>(null) }
     val movieSearchQuery = remember { mutableStateOf("") }
     val seriesSearchQuery = remember { mutableStateOf("") }
     val vodSearchJob = remember { mutableStateOf<Job?>(null) }
@@ -96,7 +96,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     val channelSwitchJob = remember { mutableStateOf<Job?>(null) }
     val playbackUrl = remember { mutableStateOf<String?>(null) }
     // Details that a lists refresh drops when not on screen (the details screen sets these).
-    val vodSeriesDetail = remember { mutableStateOf<JSONObject?>(null) }
+    val vodDetail = remember { mutableStateOf<JSONObject?>(null) }
     val selectedEpisode = remember { mutableStateOf<Entry?>(null) }
     // Refreshes of the lists and the guide: by hand from the settings, or every hour while the session lasts.
     val refreshName = remember { mutableStateOf("") }
@@ -178,10 +178,10 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
             vodPage.intValue = back.page
             vodPageCount.intValue = back.pageCount
             vodTotal.intValue = back.total
-            pendingVodScrollKey.value = back.position
+            pendingVodReturnPosition.value = back.position
             return
         }
-        pendingVodScrollKey.value = null
+        pendingVodReturnPosition.value = null
         categories.value = emptyList()
         entries.value = emptyList()
         vodTotal.intValue = 0
@@ -254,8 +254,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
         profileKey(username, ""), scope, refreshName, lastError, refreshStatus, refreshFailures, catalogRefresher,
         preferences, liveGuides, allEntries, guideChannel, selectedLiveChannel, catalogKind, screen, categories,
         selectedCategory, recentEntries, favoriteEntries, entries, listVersions, catalogArtworkVersions,
-        homeReleaseRefreshKey, vodSeriesDetail, selectedEpisode, vodCatalogJob, vodCatalogGeneration, vodLoading,
-        catalogReturn, pendingVodScrollKey, catalogTitle, vodPage, vodPageCount, vodTotal, loadingMore,
+        homeReleaseRefreshKey, vodDetail, selectedEpisode, vodCatalogJob, vodCatalogGeneration, vodLoading,
+        catalogReturn, pendingVodReturnPosition, catalogTitle, vodPage, vodPageCount, vodTotal, loadingMore,
         attemptedLoadMorePage, loadMoreError, vodSortByCategory, vodCategoriesKind, movieSearchQuery,
         seriesSearchQuery, vodSort, accountExpiresAt, validatedSession, overlayCatalogLoading = false, section = section,
     )
@@ -300,7 +300,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
     }
 
     // Details of movies and series.
-    // The details (the movie's or the series') are in vodSeriesDetail; the episode whose preview shows in selectedEpisode.
+    // The details (the movie's or the series') are in vodDetail; the episode whose preview shows in selectedEpisode.
     val detailGeneration = remember { mutableIntStateOf(0) }
     val detailError = remember { mutableStateOf<String?>(null) }
     val detailEpisodesLoading = remember { mutableStateOf(false) }
@@ -602,8 +602,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
             profileKey(username, "lists_refreshed_at"), autoRefreshLists, profileKey(username, ""), scope, refreshName,
             lastError, refreshStatus, refreshFailures, catalogRefresher, liveGuides, allEntries, guideChannel,
             selectedLiveChannel, catalogKind, screen, categories, selectedCategory, recentEntries, favoriteEntries,
-            entries, listVersions, catalogArtworkVersions, homeReleaseRefreshKey, vodSeriesDetail, selectedEpisode,
-            vodCatalogJob, vodCatalogGeneration, vodLoading, catalogReturn, pendingVodScrollKey, catalogTitle, vodPage,
+            entries, listVersions, catalogArtworkVersions, homeReleaseRefreshKey, vodDetail, selectedEpisode,
+            vodCatalogJob, vodCatalogGeneration, vodLoading, catalogReturn, pendingVodReturnPosition, catalogTitle, vodPage,
             vodPageCount, vodTotal, loadingMore, attemptedLoadMorePage, loadMoreError, vodSortByCategory,
             vodCategoriesKind, movieSearchQuery, seriesSearchQuery, vodSort, accountExpiresAt, validatedSession,
             autoRefreshEpg,
@@ -724,7 +724,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     query = searchQuery().value,
                     liveGuides = liveGuides.value,
                     selectedLive = selectedLiveChannel.value,
-                    pendingVodScrollKey = pendingVodScrollKey,
+                    pendingVodReturnPosition = pendingVodReturnPosition,
                     isFavorite = ::isFavorite,
                     onOpen = ::openCatalog,
                     onCategory = { id -> if (catalogKind.value == "live") showLiveCategory(id) else requestVod(id) },
@@ -839,8 +839,8 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                         selectedEpisode.value = null
                         detailError.value = null
                         // Another entry than the one shown starts empty.
-                        if (vodSeriesDetail.value?.optString("id") != entry.id) {
-                            vodSeriesDetail.value = JSONObject()
+                        if (vodDetail.value?.optString("id") != entry.id) {
+                            vodDetail.value = JSONObject()
                             detailEpisodes.value = emptyList()
                             episodePositions.value = emptyMap()
                             watchedEpisodeIds.value = emptySet()
@@ -851,16 +851,16 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                             detailEpisodesLoading.value = true
                             loadEpisodes(
                                 entry, validatedSession.value, preferences, generation, detailGeneration, screen,
-                                seriesId, vodSeriesDetail, detailEpisodes, seriesEpisodeQueue, username,
+                                seriesId, vodDetail, detailEpisodes, seriesEpisodeQueue, username,
                                 episodePositions, watchedEpisodeIds, episodePlayedAt, detailError, detailEpisodesLoading,
                             )
                         } else {
                             try {
-                                vodSeriesDetail.value = ObtetoApi.metadata("/api/app/vod/movies/${entry.id}", validatedSession.value)
+                                vodDetail.value = ObtetoApi.metadata("/api/app/vod/movies/${entry.id}", validatedSession.value)
                             } catch (error: CancellationException) {
                                 throw error
                             } catch (error: Exception) {
-                                vodSeriesDetail.value = JSONObject(vodSeriesDetail.value.toString())
+                                vodDetail.value = JSONObject(vodDetail.value.toString())
                                     .put("plot", clientFailureMessage(error, "No se pudo cargar la información. Vuelve a abrir la ficha para reintentar."))
                             }
                         }
@@ -871,7 +871,7 @@ fun ObtetoApp(forceMobile: Boolean, television: Boolean) {
                     DetailsScreen(
                         televisionLayout = isRemoteInput,
                         entry = entry,
-                        information = vodSeriesDetail.value ?: JSONObject(),
+                        information = vodDetail.value ?: JSONObject(),
                         error = detailError.value,
                         episodes = detailEpisodes.value,
                         episodesLoading = detailEpisodesLoading.value,

@@ -57,13 +57,13 @@ internal fun obtetoAppRefreshLists(
     versions: MutableState<Map<String, String>>,
     catalogArtworkVersions: MutableState<ArtworkRevisions>,
     homeReleaseRefreshKey: MutableIntState,
-    vodSeriesDetail: MutableState<JSONObject?>,
+    vodDetail: MutableState<JSONObject?>,
     selectedEpisode: MutableState<Entry?>,
     catalogLoadJob: MutableState<Job?>,
     catalogLoadIdentity: MutableIntState,
     vodLoading: MutableState<Boolean>,
     catalogReturn: MutableState<VodCatalogReturn?>,
-    pendingVodScrollKey: MutableState<CatalogReturnPosition?>,
+    pendingVodReturnPosition: MutableState<CatalogReturnPosition?>,
     title: MutableState<String>,
     page: MutableIntState,
     pageCount: MutableIntState,
@@ -72,17 +72,17 @@ internal fun obtetoAppRefreshLists(
     attemptedLoadMorePage: MutableIntState,
     loadMoreError: MutableState<String>,
     vodCategorySort: MutableState<Map<String, String>>,
-    currentVodCategoryId: MutableState<String>,
+    vodCategoriesKind: MutableState<String>,
     movieSearchQuery: MutableState<String>,
     seriesSearchQuery: MutableState<String>,
     sort: MutableState<String>,
     accountExpiryDate: MutableState<String>,
-    liveSessionRefreshSessionId: MutableState<String>,
+    validatedSession: MutableState<String>,
     overlayCatalogLoading: Boolean,
     section: CatalogSection = CatalogSection.ALL,
 ): Job? {
     val session = ObtetoApi.token
-    if (refreshName.value.isNotEmpty() || session == null || session != liveSessionRefreshSessionId.value) return null
+    if (refreshName.value.isNotEmpty() || session == null || session != validatedSession.value) return null
     refreshName.value = section.label
     refreshStatus.value = "Actualizando: ${section.label}…"
     val overlay = overlayCatalogLoading && screen.value == "catalog"
@@ -115,10 +115,10 @@ internal fun obtetoAppRefreshLists(
             // A snapshot of a reloaded catalog is out of date: coming back loads it again.
             if (catalogReturn.value?.kind in changed) {
                 catalogReturn.value = null
-                pendingVodScrollKey.value = null
+                pendingVodReturnPosition.value = null
             }
             if (screen.value != "details") {
-                vodSeriesDetail.value = null
+                vodDetail.value = null
                 selectedEpisode.value = null
             }
             if (screen.value == "catalog" && mode.value != "live" && mode.value in changed) {
@@ -126,7 +126,7 @@ internal fun obtetoAppRefreshLists(
                     category.value, scope, vodLoading, page, entries, loadingMore, lastError, category,
                     if (mode.value == "movies") movieSearchQuery else seriesSearchQuery, categories, pageCount,
                     attemptedLoadMorePage, totalCount, loadMoreError, catalogLoadIdentity, mode, screen, catalogLoadJob,
-                    currentVodCategoryId, vodCategorySort, sort, recentEntries, favoriteEntries,
+                    vodCategoriesKind, vodCategorySort, sort, recentEntries, favoriteEntries,
                 )
             }
             preferences.edit().putLong("${userKey}lists_refreshed_at", System.currentTimeMillis()).apply()

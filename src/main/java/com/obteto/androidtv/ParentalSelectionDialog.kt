@@ -263,7 +263,7 @@ fun ParentalSelectionDialog(
                         // Opening a section always starts with an empty search on page 1, and
                         // focus then goes to the search button (ResetSearchAction).
                         items(sections.size) { index ->
-                            ItemSelectionButton(
+                            ParentalSectionButton(
                                     index, sections.keys.toList(), sections, draft, sectionState, queryState,
                                     pageState, errorState, pendingSearchFocusState,
                             )

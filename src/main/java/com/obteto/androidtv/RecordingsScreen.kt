@@ -92,7 +92,7 @@ internal fun RecordingsScreen(
         if (message.value.isNotBlank()) TvText(message.value, color = Color(0xFFFFD27A), fontSize = 14)
         Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             LazyColumn(Modifier.width(260.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                items(count = channels.size, key = RecordingChannelItemKey(ChannelIdRef, channels)) { index ->
+                items(count = channels.size, key = RecordingItemKey(ChannelIdRef, channels)) { index ->
                     RecordingChannelItemContent(channels, onChooseProgramme, source, channelState).invoke(this, index)
                 }
             }

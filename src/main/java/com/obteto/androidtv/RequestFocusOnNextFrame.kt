@@ -3,8 +3,8 @@ package com.obteto.androidtv
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
-internal suspend fun requestFocusOnNextFrame(first: FocusRequester) {
+internal suspend fun requestFocusOnNextFrame(focusRequester: FocusRequester) {
     // Waits one frame so the requester is attached before focus is requested.
     withFrameNanos { }
-    first.requestFocus()
+    focusRequester.requestFocus()
 }

@@ -123,11 +123,11 @@ object SessionTokenStore {
     fun clearCredentials(context: Context, forUsername: String? = null) {
         val prefs = context.getSharedPreferences("obteto_android_tv", Context.MODE_PRIVATE)
         // The shared entry is only dropped when it belongs to the given user
-        val clearJoint = forUsername
+        val clearShared = forUsername
             ?.takeIf { it.isNotBlank() }
             ?.let { readCredentials(context)?.username?.trim()?.equals(it.trim(), ignoreCase = true) == true }
             ?: false
-        // clearJoint is read before any removal because it decrypts the shared entry that may be
+        // clearShared is read before any removal because it decrypts the shared entry that may be
         // dropped here.
         val editor = prefs.edit()
         if (forUsername.isNullOrBlank()) {
@@ -136,7 +136,7 @@ object SessionTokenStore {
             prefs.all.keys.filter { it.startsWith(KEY_CREDENTIALS_PREFIX) }.forEach(editor::remove)
         } else {
             editor.remove(credentialsKey(forUsername))
-            if (clearJoint) {
+            if (clearShared) {
                 editor.remove(KEY_CREDENTIALS)
             }
         }

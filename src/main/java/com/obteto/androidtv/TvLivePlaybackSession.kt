@@ -28,7 +28,7 @@ class TvLivePlaybackSession(
         val playedItem = player.currentMediaItem
         // Counts as a handoff only when moving onto a view after a video target existed, with an
         // item loaded and no error.
-        val wasTarget = new != null &&
+        val isHandoff = new != null &&
             hadVideoTarget &&
             playedItem != null &&
             player.playerError == null
@@ -41,7 +41,7 @@ class TvLivePlaybackSession(
             )
         // Playing interlaced AVC skips the direct switch and is restarted around it instead.
         if (player is ExoPlayer && (!interlacedAvc || !wantedPlay)) {
-            if (wasTarget && wasReady && wantedPlay) {
+            if (isHandoff && wasReady && wantedPlay) {
                 // Restart playback if no frame is rendered on the new target in time.
                 val seq = recovery.begin()
                 val listener = object : Player.Listener {
@@ -57,13 +57,12 @@ class TvLivePlaybackSession(
                 player.addListener(listener)
                 val task = Runnable {
                     if (!recovery.isCurrent(seq)) return@Runnable
-                    val exo = player as ExoPlayer
                     val shouldRecover = recovery.claim(
                         seq,
-                        exo.currentMediaItem == playedItem,
+                        player.currentMediaItem == playedItem,
                         wasReady,
-                        exo.playWhenReady,
-                        exo.playerError != null,
+                        player.playWhenReady,
+                        player.playerError != null,
                     )
                     if (shouldRecover) {
                         // Removes the listener before stop so the restart cannot end the new
@@ -72,7 +71,7 @@ class TvLivePlaybackSession(
                         player.stop()
                         player.seekToDefaultPosition()
                         player.prepare()
-                        exo.playWhenReady = true
+                        player.playWhenReady = true
                     } else {
                         cancelPending()
                     }
@@ -85,7 +84,7 @@ class TvLivePlaybackSession(
             PlayerView.switchTargetView(player, old, new)
         } else {
             // Only a loaded, active player is restarted; idle or ended ones switch as they are.
-            val restart = wasTarget && setOf(Player.STATE_READY, Player.STATE_BUFFERING)
+            val restart = isHandoff && setOf(Player.STATE_READY, Player.STATE_BUFFERING)
                 .contains(player.playbackState)
             if (restart) player.stop()
             PlayerView.switchTargetView(player, old, new)

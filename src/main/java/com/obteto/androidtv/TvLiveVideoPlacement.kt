@@ -139,19 +139,19 @@ internal fun TvLiveVideoSurface(
             // width becomes 20.
             val x = targetBounds?.left?.roundToInt()?.coerceIn(0, width - 1) ?: 0
             val y = targetBounds?.top?.roundToInt()?.coerceIn(0, height - 1) ?: 0
-            val bounceWidth = if (fullscreen) {
+            val childWidth = if (fullscreen) {
                 width
             } else {
                 (targetBounds?.width ?: 1f).roundToInt().coerceIn(1, width - x)
             }
-            val bounceHeight = if (fullscreen) {
+            val childHeight = if (fullscreen) {
                 height
             } else {
                 (targetBounds?.height ?: 1f).roundToInt().coerceIn(1, height - y)
             }
             // single() requires exactly one child, the keyed AndroidView below.
             val placeable = measurables.single().measure(
-                Constraints.fixed(bounceWidth, bounceHeight)
+                Constraints.fixed(childWidth, childHeight)
             )
             layout(width, height) {
                 placeable.place(x, y)

@@ -10,22 +10,22 @@ import java.util.NavigableSet
 class UrlPrivateCache(private val delegate: Cache) : Cache {
     override fun getCacheSpace(): Long = delegate.cacheSpace
     override fun release() = delegate.release()
-    override fun addListener(k: String, l: Cache.Listener) = delegate.addListener(k, l)
-    override fun removeListener(k: String, l: Cache.Listener) = delegate.removeListener(k, l)
-    override fun getCachedSpans(k: String): NavigableSet<CacheSpan> = delegate.getCachedSpans(k)
+    override fun addListener(key: String, listener: Cache.Listener) = delegate.addListener(key, listener)
+    override fun removeListener(key: String, listener: Cache.Listener) = delegate.removeListener(key, listener)
+    override fun getCachedSpans(key: String): NavigableSet<CacheSpan> = delegate.getCachedSpans(key)
     override fun getKeys(): Set<String> = delegate.keys
-    override fun getCachedBytes(k: String, p: Long, l: Long) = delegate.getCachedBytes(k, p, l)
-    override fun startFile(k: String, p: Long, l: Long) = delegate.startFile(k, p, l)
+    override fun getCachedBytes(key: String, position: Long, length: Long) = delegate.getCachedBytes(key, position, length)
+    override fun startFile(key: String, position: Long, length: Long) = delegate.startFile(key, position, length)
     override fun getUid(): Long = delegate.uid
-    override fun startReadWrite(k: String, p: Long, l: Long) = delegate.startReadWrite(k, p, l)
-    override fun startReadWriteNonBlocking(k: String, p: Long, l: Long) = delegate.startReadWriteNonBlocking(k, p, l)
-    override fun commitFile(f: File, l: Long) = delegate.commitFile(f, l)
-    override fun releaseHoleSpan(h: CacheSpan) = delegate.releaseHoleSpan(h)
-    override fun removeResource(k: String) = delegate.removeResource(k)
-    override fun removeSpan(s: CacheSpan) = delegate.removeSpan(s)
-    override fun isCached(k: String, p: Long, l: Long) = delegate.isCached(k, p, l)
-    override fun getCachedLength(k: String, p: Long, l: Long) = delegate.getCachedLength(k, p, l)
-    override fun getContentMetadata(k: String): ContentMetadata = delegate.getContentMetadata(k)
+    override fun startReadWrite(key: String, position: Long, length: Long) = delegate.startReadWrite(key, position, length)
+    override fun startReadWriteNonBlocking(key: String, position: Long, length: Long) = delegate.startReadWriteNonBlocking(key, position, length)
+    override fun commitFile(file: File, length: Long) = delegate.commitFile(file, length)
+    override fun releaseHoleSpan(holeSpan: CacheSpan) = delegate.releaseHoleSpan(holeSpan)
+    override fun removeResource(key: String) = delegate.removeResource(key)
+    override fun removeSpan(span: CacheSpan) = delegate.removeSpan(span)
+    override fun isCached(key: String, position: Long, length: Long) = delegate.isCached(key, position, length)
+    override fun getCachedLength(key: String, position: Long, length: Long) = delegate.getCachedLength(key, position, length)
+    override fun getContentMetadata(key: String): ContentMetadata = delegate.getContentMetadata(key)
     override fun applyContentMetadataMutations(key: String, mutations: ContentMetadataMutations) {
         // Do not persist redirected locations.
         ContentMetadataMutations.setRedirectedUri(mutations, null)

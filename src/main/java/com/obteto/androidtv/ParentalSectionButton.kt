@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-@Composable fun LazyItemScope.ItemSelectionButton(
+@Composable fun LazyItemScope.ParentalSectionButton(
     index: Int,
-    items: List<String>,
+    sectionKeys: List<String>,
     labels: Map<String, String>,
     draft: MutableState<ParentalSelection>,
     section: MutableState<String?>,
@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
     error: MutableState<String>,
     pendingSearchFocus: MutableState<Boolean>
 ) {
-    val key = items[index]
+    val key = sectionKeys[index]
     val selected = draft.value.ids(key)
     val count = selected.size
     val state = when {
@@ -28,7 +28,7 @@ import androidx.compose.ui.Modifier
         else -> "$count " + (if (count == 1) "seleccionado" else "seleccionados")
     }
     // Cached per key only. State objects passed in later calls are not seen by the kept action.
-    val onSelectionChange = remember(key) {
+    val openSection = remember(key) {
         ResetSearchAction(
             key = key,
             section = section,
@@ -41,7 +41,7 @@ import androidx.compose.ui.Modifier
 
     ActionButton(
         "${labels[key]} · $state",
-        onSelectionChange,
+        openSection,
         modifier = Modifier.fillMaxWidth(),
         fontSize = 15
     )
