@@ -753,7 +753,7 @@ internal class AlternatePlayer(
             }
             vlcView = videoOutput as View
             vlcBufferSize = null
-            (videoOutput as View).addOnLayoutChangeListener(vlcViewLayout)
+            videoOutput.addOnLayoutChangeListener(vlcViewLayout)
             // A view already laid out gets its window size now. Otherwise the layout listener sets
             // it.
             if (videoOutput.width > 0 && videoOutput.height > 0) it.vlcVout.setWindowSize(videoOutput.width, videoOutput.height)

@@ -85,7 +85,7 @@ fun ContentDownloadProgress(
     ) {
         val label = when {
             state.cancelling -> "Cancelando descarga…"
-            else -> "Descargando · ${state.progress?.toInt() ?: 0} %".takeIf {
+            else -> "Descargando · ${state.progress ?: 0} %".takeIf {
                 state.progress != null
             } ?: "Descarga en curso"
         }

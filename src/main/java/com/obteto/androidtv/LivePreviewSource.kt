@@ -11,7 +11,7 @@ internal suspend fun livePreviewSource(entry: Entry): Pair<String, String>? {
         "/api/app/play",
         "POST",
         JSONObject().put("kind", "live").put("id", entry.id)
-    ) as JSONObject
+    )
     val streamUrl = playbackSourceUrl(response.optString("url"))
         .takeIf { it.isNotBlank() }
         ?: return null

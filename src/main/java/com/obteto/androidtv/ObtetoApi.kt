@@ -253,9 +253,9 @@ internal object ObtetoApi {
                 val status = connection.responseCode
                 // Success bodies are limited to 32 MiB and error bodies to 64 KiB.
                 val payloadLimit = if (status in 200..299) {
-                    32 * 1024 * 1024
+                    NetworkSafety.MAX_JSON_BYTES
                 } else {
-                    64 * 1024
+                    NetworkSafety.MAX_ERROR_BYTES
                 }
                 val raw = (if (status in 200..299) connection.inputStream else connection.errorStream)
                     ?.use { input -> NetworkSafety.readText(input, payloadLimit) }

@@ -64,7 +64,7 @@ fun ReconnectOverlay(
                 val stroke = Stroke(width = if (compact) 3.5.dp.toPx() else 4.5.dp.toPx(), cap = StrokeCap.Round)
                 drawCircle(color = Color(0xFF233247), style = stroke)
                 drawArc(
-                    color = Color(0xFF5AD5F6),
+                    color = PlayerAccent,
                     startAngle = if (reconnecting) angle else -90f,
                     sweepAngle = 132f,
                     useCenter = false,

@@ -13,7 +13,7 @@ internal suspend fun rotatePairCarousel(
 ) {
     // No rotation while focused, with one poster or fewer, or before ready.
     if (focused.value || posters.size <= 1 || !readyToRotate) return
-    // Seven-second pause, then advance one pair.
-    delay(7000L)
+    // Pause on the pair, then advance one pair.
+    delay(PortalReleases.PAIR_INTERVAL_MS)
     index.intValue = PortalReleases.nextPairStart(index.intValue, posters.size)
 }

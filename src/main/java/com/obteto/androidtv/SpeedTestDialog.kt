@@ -160,7 +160,7 @@ fun SpeedTestDialog(onDismiss: () -> Unit) {
         ) {
             TvText("Test de velocidad", fontSize = 22, fontWeight = FontWeight.Bold)
             TvText("Medición orientativa con Cloudflare · No mide un canal concreto.", fontSize = 13)
-            TvText("Inicio manual · Hasta 35 MB por prueba · Puedes cancelarla.", fontSize = 12, color = androidx.compose.ui.graphics.Color(0xFFA7B5CB))
+            TvText("Inicio manual · Hasta 35 MB por prueba · Puedes cancelarla.", fontSize = 12, color = Muted)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 SpeedGauge("↓ BAJADA", download.value, androidx.compose.ui.graphics.Color(0xFF00D7ED), Modifier.weight(1f))
                 SpeedGauge("↑ SUBIDA", upload.value, androidx.compose.ui.graphics.Color(0xFFB7EA32), Modifier.weight(1f))
