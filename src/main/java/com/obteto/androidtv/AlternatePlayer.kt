@@ -118,14 +118,14 @@ internal class AlternatePlayer(
                     else -> currentSurface?.isValid == true
                 }
                 val surfaceAttached = currentSurface?.isValid == true
-                val ready = AlternateOutputDiagnostics.surfaceReady(
+                val surfaceReady = AlternateOutputDiagnostics.surfaceReady(
                     true,
                     surfaceAttached,
                     voutAttached,
                     viewAttached,
                 )
                 // Clamped before toInt so a very long position cannot wrap to a negative number.
-                diagnostics.add("vlc_state", phase, videoSize.width, videoSize.height, if (ready) 1 else 0, vlcVideoOutputs, position().coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
+                diagnostics.add("vlc_state", phase, videoSize.width, videoSize.height, if (surfaceReady) 1 else 0, vlcVideoOutputs, position().coerceAtMost(Int.MAX_VALUE.toLong()).toInt())
                 diagnostics.add("vlc_tracks", it.videoTrack, it.audioTrack, vlcView?.width ?: 0, vlcView?.height ?: 0)
             } ?: run {
                 val tracks = nativePlayer

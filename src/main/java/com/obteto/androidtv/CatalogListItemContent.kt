@@ -15,13 +15,13 @@ internal class CatalogListItemContent(
 ) {
     @Composable
     operator fun invoke(listItemScope: LazyItemScope, index: Int) {
-        val with = items[index]
-        val favorite = isFavorite(with)
+        val entry = items[index]
+        val favorite = isFavorite(entry)
         // Reuses the same click action across recompositions until the callback or entry changes.
-        val onClick = remember(onEntry, with) { EntryClickAction(onEntry, with) }
-        val onFavoriteClick = remember(onFavorite, with) { EntryFavoriteAction(onFavorite, with) }
+        val onClick = remember(onEntry, entry) { EntryClickAction(onEntry, entry) }
+        val onFavoriteClick = remember(onFavorite, entry) { EntryFavoriteAction(onFavorite, entry) }
         CatalogListItem(
-            entry = with,
+            entry = entry,
             selected = false,
             favorite = favorite,
             onOpen = onClick,

@@ -41,8 +41,8 @@ internal fun clientErrorMessage(message: String, status: Int): String {
 }
 
 internal fun clientFailureMessage(failure: Throwable, fallback: String): String {
-    val classifiedFallback = (failure as? ClientVisibleFailure)?.clientMessage
+    val message = (failure as? ClientVisibleFailure)?.clientMessage
         ?.takeUnless(String::isBlank) ?: fallback
     // Status 0 always yields the generic text when the message is replaced.
-    return clientErrorMessage(classifiedFallback, status = 0)
+    return clientErrorMessage(message, status = 0)
 }

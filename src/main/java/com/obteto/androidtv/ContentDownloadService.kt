@@ -86,7 +86,7 @@ class ContentDownloadService : Service() {
 
     private suspend fun download(request: ContentDownloadRequest) {
         var destination: ContentDownloadDestination? = null
-        var owner: String? = null
+        var ticket: String? = null
         var source: String? = null
         // Stays the cancellation text unless a failure or success overwrites it; success sets it
         // to empty.
@@ -95,15 +95,15 @@ class ContentDownloadService : Service() {
             val storage = withContext(Dispatchers.IO) {
                 ContentDownloadStorage.destination(this@ContentDownloadService, request.target).also { destination = it }
             }
-            // NonCancellable lets the request finish and record owner and source even if a stop
-            // arrives mid-call, so the finally block can still release the ticket. owner falls
-            // back to the URL's last path segment when it is exactly 32 characters of letters,
+            // NonCancellable lets the request finish and record the ticket and source even if a
+            // stop arrives mid-call, so the finally block can still release the ticket. The ticket
+            // falls back to the URL's last path segment when it is exactly 32 characters of letters,
             // digits, '_' or '-'.
             val response = withContext(NonCancellable) {
                 ObtetoApi.requestContentDownload(request).also {
                     val url = it.optString("url")
                     source = url
-                    owner = DirectPlayback.ticket(url)
+                    ticket = DirectPlayback.ticket(url)
                         ?: url.substringAfterLast('/').takeIf { candidate -> Regex("[A-Za-z0-9_-]{32}").matches(candidate) }
                 }
             }
@@ -168,7 +168,7 @@ class ContentDownloadService : Service() {
             withContext(NonCancellable) {
                 try {
                     withContext(Dispatchers.IO) { runCatching { destination?.discard() } }
-                    owner?.let { ObtetoApi.finishContentDownload(it, request.session) }
+                    ticket?.let { ObtetoApi.finishContentDownload(it, request.session) }
                 } finally {
                     source?.let(DirectPlayback::forget)
                     ContentDownloads.finish(request.target, finalMessage)

@@ -8,10 +8,10 @@ internal class EpisodeFocusChanged(
     private val episode: Entry,
     private val focused: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
-    override fun invoke(it: FocusState) {
-        // Tracks focus both ways, but previews only on gaining focus, not on losing it.
-        focused.value = it.isFocused
-        if (it.isFocused) {
+    override fun invoke(focusState: FocusState) {
+        // Tracks focus both ways, but previews only on gaining focus, not on losing focusState.
+        focused.value = focusState.isFocused
+        if (focusState.isFocused) {
             onPreview(episode)
         }
     }

@@ -26,7 +26,7 @@ import coil.compose.AsyncImage
 @Composable
 internal fun GuideChannelCard(
     entry: Entry,
-    programme: EpgSchedule<Programme>?,
+    schedule: EpgSchedule<Programme>?,
     selected: Boolean,
     onClick: () -> Unit,
 ) {
@@ -51,8 +51,8 @@ internal fun GuideChannelCard(
         AsyncImage(entry.poster.takeIf { it.isNotBlank() }?.let(::portalUrl), null, Modifier.size(56.dp, 32.dp))
         Column(Modifier.weight(1f)) {
             TvText(entry.name, fontSize = 15, fontWeight = FontWeight.SemiBold, maxLines = 1)
-            TvText(programme?.now?.title ?: "Sin información de la guía", color = Muted, fontSize = 12, maxLines = 1)
-            programme?.next?.let {
+            TvText(schedule?.now?.title ?: "Sin información de la guía", color = Muted, fontSize = 12, maxLines = 1)
+            schedule?.next?.let {
                 TvText("Después: ${programmeTime(it.start)} ${it.title}", color = Muted, fontSize = 11, maxLines = 1)
             }
         }

@@ -30,26 +30,26 @@ internal object LegacyHttps {
             )
         }
         // Initializing with a null keystore selects the platform's default trusted roots.
-        val trustManager = trustManager(null)
-        val stableRootManager = trustManager(trust)
+        val platformTrustManager = trustManager(null)
+        val bundledRootManager = trustManager(trust)
         // Platform roots are tried first; the bundled ISRG root is the fallback for servers.
         val manager = object : X509TrustManager {
             override fun getAcceptedIssuers(): Array<X509Certificate> =
-                trustManager.acceptedIssuers + stableRootManager.acceptedIssuers
+                platformTrustManager.acceptedIssuers + bundledRootManager.acceptedIssuers
             override fun checkClientTrusted(
                 chain: Array<X509Certificate>,
                 authType: String,
-            ) = trustManager.checkClientTrusted(chain, authType)
+            ) = platformTrustManager.checkClientTrusted(chain, authType)
             override fun checkServerTrusted(
                 chain: Array<X509Certificate>,
                 authType: String,
             ) {
                 try {
-                    trustManager.checkServerTrusted(chain, authType)
+                    platformTrustManager.checkServerTrusted(chain, authType)
                 } catch (_: CertificateException) {
                     // Only a CertificateException reaches the bundled root; if it also rejects the
                     // chain, that exception fails the handshake.
-                    stableRootManager.checkServerTrusted(chain, authType)
+                    bundledRootManager.checkServerTrusted(chain, authType)
                 }
             }
         }

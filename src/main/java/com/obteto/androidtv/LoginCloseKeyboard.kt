@@ -10,6 +10,6 @@ internal class LoginCloseKeyboard(
     private val pendingFocus: MutableState<LoginField?>
 ) : () -> Unit {
     override fun invoke() {
-        loginScreenCloseWideKeyboard(editingField, pendingFocus)
+        loginScreenCloseTvKeyboard(editingField, pendingFocus)
     }
 }

@@ -225,7 +225,7 @@ internal fun loginScreenSubmitLogin(
 }
 
 /** Closes the TV keyboard and hands focus back to the field it edited. */
-internal fun loginScreenCloseWideKeyboard(
+internal fun loginScreenCloseTvKeyboard(
     editingField: MutableState<LoginField?>,
     pendingFocus: MutableState<LoginField?>,
 ) {

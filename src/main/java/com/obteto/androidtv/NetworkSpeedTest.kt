@@ -200,7 +200,7 @@ class NetworkSpeedTest(
                     SpeedTestResult(
                         downloadMbps = downloadMbps,
                         latencyMs = SpeedTestMath.median(latencies),
-                        bytes = downloadBytes,
+                        downloadBytes = downloadBytes,
                         uploadMbps = uploadMbps,
                         uploadBytes = uploadBytes,
                     )

@@ -33,18 +33,18 @@ import kotlinx.coroutines.delay
 fun ParentalPinDialog(title: String, secondsLeft: () -> Long, onPin: (String) -> String?, onDismiss: () -> Unit) {
     var pin by remember { mutableStateOf("") }
     var message by remember { mutableStateOf("") }
-    var blocked by remember { mutableLongStateOf(secondsLeft()) }
+    var blockedSeconds by remember { mutableLongStateOf(secondsLeft()) }
     val field = remember { FocusRequester() }
-    LaunchedEffect(blocked) {
-        if (blocked > 0) {
+    LaunchedEffect(blockedSeconds) {
+        if (blockedSeconds > 0) {
             delay(1_000)
-            blocked = secondsLeft()
+            blockedSeconds = secondsLeft()
         }
     }
     fun submit() {
         message = onPin(pin).orEmpty()
         pin = ""
-        blocked = secondsLeft()
+        blockedSeconds = secondsLeft()
     }
     Dialog(onDismissRequest = onDismiss) {
         Column(
@@ -52,8 +52,8 @@ fun ParentalPinDialog(title: String, secondsLeft: () -> Long, onPin: (String) ->
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             TvText(title, fontSize = 20, fontWeight = FontWeight.Bold)
-            if (blocked > 0) {
-                TvText("Demasiados intentos. Espera $blocked s.", color = Color(0xFFFF9AA8), fontSize = 14)
+            if (blockedSeconds > 0) {
+                TvText("Demasiados intentos. Espera $blockedSeconds s.", color = Color(0xFFFF9AA8), fontSize = 14)
             } else {
                 TvInput(
                     pin,
@@ -71,7 +71,7 @@ fun ParentalPinDialog(title: String, secondsLeft: () -> Long, onPin: (String) ->
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                ActionButton("Aceptar", ::submit, Modifier.weight(1f), enabled = blocked == 0L, primary = true)
+                ActionButton("Aceptar", ::submit, Modifier.weight(1f), enabled = blockedSeconds == 0L, primary = true)
                 ActionButton("Cancelar", onDismiss, Modifier.weight(1f))
             }
         }

@@ -34,10 +34,10 @@ internal class RecordingItemContent(
         )
         // The active recording shows "Grabando" even when it has a stored result. Otherwise a null
         // result means it is still pending.
-        val result = if (active.value?.id == recording.id) "Grabando" else {
+        val status = if (active.value?.id == recording.id) "Grabando" else {
             recording.result ?: "Programada"
         }
-        TvText(result, fontSize = 12)
+        TvText(status, fontSize = 12)
         // A saved recording is offered for playback only, never for cancellation.
         if (recording.saved) {
             ActionButton(

@@ -33,13 +33,13 @@ internal suspend fun refreshReleases(
                     val array = data.optJSONArray("items") ?: throw IOException("El catálogo reciente no está disponible.")
                     val items = mutableListOf<PortalRelease>()
                     for (i in 0 until array.length()) {
-                        val obj = array.optJSONObject(i) ?: continue
-                        val id = obj.optString("id")
-                        val name = obj.optString("name")
+                        val release = array.optJSONObject(i) ?: continue
+                        val id = release.optString("id")
+                        val name = release.optString("name")
                         // Entries need an all-digit id and a non-blank name; others are skipped
                         // without failing the batch.
                         if (!id.matches(Regex("[0-9]+")) || name.isBlank()) continue
-                        items += PortalRelease(id, name, obj.optString("posterUrl"), kind, obj.optString("rating"))
+                        items += PortalRelease(id, name, release.optString("posterUrl"), kind, release.optString("rating"))
                     }
                     // Replace this kind's entries as soon as its batch arrives
                     releases.value = releases.value.filter { it.kind != kind } + items

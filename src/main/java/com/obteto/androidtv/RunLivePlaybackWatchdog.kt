@@ -34,7 +34,7 @@ internal suspend fun runLivePlaybackWatchdog(
                 counters.renderedOutputBufferCount
             }
 
-        val selectedVideoTrack =
+        val hasSelectedVideoTrack =
             exo.currentTracks.groups.any { group ->
                 group.type == C.TRACK_TYPE_VIDEO &&
                         group.isSelected
@@ -54,7 +54,7 @@ internal suspend fun runLivePlaybackWatchdog(
                 nowMs = SystemClock.elapsedRealtime(),
                 positionMs = exo.currentPosition,
                 renderedFrames = renderedFrames,
-                hasVideo = selectedVideoTrack,
+                hasVideo = hasSelectedVideoTrack,
                 shouldPlay = exo.playWhenReady,
                 blocked = recoveryPending
             )

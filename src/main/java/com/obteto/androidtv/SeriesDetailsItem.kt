@@ -69,7 +69,7 @@ internal class SeriesDetailsItem(
                 // A new set is assigned rather than mutating the old one, so the state change
                 // is observed and the card recomposes.
                 SeasonToggleAction(expanded, seasonKey, expandedSeasons),
-                Modifier.fillMaxWidth().then(if (televisionLayout) Modifier.focusProperties(SeriesDetailsFocusLeftFirst(actionFocus)) else Modifier),
+                Modifier.fillMaxWidth().then(if (televisionLayout) Modifier.focusProperties(SeriesDetailsFocusLeft(actionFocus)) else Modifier),
                 size = 12
             )
             if (expanded) episodesBySeason[seasonKey].orEmpty().forEach { episode ->
@@ -82,7 +82,7 @@ internal class SeriesDetailsItem(
                     // Moving focus onto a row with the D-pad starts its preview without a
                     // click; onEpisode runs only on click.
                     .onFocusChanged(EpisodeFocusChanged(onPreview, episode, previewFocusedState))
-                    .then(if (televisionLayout) Modifier.focusProperties(SeriesDetailsFocusLeftSecond(actionFocus)) else Modifier)
+                    .then(if (televisionLayout) Modifier.focusProperties(SeriesDetailsFocusLeft(actionFocus)) else Modifier)
                     .clickable(onClick = EpisodeClickAction(onEpisode, episode)).focusable(true).padding(horizontal = 8.dp, vertical = 6.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.width(116.dp).height(65.dp).clip(RoundedCornerShape(7.dp)).background(Color(0xFF070D1D)), contentAlignment = Alignment.Center) {
                         // Only the episode currently being previewed shows the inline player

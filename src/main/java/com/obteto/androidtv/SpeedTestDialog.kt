@@ -168,7 +168,7 @@ fun SpeedTestDialog(onDismiss: () -> Unit) {
             TvText(message.value, fontSize = 14)
             result.value?.let {
                 TvText("Latencia HTTP: %.0f ms".format(Locale("es", "ES"), it.latencyMs), fontSize = 18)
-                val totalBytes = it.bytes + it.uploadBytes
+                val totalBytes = it.downloadBytes + it.uploadBytes
                 // Decimal megabytes, e.g. 35,000,000 bytes shows as "35,0 MB".
                 TvText("Datos transferidos: %.1f MB".format(Locale("es", "ES"), totalBytes / 1_000_000.0), fontSize = 12)
             }

@@ -6,7 +6,7 @@ package com.obteto.androidtv
 data class SpeedTestResult(
     val downloadMbps: Double,
     val latencyMs: Double,
-    val bytes: Long,
+    val downloadBytes: Long,
     val uploadMbps: Double,
     val uploadBytes: Long,
 )

@@ -32,9 +32,9 @@ internal fun trackOptions(tracks: Tracks): List<TrackOption> {
             TrackOption((if (group.isTrackSelected(index)) "✓  " else "") + "$kind: $name", group, index, group.type)
         }
     }
-    val text = groups.firstOrNull { it.type == C.TRACK_TYPE_TEXT } ?: return options
+    val subtitleGroup = groups.firstOrNull { it.type == C.TRACK_TYPE_TEXT } ?: return options
     val off = groups.none { it.type == C.TRACK_TYPE_TEXT && it.isSelected }
-    return options + TrackOption((if (off) "✓  " else "") + "Subtítulos: desactivados", text, -1, C.TRACK_TYPE_TEXT)
+    return options + TrackOption((if (off) "✓  " else "") + "Subtítulos: desactivados", subtitleGroup, -1, C.TRACK_TYPE_TEXT)
 }
 
 @Composable

@@ -17,7 +17,7 @@ internal fun TvGuideChannelItem(
     // recompositions until either changes.
     GuideChannelCard(
         entry = entry,
-        programme = guide?.atTime(LocalEpgNowMillis.current),
+        schedule = guide?.atTime(LocalEpgNowMillis.current),
         selected = entry.id == selectedChannel?.id,
         onClick = remember(onSelectChannel, entry) {
             TvGuideSelectChannelAction(onSelectChannel, entry)
