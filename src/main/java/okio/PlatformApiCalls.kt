@@ -5,7 +5,7 @@ import android.media.AudioDeviceInfo
 import java.util.concurrent.CompletableFuture
 
 /** Platform API calls kept in separate methods. */
-object ApiModelOutline0 {
+object PlatformApiCalls {
     /**
      * JvmStatic makes each method a real static member, so Java callers need no INSTANCE
      * reference.
